@@ -1,0 +1,3 @@
+package it.selvitro.core.auth
+
+enum class AuthState { LoggedOut, LoggedIn }

@@ -1,0 +1,17 @@
+package it.selvitro.core.chat
+
+import androidx.compose.runtime.MutableState
+import it.selvitro.core.model.ChatThreadsResponse
+
+suspend fun chatListRefresh(
+    client: ChatClient,
+    isRefreshing: MutableState<Boolean>,
+    data: MutableState<ChatThreadsResponse?>,
+    errorMessage: MutableState<String?>,
+    isLoading: MutableState<Boolean>,
+) {
+    // The flag is set before loading and cleared after; if loading throws, it stays true.
+    isRefreshing.value = true
+    loadChatThreads(client, data, errorMessage, isLoading)
+    isRefreshing.value = false
+}

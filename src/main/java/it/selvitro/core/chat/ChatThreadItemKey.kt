@@ -1,0 +1,1 @@
+package it.selvitro.core.chat

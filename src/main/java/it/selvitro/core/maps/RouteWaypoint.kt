@@ -1,0 +1,11 @@
+package it.selvitro.core.maps
+
+import kotlinx.serialization.Serializable
+
+/**
+ * No default on location, so decoding fails when a waypoint omits it.
+ */
+@Serializable
+internal data class RouteWaypoint(
+    val location: RouteLocation,
+)

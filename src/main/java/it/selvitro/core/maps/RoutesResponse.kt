@@ -1,0 +1,11 @@
+package it.selvitro.core.maps
+
+import kotlinx.serialization.Serializable
+
+/**
+ * A response without routes decodes to an empty list instead of failing.
+ */
+@Serializable
+private data class RoutesResponse(
+    val routes: List<RouteObject> = emptyList(),
+)

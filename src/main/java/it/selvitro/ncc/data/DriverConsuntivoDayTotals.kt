@@ -1,0 +1,13 @@
+package it.selvitro.ncc.data
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+// ── Consuntivo autista ────────────────────────────────────────────────────────
+
+@Serializable
+internal data class DriverConsuntivoDayTotals(
+    @SerialName("price") val price: Double,
+    @SerialName("balanceDue") val balanceDue: Double,
+    val commissioni: Double,
+)

@@ -1,0 +1,14 @@
+package it.selvitro.ncc.data
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Missing pdfUrl or waUrl fails decoding; both are required non-null strings.
+ */
+@Serializable
+internal data class DriverConsuntivoResponse(
+    val data: DriverConsuntivo,
+    @SerialName("pdfUrl") val pdfUrl: String,
+    @SerialName("waUrl")  val waUrl: String,
+)

@@ -1,0 +1,6 @@
+package it.selvitro.ncc.design
+
+/**
+ * How an [NccAvatar] fills: solid navy, neutral soft, or danger.
+ */
+enum class NccAvatarStyle { Navy, Soft, Danger }

@@ -1,0 +1,6 @@
+package it.selvitro.ncc.design
+
+/**
+ * Button tone.
+ */
+enum class NccButtonStyle { Navy, Azure, Outline, Text, Destructive, DestructiveOutline }

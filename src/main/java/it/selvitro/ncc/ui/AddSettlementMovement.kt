@@ -1,0 +1,39 @@
+package it.selvitro.ncc.ui
+
+import androidx.compose.runtime.MutableState
+import it.selvitro.core.design.BkChipTone
+import it.selvitro.ncc.data.AccountingYearSupplier
+import it.selvitro.ncc.data.NccApi
+import it.selvitro.ncc.data.addSupplierSettlement
+
+/**
+ * Records a settlement movement; on success reports the amount and closes, on failure keeps the
+ * sheet open with the error message.
+ */
+internal suspend fun addSettlementMovement(
+    api: NccApi,
+    supplier: AccountingYearSupplier,
+    amount: Double,
+    onOutcome: (String, BkChipTone) -> Unit,
+    onClose: () -> Unit,
+    direction: MutableState<String>,
+    note: MutableState<String>,
+    isSaving: MutableState<Boolean>
+) {
+    try {
+        addSupplierSettlement(
+            api = api,
+            supplierId = supplier.key,
+            supplierName = supplier.name,
+            direction = direction.value,
+            amount = amount,
+            note = note.value.trim().ifEmpty { null }
+        )
+        onOutcome("Movimento registrato: " + eurFmt(amount), BkChipTone.Ok)
+        onClose()
+    } catch (e: Exception) {
+        onOutcome(e.message ?: "Registrazione non riuscita", BkChipTone.Danger)
+    }
+    // Cleared whether saving succeeded or failed, so the button becomes usable again.
+    isSaving.value = false
+}

@@ -1,0 +1,114 @@
+package it.selvitro.ncc.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.text.font.FontWeight
+import it.selvitro.core.design.BkColor
+import it.selvitro.ncc.design.NccRootHeader
+import it.selvitro.ncc.design.NccText
+import it.selvitro.ncc.design.nccTextStyle
+
+/**
+ * Each property holds one composable body that takes no values from its caller, so a single
+ * instance can be shared for the life of the process.
+ */
+object `ComposableSingletons$PricesRoutesScreenKt` {
+  internal val `lambda$752173026`: @Composable () -> Unit = {
+    NccText(
+        text = "Confermare questa tratta?",
+        style =
+            nccTextStyle(
+                fontSize = 18f,
+                fontWeight = FontWeight.Bold,
+                color = BkColor.ink,
+            ),
+    )
+  }
+
+  /**
+   * This and the next body take RowScope as receiver, so they can only be placed inside a
+   * Row-based slot. The same holds for the "Esci", "Annulla" and "OK" bodies.
+   */
+  internal val `lambda$-1334858679`: @Composable RowScope.() -> Unit = {
+    NccText(
+        text = "Conferma e pubblica",
+        style =
+            nccTextStyle(
+                fontSize = 15f,
+                fontWeight = FontWeight.SemiBold,
+                color = BkColor.azure,
+            ),
+    )
+  }
+
+  internal val `lambda$-1391724025`: @Composable RowScope.() -> Unit = {
+    NccText(
+        text = "Annulla",
+        style =
+            nccTextStyle(
+                fontSize = 15f,
+                color = BkColor.muted,
+            ),
+    )
+  }
+}
+
+object `ComposableSingletons$ProfileScreenKt` {
+  /**
+   * Draws a profile from PROFILE_PLACEHOLDER at 40% opacity, pinned to the top start, with no
+   * drivers, no vehicles and no outage. The row has no input, so it looks the same on every use.
+   */
+  internal val `lambda$832153671`: @Composable LazyItemScope.() -> Unit = {
+    Box(modifier = Modifier.alpha(0.4f), contentAlignment = Alignment.TopStart) {
+      // ProfileActions() is built with its defaults, so the faded copy is handed no
+      // caller-supplied actions.
+      ProfileContent(
+          me = PROFILE_PLACEHOLDER,
+          drivers = emptyList(),
+          vehicles = emptyList(),
+          outage = false,
+          actions = ProfileActions(),
+      )
+    }
+  }
+
+  internal val `lambda$1674847916`: @Composable RowScope.() -> Unit = {
+    NccText(text = "Esci", color = BkColor.danger, fontWeight = FontWeight.Bold)
+  }
+
+  internal val `lambda$-1717198802`: @Composable RowScope.() -> Unit = {
+    NccText(text = "Annulla", color = BkColor.muted)
+  }
+
+  /**
+   * Shown in place of the drivers list, and the next body in place of the vehicles list.
+   */
+  internal val `lambda$690803481`: @Composable () -> Unit = { EmptyRow("Nessun autista registrato") }
+
+  internal val `lambda$-1835394216`: @Composable () -> Unit = { EmptyRow("Nessun veicolo registrato") }
+
+  internal val `lambda$-691528589`: @Composable () -> Unit = {
+    NccText(
+        text = "Vuoi davvero uscire?",
+        style =
+            nccTextStyle(
+                fontSize = 17f,
+                fontWeight = FontWeight.Bold,
+                color = BkColor.ink,
+            ),
+    )
+  }
+
+  internal val `lambda$-1429400305`: @Composable () -> Unit = { NccRootHeader("Profilo") }
+}
+
+object `ComposableSingletons$PlanningScreenKt` {
+  internal val `lambda$-438611423`: @Composable RowScope.() -> Unit = { NccText(text = "OK") }
+
+  internal val `lambda$1033463610`: @Composable () -> Unit = { NccText(text = "Errore") }
+}

@@ -1,0 +1,17 @@
+package it.selvitro.ncc.ui
+
+import androidx.compose.runtime.MutableState
+
+import it.selvitro.ncc.data.NccApi
+import it.selvitro.ncc.data.StatsData
+
+private suspend fun reloadDashboard(
+    api: NccApi,
+    isLoading: MutableState<Boolean>,
+    period: MutableState<StatsPeriod?>,
+    stats: MutableState<StatsData?>,
+    errorMessage: MutableState<String?>,
+) {
+    // reset = true is always passed, and the selected period is given as state.
+    dashboardScreenLoad(api, isLoading, period, stats, errorMessage, reset = true)
+}

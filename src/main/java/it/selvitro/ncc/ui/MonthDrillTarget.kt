@@ -1,0 +1,13 @@
+package it.selvitro.ncc.ui
+
+import it.selvitro.ncc.data.AccountingMonthSummary
+
+/**
+ * Navigation state for the month-detail drill-down: the filter key, the supplier name and the
+ * [AccountingMonthSummary] being shown.
+ */
+private data class MonthDrillTarget(
+    val filterKey: String,
+    val supplierName: String,
+    val month: AccountingMonthSummary,
+)

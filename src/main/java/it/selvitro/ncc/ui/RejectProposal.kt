@@ -1,0 +1,11 @@
+package it.selvitro.ncc.ui
+
+import it.selvitro.ncc.data.MarketProposalCard
+import it.selvitro.ncc.data.NccApi
+
+/**
+ * Sends the literal action "reject" for the proposal identified by the card's id.
+ */
+private suspend fun rejectProposal(api: NccApi, card: MarketProposalCard) {
+    api.respondMarketProposal(card.id, "reject")
+}

@@ -1,0 +1,14 @@
+package it.selvitro.ncc.ui
+
+import androidx.compose.runtime.MutableState
+
+import it.selvitro.ncc.data.MarketBoard
+import it.selvitro.ncc.data.NccApi
+
+/** Reloads the market board, passing `true` as the load's flag. */
+private suspend fun reloadBoard(
+    api: NccApi,
+    isLoading: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    data: MutableState<MarketBoard?>,
+) = loadMarket(api, isLoading, errorMessage, data, silent = true)

@@ -1,0 +1,9 @@
+package it.selvitro.ncc.ui
+
+/**
+ * Add carries no value. Edit holds the item being edited.
+ */
+private sealed interface SheetTarget<out T> {
+    class Add<T> : SheetTarget<T>
+    data class Edit<T>(val value: T) : SheetTarget<T>
+}

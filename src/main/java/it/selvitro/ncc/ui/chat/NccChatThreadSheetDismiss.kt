@@ -1,0 +1,9 @@
+package it.selvitro.ncc.ui.chat
+
+import androidx.compose.material3.SheetState
+
+/**
+ * Returns a suspending action that hides the sheet; it suspends until the hide animation ends.
+ */
+@Suppress("FunctionName")
+private fun NccChatThreadSheetDismiss(state: SheetState): suspend () -> Unit = { state.hide() }

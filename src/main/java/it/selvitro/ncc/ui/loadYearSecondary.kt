@@ -1,0 +1,27 @@
+package it.selvitro.ncc.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.snapshots.SnapshotStateMap
+import it.selvitro.core.design.BkToastData
+import it.selvitro.ncc.data.AccountingMonthSummary
+import it.selvitro.ncc.data.AccountingResponse
+import it.selvitro.ncc.data.NccApi
+
+/**
+ * Same body as loadYearPrimary, delegating to loadYear with the same arguments in the same order.
+ * Any change to loadYear's parameters has to be mirrored in both wrappers.
+ */
+internal suspend fun loadYearSecondary(
+    years: List<String>,
+    months: List<AccountingMonthSummary>,
+    api: NccApi,
+    supplierMonths: SnapshotStateMap<String, List<AccountingMonthSummary>>,
+    yearIndex: MutableState<Int>,
+    monthIndex: MutableState<Int>,
+    filter: MutableState<String?>,
+    response: MutableState<AccountingResponse?>,
+    expandedKey: MutableState<String?>,
+    toast: MutableState<BkToastData?>,
+) = loadYear(
+    years, months, api, supplierMonths, yearIndex, monthIndex, filter, response, expandedKey, toast
+)
