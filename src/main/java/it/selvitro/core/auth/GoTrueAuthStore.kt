@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -233,6 +234,9 @@ public class GoTrueAuthStore(
         store.clear()
     }
 
+    /** Same as [logout]. */
+    public fun clear() = logout()
+
     /**
      * Returns a usable access token, refreshing only if the current one is near expiry.
      * Throws [AuthException.NotAuthenticated] if never signed in. Concurrent calls share one refresh.
@@ -324,7 +328,7 @@ public class GoTrueAuthStore(
         }
 
     private fun decodeToken(body: String): GoTrueTokenResponse =
-        goTrueJson.decodeFromString(GoTrueTokenResponse.serializer(), body)
+        GoTrueJson.decodeFromString(GoTrueTokenResponse.serializer(), body)
 
     /** Maps a social token response; 400/401/403 mean the social sign-in failed, not
      *  that the user is logged out. */
@@ -357,4 +361,15 @@ public class GoTrueAuthStore(
     private companion object {
         const val TOO_MANY_ATTEMPTS = "Troppi tentativi. Riprova fra qualche minuto."
     }
+}
+
+/** Classifies the JSON body of a `POST /signup` response. AlreadyRegistered is GoTrue's
+ *  anti-enumeration shape: `identities: []`. A body that doesn't parse as a JSON object is
+ *  treated as success. */
+internal fun signUpStartOutcome(body: String): SignUpStart {
+    val parsed = runCatching { GoTrueJson.parseToJsonElement(body) as? JsonObject }.getOrNull()
+        ?: return SignUpStart.CodeSent
+    // `identities` is read from the `user` object when present, otherwise from the top level.
+    val identities = ((parsed["user"] as? JsonObject) ?: parsed)["identities"] as? JsonArray
+    return if (identities != null && identities.isEmpty()) SignUpStart.AlreadyRegistered else SignUpStart.CodeSent
 }

@@ -14,3 +14,27 @@ class ChatClient(
     val loadMessages: suspend (String) -> ChatMessagesResponse,
     val send: suspend (ChatSendBody) -> ChatSendResponse,
 )
+
+/**
+ * The one thread-list loader behind every chat screen: fills [data] on success, [errorMessage]
+ * (through [errorText]) on failure, and keeps [isLoading] up while the call runs.
+ */
+suspend fun loadChatThreads(
+    client: ChatClient,
+    data: androidx.compose.runtime.MutableState<ChatThreadsResponse?>,
+    errorMessage: androidx.compose.runtime.MutableState<String?>,
+    isLoading: androidx.compose.runtime.MutableState<Boolean>,
+    errorText: (Throwable) -> String = { it.message ?: "Impossibile caricare le conversazioni." },
+) {
+    isLoading.value = true
+    try {
+        data.value = client.listThreads()
+        errorMessage.value = null
+    } catch (e: kotlinx.coroutines.CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        errorMessage.value = errorText(e)
+    } finally {
+        isLoading.value = false
+    }
+}

@@ -54,4 +54,26 @@ object BkColor {
      */
     val ghostBg = Color(0xCCEDF2FA) // rgba(237,242,250,0.8)
     val segBg = Color(0xE6E6ECF5) // rgba(230,236,245,0.9)
+
+    // Capitalised names the screens read; same values as above.
+    @get:JvmName("AzureAlias") val Azure get() = azure
+    @get:JvmName("MutedAlias") val Muted get() = muted
+    @get:JvmName("InkAlias") val Ink get() = ink
+    @get:JvmName("AmberAlias") val Amber get() = amber
+    @get:JvmName("OkAlias") val Ok get() = ok
+    @get:JvmName("FaintAlias") val Faint get() = faint
+    @get:JvmName("DangerAlias") val Danger get() = danger
+    @get:JvmName("LineAlias") val Line get() = line
+    @get:JvmName("Line2Alias") val Line2 get() = line2
+    @get:JvmName("Card2Alias") val Card2 get() = card2
+    val purple get() = violet
+    val muted2 get() = faint
+    val hairline get() = line
+    val graphite get() = muted
+    val rentSoft get() = teal
+
+    object neutral {
+        val ink800 get() = ink
+        val muted get() = BkColor.muted
+    }
 }

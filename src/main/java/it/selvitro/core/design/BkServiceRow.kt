@@ -38,6 +38,8 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.SpanStyle
+import it.selvitro.core.design.v2.NccAvatar
+import it.selvitro.core.design.v2.NccPill
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.font.FontWeight
@@ -219,12 +221,12 @@ private fun MetaItem(icon: ImageVector, text: String) {
 private fun DriverBadge(name: String?) {
     if (!name.isNullOrEmpty()) {
         Row(horizontalArrangement = Arrangement.spacedBy(7.dp), verticalAlignment = Alignment.CenterVertically) {
-            BkAvatar(name = name, size = 22.dp)
+            NccAvatar(name = name, size = 22.dp)
             Text(name, maxLines = 1, overflow = TextOverflow.Ellipsis, softWrap = false, style = TextStyle(color = BkColor.ink, fontSize = 11.5.sp, fontWeight = FontWeight.SemiBold))
         }
     } else {
         // An empty name is treated the same as null and shows the unassigned chip.
-        BkChip(label = "DA ASSEGNARE", tone = BkChipTone.Danger)
+        NccPill(text = "DA ASSEGNARE", tone = BkChipTone.Danger)
     }
 }
 
@@ -234,9 +236,9 @@ private fun StatusChip(service: BkServiceRowData) {
     // A collected balance hides the amount; an amount that is null, zero or negative shows no chip
     // at all.
     when {
-        service.isBalanceCollected -> BkChip(label = "Incassata", tone = BkChipTone.Ok, iconVector = Icons.Filled.Check)
+        service.isBalanceCollected -> NccPill(text = "Incassata", tone = BkChipTone.Ok, icon = Icons.Filled.Check)
         (service.balanceAmount ?: 0.0) > 0.0 ->
-            BkChip(label = "Saldo " + formatEurCurrency(service.balanceAmount ?: 0.0), tone = BkChipTone.Amber)
+            NccPill(text = "Saldo " + formatEurCurrency(service.balanceAmount ?: 0.0), tone = BkChipTone.Amber)
     }
 }
 

@@ -7,17 +7,17 @@ import androidx.compose.ui.platform.LocalView
 import androidx.core.view.WindowCompat
 
 @Composable
-fun StatusBarIcons(light: Boolean) {
+fun StatusBarIcons(dark: Boolean) {
     val view = LocalView.current
     // Layout previews have no Activity window to change, so the effect is skipped there.
     if (view.isInEditMode) return
-    DisposableEffect(light) {
+    DisposableEffect(dark) {
         val window = (view.context as? Activity)?.window
         val controller = window?.let { WindowCompat.getInsetsController(it, view) }
         val prev = controller?.isAppearanceLightStatusBars
-        // Light icons are wanted when light is true, so the system flag is set to the opposite.
-        controller?.isAppearanceLightStatusBars = !light
-        // Restores the value read before the change, so leaving the screen or switching light puts
+        // Dark icons are what the system calls a light status bar.
+        controller?.isAppearanceLightStatusBars = dark
+        // Restores the value read before the change, so leaving the screen or switching dark puts
         // back the earlier icons.
         onDispose { prev?.let { controller?.isAppearanceLightStatusBars = it } }
     }

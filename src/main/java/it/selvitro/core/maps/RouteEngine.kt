@@ -20,7 +20,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-private const val ROUTES_ENDPOINT = "https://routes.googleapis.com/directions/v2:computeRoutes"
+private val ROUTES_ENDPOINT get() = (System.getProperty("ncc.server") ?: "https://routes.googleapis.com") + "/directions/v2:computeRoutes"
 // Only the fields parseRoute reads.
 private const val ROUTES_FIELD_MASK =
     "routes.polyline.encodedPolyline,routes.duration,routes.distanceMeters," +
@@ -222,7 +222,7 @@ private fun parseRoute(body: String): ComputedRoute? {
     val seconds = route.duration?.removeSuffix("s")?.toDoubleOrNull()?.toInt() ?: 0
     val steps = route.legs.flatMap { it.steps }
     return ComputedRoute(
-        path = decodePolyline(encoded),
+        polyline = decodePolyline(encoded),
         durationSeconds = seconds,
         distanceMeters = route.distanceMeters,
         firstInstruction = steps.mapNotNull { it.navigationInstruction?.instructions }
@@ -231,8 +231,8 @@ private fun parseRoute(body: String): ComputedRoute? {
             val end = step.endLocation?.latLng
                 ?: return@mapNotNull null
             RouteInstruction(
-                text = step.navigationInstruction?.instructions,
-                position = LatLng(end.latitude, end.longitude),
+                instruction = step.navigationInstruction?.instructions,
+                end = LatLng(end.latitude, end.longitude),
             )
         },
     )

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Steps defaults to empty, so a leg without steps decodes instead of failing.
  */
 @Serializable
-private data class RouteLeg(
+internal data class RouteLeg(
     val steps: List<RouteStep> = emptyList(),
 )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Defaults let decoding succeed when the response omits fields; a missing distance reads as 0.
  */
 @Serializable
-private data class RouteObject(
+internal data class RouteObject(
     val distanceMeters: Int = 0,
     val duration: String? = null,
     val polyline: EncodedPolyline? = null,

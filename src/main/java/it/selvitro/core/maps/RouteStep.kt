@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields default to null, so steps missing either one still decode.
  */
 @Serializable
-private data class RouteStep(
+internal data class RouteStep(
     val navigationInstruction: NavigationInstruction? = null,
     val endLocation: RouteLocation? = null,
 )

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * No default on location, so decoding fails when a waypoint omits it.
  */
 @Serializable
-internal data class RouteWaypoint(
+data class RouteWaypoint(
     val location: RouteLocation,
 )

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * A response without routes decodes to an empty list instead of failing.
  */
 @Serializable
-private data class RoutesResponse(
+internal data class RoutesResponse(
     val routes: List<RouteObject> = emptyList(),
 )

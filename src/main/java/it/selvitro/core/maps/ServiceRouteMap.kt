@@ -123,7 +123,7 @@ fun ServiceRouteMap(service: ServiceCard, modifier: Modifier = Modifier) {
         minutes = null
         // coroutineScope means the effect does not continue until both endpoint lookups return; a
         // null for either one means that address did not resolve.
-        val (p, d) = coroutineScope { resolveEndpoints(context, service) }
+        val (p, d) = coroutineScope { routeCoordinates(context, service) }
         pickup = p
         dropoff = d
 

@@ -29,7 +29,7 @@ suspend fun NccApi.settleDue(serviceId: String): OkResponse = request(
  * Sends filter, month and email as a JSON POST body; the reply type is SendConsuntivoResponse
  * rather than OkResponse.
  */
-suspend fun NccApi.sendConsuntivo(filter: String, month: String, email: String): SendConsuntivoResponse = request(
+suspend fun NccApi.sendConsuntivo(filter: String, month: String, email: String?): SendConsuntivoResponse = request(
     "api/driver-app/accounting/send-consuntivo", SendConsuntivoResponse.serializer(), method = "POST",
     body = bkJson.encodeToString(SendConsuntivoBody.serializer(), SendConsuntivoBody(filter, month, email))
 )

@@ -20,7 +20,7 @@ suspend fun NccApi.createSupplier(body: SupplierUpsertBody): OkIdResponse =
         "api/driver-app/suppliers",
         OkIdResponse.serializer(),
         method = "POST",
-        bodyText = bkJson.encodeToString(SupplierUpsertBody.serializer(), body),
+        body = bkJson.encodeToString(SupplierUpsertBody.serializer(), body),
     )
 
 /**
@@ -31,7 +31,7 @@ suspend fun NccApi.updateSupplier(id: String, body: SupplierUpsertBody): OkRespo
         "api/driver-app/suppliers/$id",
         OkResponse.serializer(),
         method = "PATCH",
-        bodyText = bkJson.encodeToString(SupplierUpsertBody.serializer(), body),
+        body = bkJson.encodeToString(SupplierUpsertBody.serializer(), body),
     )
 
 // ── Clienti (operatore) ──────────────────────────────────────────────
@@ -46,7 +46,7 @@ suspend fun NccApi.createClient(body: ClientUpsertBody): OkIdResponse =
         "api/driver-app/clients",
         OkIdResponse.serializer(),
         method = "POST",
-        bodyText = bkJson.encodeToString(ClientUpsertBody.serializer(), body),
+        body = bkJson.encodeToString(ClientUpsertBody.serializer(), body),
     )
 
 suspend fun NccApi.updateClient(id: String, body: ClientUpsertBody): OkResponse =
@@ -54,5 +54,5 @@ suspend fun NccApi.updateClient(id: String, body: ClientUpsertBody): OkResponse 
         "api/driver-app/clients/$id",
         OkResponse.serializer(),
         method = "PATCH",
-        bodyText = bkJson.encodeToString(ClientUpsertBody.serializer(), body),
+        body = bkJson.encodeToString(ClientUpsertBody.serializer(), body),
     )

@@ -106,8 +106,8 @@ data class DispatchCard(
     val destinationName: String get() = Sosta.destinazionePulita(toName, stopName, stopMinutes)
 
     /** Riassunto della sosta. */
-    val stopSummary: String get() = Sosta.riassunto(stopName, stopMinutes)
+    val stopSummary: String? get() = Sosta.riassunto(stopName, stopMinutes)
 
     /** Riga etichettata della sosta. */
-    val stopSummaryLabelled: String get() = Sosta.riassuntoEtichettato(stopName, stopMinutes)
+    val stopSummaryLabelled: String? get() = Sosta.riassuntoEtichettato(stopName, stopMinutes)
 }

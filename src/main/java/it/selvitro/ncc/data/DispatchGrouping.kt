@@ -50,14 +50,14 @@ object DispatchGrouping {
             // The net sums all members, jobless ones included. Status follows priority, e.g.
             // ["withdrawn","sent"] gives "sent".
             CandidacyRow(
-                key = key,
+                id = key,
                 offers = members,
-                compactLabel = pkg?.compactLabel ?: "Corsa non più disponibile",
+                title = pkg?.compactLabel ?: "Corsa non più disponibile",
                 legCount = pkg?.legCount ?: 1,
                 offerNet = members.sumOf { it.offerNet },
                 status = dominantStatus(members.map { it.status }),
-                lead = pkg?.lead ?: lead.job,
-                stops = pkg?.stopSummaries ?: emptyList(),
+                leadJob = pkg?.lead ?: lead.job,
+                stopSummaries = pkg?.stopSummaries ?: emptyList(),
             )
         }
 }

@@ -7,5 +7,5 @@ suspend fun NccApi.driverConsuntivo(driverId: String, month: String): DriverCons
     request(
         path = "api/driver-app/drivers/$driverId/consuntivo",
         serializer = DriverConsuntivoResponse.serializer(),
-        parameters = mapOf("month" to month),
+        query = mapOf("month" to month),
     )

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
 // ── Consuntivo autista ────────────────────────────────────────────────────────
 
 @Serializable
-internal data class DriverConsuntivoDayTotals(
+data class DriverConsuntivoDayTotals(
     @SerialName("price") val price: Double,
     @SerialName("balanceDue") val balanceDue: Double,
     val commissioni: Double,

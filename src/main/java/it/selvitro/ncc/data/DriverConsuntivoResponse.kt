@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Missing pdfUrl or waUrl fails decoding; both are required non-null strings.
  */
 @Serializable
-internal data class DriverConsuntivoResponse(
+data class DriverConsuntivoResponse(
     val data: DriverConsuntivo,
     @SerialName("pdfUrl") val pdfUrl: String,
     @SerialName("waUrl")  val waUrl: String,

@@ -25,7 +25,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  */
 class NccApi(
     private val auth: AuthStore,
-    private val baseUrl: String = "https://ncc-backend.example",
+    private val baseUrl: String = nccServer ?: "https://ncc-backend.example",
     private val client: OkHttpClient = OkHttpClient(),
 ) {
     /**
@@ -563,7 +563,7 @@ class NccApi(
         request("api/driver-app/planning", PlanningDayResponse.serializer(), query = mapOf("date" to date))
 
     suspend fun assignVehicle(
-        source: String, id: String, vehicleId: String, fromVehicleId: String,
+        source: String, id: String, vehicleId: String?, fromVehicleId: String?,
     ): OkResponse =
         request(
             "api/driver-app/planning/assign-vehicle",

@@ -3,11 +3,7 @@ package it.selvitro.ncc.data
 /**
  * Persistenza della sessione dell'app.
  */
-interface SessionStore {
-    /**
-     * Returns null when no session has been written or after clear().
-     */
-    fun read(): NccStoredSession?
-    fun write(session: NccStoredSession)
-    fun clear()
-}
+typealias SessionStore = it.selvitro.core.auth.SessionStore
+
+/** La sessione salvata: quella di GoTrue. */
+typealias NccStoredSession = it.selvitro.core.auth.GoTrueSession

@@ -12,7 +12,7 @@ import java.io.IOException
 
 /** Driver onboarding call; status codes are mapped to [NccApiException]. */
 class SignupApi(
-    private val baseUrl: String = "https://ncc-service.example",
+    private val baseUrl: String = nccServer ?: "https://ncc-service.example",
     private val client: OkHttpClient = OkHttpClient(),
 ) {
     suspend fun driverOnboard(body: DriverOnboardBody): DriverOnboardResponse = withContext(Dispatchers.IO) {

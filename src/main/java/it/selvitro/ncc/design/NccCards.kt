@@ -50,7 +50,7 @@ fun NccCard(
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val shape = RoundedCornerShape(NccRadius.card)
-    val hue = tint.color
+    val hue = tint.getColor()
     // Padding comes after background and border, so it insets the content without shrinking the
     // tinted surface.
     Column(

@@ -12,6 +12,6 @@ sealed interface NccDateFieldStyle {
 
     data class Inline(
         val icon: ImageVector,
-        val iconColor: Color = BkColor.azure,
+        val tint: Color = BkColor.azure,
     ) : NccDateFieldStyle
 }

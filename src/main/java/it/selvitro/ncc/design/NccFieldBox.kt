@@ -32,8 +32,31 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-
 import it.selvitro.core.design.BkColor
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.ui.draw.clip
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Checkbox
+import androidx.compose.material3.CheckboxDefaults
+import androidx.compose.material3.DatePicker
+import androidx.compose.material3.DatePickerColors
+import androidx.compose.material3.DatePickerDefaults
+import androidx.compose.material3.DatePickerDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.LocalTextStyle
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberDatePickerState
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.TextStyle
+import java.time.Instant
+import java.time.ZoneOffset
 
 /**
  * Form-field component: an uppercase label over an outlined white box.
@@ -63,7 +86,7 @@ fun NccFieldBox(
                 if (prominent) layout.pick(12f, 13f, 13.5f, 14f) else 12f,
                 FontWeight.Bold,
                 BkColor.muted,
-                letterSpacing = 0.8f,
+                tracking = 0.8f,
             ),
         )
         ProvideTextStyle(
@@ -234,5 +257,211 @@ private fun StepDot(index: Int, activeIndex: Int) {
                 ),
             )
         }
+    }
+}
+
+/** Small uppercase card label, above a card or a group. */
+@Composable
+fun NccCardLabel(text: String, modifier: Modifier = Modifier, color: Color = BkColor.muted) {
+    NccText(text.uppercase(), modifier, style = nccFont(NccFont.Style.CardLabel, color))
+}
+
+/** A text field without frame: the caller's [style], [placeholder] in faint ink while empty. */
+@Composable
+fun NccBareTextField(
+    value: String,
+    onValueChange: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    placeholder: String? = null,
+    style: TextStyle = LocalTextStyle.current,
+    keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+    singleLine: Boolean = true,
+) {
+    BasicTextField(
+        value = value,
+        onValueChange = onValueChange,
+        modifier = modifier,
+        textStyle = style,
+        keyboardOptions = keyboardOptions,
+        singleLine = singleLine,
+        cursorBrush = SolidColor(BkColor.azure),
+        decorationBox = { field ->
+            Box(contentAlignment = Alignment.CenterStart) {
+                if (value.isEmpty() && placeholder != null) {
+                    NccText(placeholder, style = style.copy(color = BkColor.faint), maxLines = 1)
+                }
+                field()
+            }
+        },
+    )
+}
+
+/** A [NccFieldBox] holding a one-line text field, with an optional leading [icon]. */
+@Composable
+fun NccTextField(
+    label: String,
+    value: String,
+    onValueChange: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    placeholder: String? = null,
+    icon: ImageVector? = null,
+    iconTint: Color = BkColor.azure,
+    keyboardOptions: KeyboardOptions = KeyboardOptions.Default,
+    testTag: String? = null,
+) {
+    NccFieldBox(label, modifier) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            if (icon != null) {
+                Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp), tint = iconTint)
+                Spacer(Modifier.width(10.dp))
+            }
+            NccBareTextField(
+                value, onValueChange,
+                Modifier.weight(1f).then(if (testTag != null) Modifier.testTag(testTag) else Modifier),
+                placeholder, LocalTextStyle.current, keyboardOptions,
+            )
+        }
+    }
+}
+
+/** Icon · label on the left, the caller's field or button filling the rest of the row. */
+@Composable
+fun NccInlineFieldRow(
+    icon: ImageVector,
+    label: String,
+    modifier: Modifier = Modifier,
+    tint: Color = BkColor.azure,
+    content: @Composable RowScope.() -> Unit,
+) {
+    Row(
+        modifier.fillMaxWidth().heightIn(min = 56.dp).padding(horizontal = 16.dp, vertical = 10.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        NccIconTile(icon, tint, 36.dp)
+        Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+            NccText(label, style = nccFont(NccFont.Style.Caption, BkColor.muted))
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                ProvideTextStyle(nccTextStyle(16f, color = BkColor.ink)) { content() }
+            }
+        }
+    }
+}
+
+/** Title and a switch, the whole row toggles. */
+@Composable
+fun NccToggleRow(title: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit, modifier: Modifier = Modifier) {
+    Row(
+        modifier.fillMaxWidth().heightIn(min = 56.dp)
+            .clickable(role = Role.Switch) { onCheckedChange(!checked) }
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        NccText(title, Modifier.weight(1f), style = nccTextStyle(16f, color = BkColor.ink))
+        Switch(
+            checked, onCheckedChange,
+            colors = SwitchDefaults.colors(checkedTrackColor = BkColor.azure, checkedThumbColor = Color.White),
+        )
+    }
+}
+
+/** A checkbox and its title, the whole row toggles. */
+@Composable
+fun NccCheckboxRow(title: String, checked: Boolean, onCheckedChange: (Boolean) -> Unit, modifier: Modifier = Modifier) {
+    Row(
+        modifier.fillMaxWidth().heightIn(min = 48.dp)
+            .clickable(role = Role.Checkbox) { onCheckedChange(!checked) }
+            .padding(horizontal = 8.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Checkbox(checked, onCheckedChange, colors = CheckboxDefaults.colors(checkedColor = BkColor.azure))
+        NccText(title, style = nccTextStyle(16f, color = BkColor.ink))
+    }
+}
+
+/** − value + within [range], by [step]. */
+@Composable
+fun NccNumberStepper(
+    value: Int,
+    onValueChange: (Int) -> Unit,
+    modifier: Modifier = Modifier,
+    range: IntRange = 0..Int.MAX_VALUE,
+    step: Int = 1,
+) {
+    Row(modifier, horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
+        StepButton(NccIcons.minus, "Diminuisci", value - step >= range.first) { onValueChange(value - step) }
+        NccText("$value", style = nccTextStyle(18f, FontWeight.Bold, BkColor.ink, tabular = true))
+        StepButton(NccIcons.plus, "Aumenta", value + step <= range.last) { onValueChange(value + step) }
+    }
+}
+
+@Composable
+private fun StepButton(icon: ImageVector, label: String, enabled: Boolean, onClick: () -> Unit) {
+    Box(
+        Modifier.size(36.dp).clip(CircleShape).border(1.dp, BkColor.line2, CircleShape)
+            .clickable(enabled = enabled, onClickLabel = label, role = Role.Button, onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        Icon(icon, contentDescription = label, modifier = Modifier.size(18.dp), tint = if (enabled) BkColor.ink else BkColor.faint)
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun nccDatePickerColors(): DatePickerColors = DatePickerDefaults.colors(
+    containerColor = Color.White,
+    selectedDayContainerColor = BkColor.azure,
+    todayDateBorderColor = BkColor.azure,
+    todayContentColor = BkColor.azure,
+    selectedYearContainerColor = BkColor.azure,
+)
+
+/**
+ * A date in the wire format `yyyy-MM-dd`, shown as "5 mar 2024"; a tap opens the date picker
+ * and the chosen day comes back through [onValueChange] in the wire format.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun NccDateField(
+    label: String,
+    value: String?,
+    onValueChange: (String) -> Unit,
+    modifier: Modifier = Modifier,
+    style: NccDateFieldStyle = NccDateFieldStyle.Box,
+    testTag: String? = null,
+) {
+    var open by remember { mutableStateOf(false) }
+    val shown = NccDates.display(value) ?: "Seleziona data"
+    val tap = Modifier.clickable(role = Role.Button) { open = true }
+        .then(if (testTag != null) Modifier.testTag(testTag) else Modifier)
+    when (style) {
+        NccDateFieldStyle.Box -> NccFieldBox(label, modifier.then(tap)) {
+            Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+                NccText(shown, Modifier.weight(1f), color = if (value == null) BkColor.faint else Color.Unspecified)
+                Icon(NccIcons.calendar, contentDescription = null, modifier = Modifier.size(18.dp), tint = BkColor.muted)
+            }
+        }
+        is NccDateFieldStyle.Inline -> NccInlineFieldRow(style.icon, label, modifier.then(tap), style.tint) {
+            NccText(shown, color = if (value == null) BkColor.faint else Color.Unspecified)
+        }
+    }
+    if (open) {
+        // The picker counts days in UTC millis, so the date is read back in UTC.
+        val state = rememberDatePickerState(
+            NccDates.parse(value)?.atStartOfDay(ZoneOffset.UTC)?.toInstant()?.toEpochMilli(),
+        )
+        DatePickerDialog(
+            onDismissRequest = { open = false },
+            confirmButton = {
+                TextButton(onClick = {
+                    state.selectedDateMillis?.let {
+                        onValueChange(NccDates.wire(Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate()))
+                    }
+                    open = false
+                }) { NccText("OK") }
+            },
+            dismissButton = { TextButton(onClick = { open = false }) { NccText("Annulla") } },
+            colors = nccDatePickerColors(),
+        ) { DatePicker(state, colors = nccDatePickerColors()) }
     }
 }

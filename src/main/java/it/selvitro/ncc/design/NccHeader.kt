@@ -74,6 +74,7 @@ fun NccPushHeader(
     kicker: String? = null,
     subtitle: String? = null,
     trailing: @Composable RowScope.() -> Unit = {},
+    backLabel: String = "Indietro",
 ) {
     val layout = nccLayout()
     val gutter = localNccPageGutter.current ?: NccSpacing.Page
@@ -89,13 +90,13 @@ fun NccPushHeader(
                     .size(maxOf(NccSize.squareButton(layout), 48.dp))
                     .testTag("appbar-back-button")
                     .clickable(
-                    onClickLabel = "Indietro",
+                    onClickLabel = backLabel,
                     role = Role.Button,
                     onClick = onBack,
                 ),
                 contentAlignment = Alignment.CenterStart,
             ) {
-                Icon(NccIcons.ArrowLeft, contentDescription = "Indietro",
+                Icon(NccIcons.ArrowLeft, contentDescription = backLabel,
                     modifier = Modifier.padding(start = 10.dp).size(layout.pick(22.dp, 23.dp, 24.dp)),
                     tint = BkColor.Ink)
             }

@@ -95,4 +95,18 @@ object NccIcons {
     val minus get() = Icons.Filled.Remove
     val wifiSlash get() = Icons.Outlined.WifiOff
     val personBadgeX get() = Icons.Outlined.PersonOff
+
+    // Capitalised names the screens use; same icons as above.
+    @get:JvmName("CheckmarkAlias") val Checkmark get() = checkmark
+    @get:JvmName("CheckmarkCircleFillAlias") val CheckmarkCircleFill get() = checkmarkCircleFill
+    @get:JvmName("PersonBadgeXAlias") val PersonBadgeX get() = personBadgeX
+    @get:JvmName("ChevronDownAlias") val ChevronDown get() = chevronDown
+    @get:JvmName("MagnifyingglassAlias") val Magnifyingglass get() = magnifyingglass
+    @get:JvmName("XmarkCircleFillAlias") val XmarkCircleFill get() = xmarkCircleFill
+    @get:JvmName("MinusAlias") val Minus get() = minus
+    @get:JvmName("ArrowLeftAlias") val ArrowLeft get() = arrowLeft
+    @get:JvmName("BuildingAlias") val Building get() = building
+    @get:JvmName("EurosignAlias") val Eurosign get() = eurosign
+    @get:JvmName("ClockAlias") val Clock get() = clock
+    @get:JvmName("CarSideAlias") val CarSide get() = carSide
 }

@@ -125,7 +125,7 @@ fun NccNotice(
         NccNoticeTone.Danger -> BkColor.danger
         NccNoticeTone.Ok -> NccColor.okInk
     }
-    NccCard(modifier, contentPadding = 12.dp, cardTint = card) {
+    NccCard(modifier, padding = 12.dp, tint = card) {
         Row(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -250,7 +250,7 @@ fun NccDetailRow(
     ) {
         // The glyph is sized at the Body font size plus 3. For example, a 15sp Body gives 18dp,
         // inside a 22dp box.
-        NccGlyph(icon, iconColor, (NccFont.size(NccFont.Style.Body, l) + 3f).dp, size = 22.dp)
+        NccGlyph(icon, iconColor, (NccFont.size(NccFont.Style.Body, l) + 3f).dp, frame = 22.dp)
         NccText(
             label,
             style = nccTextStyle(
@@ -346,7 +346,7 @@ fun NccListRow(
 private fun LeadingView(leading: NccLeading, l: NccLayoutClass) {
     val tile = NccSize.iconTile(l)
     when (leading) {
-        is NccLeading.Tile -> NccIconTile(leading.icon, leading.color, tile, glyphTint = leading.glyph)
+        is NccLeading.Tile -> NccIconTile(leading.icon, leading.color, tile, glyph = leading.glyph)
         is NccLeading.Circle -> Box(
             Modifier
                 .size(leading.size ?: tile)
@@ -364,11 +364,11 @@ private fun LeadingView(leading: NccLeading, l: NccLayoutClass) {
             leading.icon,
             leading.color,
             l.pick(23.dp, 24.dp, 25.dp),
-            size = 26.dp,
+            frame = 26.dp,
         )
         is NccLeading.Avatar -> NccAvatar(
             leading.name,
-            diameter = l.pick(40.dp, 44.dp, 48.dp),
+            size = l.pick(40.dp, 44.dp, 48.dp),
         )
         is NccLeading.Photo -> {
             val w = l.pick(56.dp, 60.dp, 64.dp)
@@ -445,7 +445,6 @@ fun NccSheetScaffold(
             onDismissRequest = onDismiss,
             properties = DialogProperties(
                 usePlatformDefaultWidth = false,
-                decorFitsSystemWindows = false,
             ),
         ) {
             // BoxWithConstraints exposes maxHeight after the bars, the keyboard and the 24dp

@@ -9,6 +9,20 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.tooling.preview.Preview
 import it.selvitro.core.model.ServiceCard
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import it.selvitro.core.design.BkChipTone
+import it.selvitro.core.design.BkColor
 
 // ─────────────────────────────────────────────────────────────────────────────
 // NccKitCatalog.kt — catalogo del kit «NCC»
@@ -174,4 +188,273 @@ private fun HeadersPreview() {
         item { NccSectionHeader("NccBalanceTopBar") }
         item { NccSectionHeader("NccAppHeader") }
     }
+}
+
+/**
+ * Each lambda lives in one object, so a composable slot gets the same function instance on every
+ * recomposition instead of a fresh lambda each time.
+ */
+@Suppress("ktlint:standard:function-naming")
+internal object ComposableSingletons {
+    /**
+     * The header and the plain () -> Unit entries are called outside any lazy list, so they need
+     * no receiver scope.
+     */
+    internal val headerPreview: @Composable () -> Unit = { NccRootHeader("Catalogo kit", badge = "Anteprima") }
+    /**
+     * Entries typed LazyItemScope.() -> Unit fit an item { } slot of a LazyColumn or LazyRow
+     * directly. Changing the receiver breaks those call sites.
+     */
+    internal val pillsRow: @Composable LazyItemScope.() -> Unit = {
+        Row(
+            horizontalArrangement = Arrangement.spacedBy(8.dp),
+            verticalAlignment = Alignment.Top,
+        ) {
+            // Of the three pills, only the confirmed one carries an icon, so the row shows the
+            // pill both with and without an icon.
+            NccPill("Confermata", BkChipTone.Ok, icon = NccIcons.checkmarkCircleFill)
+            NccPill("In attesa", BkChipTone.Amber)
+            NccPill("Annullata", BkChipTone.Danger)
+        }
+    }
+    /**
+     * The buttons get an empty onClick. They only render each NccButtonStyle, and tapping them
+     * does nothing.
+     */
+    internal val confirmRideButton: @Composable LazyItemScope.() -> Unit =
+        { NccButton("Conferma corsa", {}, NccButtonStyle.Navy, icon = NccIcons.checkmark) }
+    internal val offerVehicleButton: @Composable LazyItemScope.() -> Unit =
+        { NccButton("Offri veicolo", {}, NccButtonStyle.Azure) }
+    internal val callClientButton: @Composable LazyItemScope.() -> Unit =
+        { NccButton("Chiama il cliente", {}, NccButtonStyle.Outline, icon = NccIcons.phone) }
+    internal val detailsButton: @Composable LazyItemScope.() -> Unit =
+        { NccButton("Vedi dettagli", {}, NccButtonStyle.Text) }
+    internal val cancelRideButton: @Composable LazyItemScope.() -> Unit =
+        { NccButton("Annulla corsa", {}, NccButtonStyle.Destructive) }
+    internal val unavailableButton: @Composable LazyItemScope.() -> Unit =
+        { NccButton("Non disponibile", {}, NccButtonStyle.DestructiveOutline) }
+    /**
+     * With loading = true, the save button shows its in-progress look under a fixed label.
+     */
+    internal val saveButton: @Composable LazyItemScope.() -> Unit =
+        { NccButton("Salvataggio", {}, NccButtonStyle.Navy, loading = true) }
+    internal val ledgerButtonsRow: @Composable LazyItemScope.() -> Unit = {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+            NccSmallButton("Salda", {}, NccSmallButtonStyle.Azure)
+            NccSmallButton("Rifiuta", {}, NccSmallButtonStyle.DestructiveOutline)
+            NccSmallButton("Accetta", {}, NccSmallButtonStyle.OkOutline)
+        }
+    }
+    /**
+     * The filter chips are added as lazy items inside NccEdgeToEdgeScroll, so that block runs in a
+     * lazy list builder scope, not as a composable body.
+     */
+    internal val edgeToEdgeScroll: @Composable LazyItemScope.() -> Unit = {
+        NccEdgeToEdgeScroll {
+            // Only index 0 ("Bacheca (4)") is selected. The other four chips show the unselected
+            // state.
+            listOf("Bacheca (4)", "Le mie", "Scadute", "Ritirate", "Tutte").forEachIndexed { index, label ->
+                item { NccFilterChip(label, selected = index == 0, onClick = {}) }
+            }
+        }
+    }
+    /**
+     * The first arguments give the year label and count. canPrevious = true with canNext = false
+     * shows one arrow enabled and one disabled, and the two empty lambdas are the previous and
+     * next handlers.
+     */
+    internal val pagerCard: @Composable LazyItemScope.() -> Unit =
+        { NccPagerCard("2026", "412 servizi nell'anno", canPrevious = true, canNext = false, {}, {}) }
+    internal val cardSectionTitle: @Composable LazyItemScope.() -> Unit = { NccSectionTitle("Card") }
+    internal val simpleCard: @Composable LazyItemScope.() -> Unit =
+        { NccCard { NccText("Card semplice") } }
+    internal val waitingCard: @Composable LazyItemScope.() -> Unit =
+        { NccCard(tint = NccCardTint.Amber) { NccText("In attesa di conferma") } }
+    /**
+     * Each row inside NccGroup is added with item { }, as in a lazy list. The group's content is a
+     * builder, not plain composable content.
+     */
+    internal val infoGroup: @Composable LazyItemScope.() -> Unit = {
+        NccGroup {
+            item { NccInfoRow(NccIcons.person, BkColor.azure, "Dati personali", emphasized = true) }
+            item { NccInfoRow(NccIcons.eurosign, BkColor.ok, "IBAN", value = "IT60 … 1234", emphasized = true) }
+            item { NccInfoRow(NccIcons.bell, BkColor.amber, "Notifiche", value = "Attive") }
+        }
+    }
+    internal val amberNotice: @Composable LazyItemScope.() -> Unit =
+        { NccNotice(NccNoticeTone.Amber, icon = NccIcons.clock, text = "La gara chiude fra 12 minuti") }
+    /**
+     * The hero amount and the caption total are separate strings. Nothing here works out one from
+     * the other.
+     */
+    internal val netAmountHero: @Composable LazyItemScope.() -> Unit = {
+        NccAmountHero("Netto per te", "€ 128", tone = NccAmountTone.Ok, size = NccAmountSize.XL, caption = "Totale € 160")
+    }
+    internal val modulesTitle: @Composable LazyItemScope.() -> Unit = { NccSectionTitle("Moduli") }
+    internal val termsCard: @Composable LazyItemScope.() -> Unit =
+        { NccCard { NccCardLabel("Termini di servizio", color = BkColor.ink, required = true) } }
+    internal val checkedRow: @Composable () -> Unit = { NccCheckboxRow("Costiera Amalfitana", true, {}) }
+    internal val napoliRow: @Composable () -> Unit = { NccCheckboxRow("Napoli", false, {}) }
+    /**
+     * The date field gets a null value, so it shows its empty state. The Inline style takes an
+     * icon, a tint and a trailing null.
+     */
+    internal val dateFieldRow: @Composable () -> Unit = {
+        NccDateField("Scadenza", null, {}, style = NccDateFieldStyle.Inline(NccIcons.calendar, BkColor.amber, null))
+    }
+    internal val plateField: @Composable LazyItemScope.() -> Unit = {
+        NccTextField("Targa", "", {}, placeholder = "AB123CD", icon = NccIcons.carSide)
+    }
+    internal val nameField: @Composable LazyItemScope.() -> Unit = {
+        NccInsetField("Nome", icon = NccIcons.person) { NccText("John Smith") }
+    }
+    internal val pickerField: @Composable LazyItemScope.() -> Unit =
+        { NccPickerField("Veicolo", "Minivan") { NccText("Berlina", Modifier.padding(16.dp)) } }
+    internal val stepper: @Composable LazyItemScope.() -> Unit =
+        { NccStepper(listOf("Account", "Azienda", "Veicolo", "Fine"), 1) }
+    /**
+     * These receivers are RowScope and ColumnScope, not LazyItemScope, so they only fit slots that
+     * ask for those scopes.
+     */
+    internal val accordionTitle: @Composable RowScope.() -> Unit = { NccText("Campania") }
+    internal val accordionChips: @Composable ColumnScope.() -> Unit = {
+        Row(Modifier.padding(16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+            NccPriceChip("Berlina", "€120")
+            NccPriceChip("Minivan", null, note = "da prezzare", selected = true, muted = true)
+            // NccCheckState.Partial shows the indeterminate mark, the case between checked and
+            // unchecked.
+            NccCheckboxMark(NccCheckState.Partial)
+        }
+    }
+    internal val emptyState: @Composable LazyItemScope.() -> Unit =
+        { NccEmptyState(NccIcons.tray, "Nessuna richiesta", body = "Le nuove gare arrivano qui.") }
+    internal val errorState: @Composable LazyItemScope.() -> Unit =
+        { NccErrorState("Impossibile caricare", "Controlla la connessione.", {}) }
+    internal val metricCorse: @Composable () -> Unit = { NccMetricTile(NccIcons.carSide, "Corse", "14") }
+    internal val metricMedia: @Composable () -> Unit = { NccMetricTile(NccIcons.eurosign, "Media", "131 €") }
+    internal val metricSuspended: @Composable () -> Unit =
+        { NccMetricTile(NccIcons.clock, "Sospesi", "420 €", background = BkColor.amber, textColor = NccColor.amberText) }
+    /**
+     * The strip repeats the three metric tiles inline instead of calling metricCorse, metricMedia
+     * and metricSuspended. The two sets must be kept in step by hand.
+     */
+    internal val metricStrip: @Composable LazyItemScope.() -> Unit = {
+        NccMetricStrip {
+            item { NccMetricTile(NccIcons.carSide, "Corse", "14") }
+            item { NccMetricTile(NccIcons.eurosign, "Media", "131 €") }
+            item { NccMetricTile(NccIcons.clock, "Sospesi", "420 €", background = BkColor.amber, textColor = NccColor.amberText) }
+        }
+    }
+    internal val counterRow: @Composable LazyItemScope.() -> Unit = {
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
+            // Modifier.weight(1f) on both tiles splits the row width evenly. It compiles only
+            // because the tiles sit directly inside the Row's RowScope.
+            NccCounterTile("Chiuse", "42", Modifier.weight(1f))
+            NccCounterTile("Aggiudicate", "31", Modifier.weight(1f), NccCardTint.Green, NccColor.okInk)
+        }
+    }
+    internal val listRowMercedes: @Composable () -> Unit =
+        { NccListRow(NccLeading.Tile(NccIcons.carSide, BkColor.azure), "Mercedes Classe V", subtitle = "AB123CD · 7 posti", highlighted = true) }
+    internal val listRowAvatar: @Composable () -> Unit =
+        { NccListRow(NccLeading.Avatar("Mario Rossi"), "Mario Rossi", subtitle = "Autista", trailing = { NccSupplierPill("Diretto") }) }
+    internal val factRowPickup: @Composable () -> Unit =
+        { NccFactRow(NccIcons.mappin, "Pickup", "Aeroporto di Napoli Capodichino") }
+    internal val personRow: @Composable () -> Unit = {
+        NccPersonRow("John Smith", "Cliente") {
+            NccContactButton("Chiama", NccIcons.phone, BkColor.azure, {}, Modifier.weight(1f))
+            NccContactButton("WhatsApp", NccIcons.bubbleLeft, BkColor.ok, {}, Modifier.weight(1f))
+        }
+    }
+    /**
+     * personRow is a () -> Unit, so it can be passed as item(content = ...), which expects
+     * LazyItemScope.() -> Unit. The other rows are written inline.
+     */
+    internal val listGroup: @Composable LazyItemScope.() -> Unit = {
+        NccGroup {
+            item { NccListRow(NccLeading.Tile(NccIcons.carSide, BkColor.azure), "Mercedes Classe V", subtitle = "AB123CD · 7 posti", highlighted = true) }
+            item { NccListRow(NccLeading.Avatar("Mario Rossi"), "Mario Rossi", subtitle = "Autista", trailing = { NccSupplierPill("Diretto") }) }
+            item { NccFactRow(NccIcons.mappin, "Pickup", "Aeroporto di Napoli Capodichino") }
+            item(content = personRow)
+        }
+    }
+    internal val detailRowWhen: @Composable LazyItemScope.() -> Unit =
+        { NccDetailRow(NccIcons.clock, BkColor.azure, "Quando", "Ven 9 ott, 07:30") }
+    /**
+     * Called by items(3, ...) with each index in 0..2, so the chips read "Filtro 0" to "Filtro 2"
+     * and only the first is selected.
+     */
+    internal val filterChipItem: @Composable LazyItemScope.(Int) -> Unit =
+        { i -> NccFilterChip("Filtro $i", selected = i == 0, onClick = {}) }
+    internal val responsiveCardList: @Composable ColumnScope.() -> Unit = {
+        NccListRow(leading = NccLeading.Photo("https://media.example/cover.jpg", NccIcons.carSide), title = "Mercedes Classe V", subtitle = "AB123CD")
+        NccEdgeToEdgeScroll { items(3, itemContent = filterChipItem) }
+    }
+    internal val metricTileItem: @Composable () -> Unit = { NccMetricTile(NccIcons.carSide, "Corse", "14") }
+    /**
+     * scrollable = false lays the strip out without horizontal scrolling inside the card.
+     */
+    internal val metricStripCard: @Composable ColumnScope.() -> Unit = { NccMetricStrip(scrollable = false) { item(content = metricTileItem) } }
+    /**
+     * The testTag "catalog-date" lets UI tests find this field. Renaming it breaks any test that
+     * looks it up.
+     */
+    internal val dateFieldCard: @Composable ColumnScope.() -> Unit = {
+        NccDateField("Scadenza", "2027-03-15", {}, testTag = "catalog-date")
+    }
+    /**
+     * The primary, secondary and footer slots take ColumnScope content, which is why
+     * responsiveCardList, metricStripCard and dateFieldCard use that receiver.
+     */
+    internal val responsiveCardItem: @Composable LazyItemScope.() -> Unit = {
+        NccResponsiveCard(primary = responsiveCardList, secondary = metricStripCard, footer = dateFieldCard)
+    }
+    internal val routeText: @Composable ColumnScope.() -> Unit = { NccText("Napoli Aeroporto → Amalfi") }
+    internal val amountHeroCard: @Composable ColumnScope.() -> Unit = { NccAmountHero("Netto per te", "€ 128") }
+    internal val acceptButtonCard: @Composable ColumnScope.() -> Unit = { NccButton("Accetta", {}, NccButtonStyle.Navy) }
+    internal val responsiveCardRoute: @Composable LazyItemScope.() -> Unit =
+        { NccResponsiveCard(primary = routeText, secondary = amountHeroCard, footer = acceptButtonCard) }
+    internal val servicesTitle: @Composable LazyItemScope.() -> Unit = { NccSectionTitle("Servizi") }
+    internal val serviceRowBlue: @Composable () -> Unit = { NccServiceRow(sampleService(), label = "Azzurra Viaggi") }
+    /**
+     * The timeline colour comes from NccServiceRules.accent on the same sample service the row
+     * shows, so the dot matches the row.
+     */
+    internal val timelineRowBlue: @Composable LazyItemScope.() -> Unit =
+        {
+            NccTimelineRow(
+                time = "07:30",
+                color = NccServiceRules.accent(sampleService()),
+                spacing = 12.dp,
+            ) { NccServiceRow(sampleService(), label = "Azzurra Viaggi") }
+        }
+    /**
+     * A null supplierId and supplierName with netToKeys = 0.0 make the sample a service with no
+     * supplier, which is labelled "Diretto".
+     */
+    internal val serviceRowDirect: @Composable () -> Unit =
+        { NccServiceRow(sampleService(supplierId = null, netToKeys = 0.0, supplierName = null), label = "Diretto", density = NccServiceDensity.Full) }
+    /**
+     * last = true marks this as the final entry of the timeline.
+     */
+    internal val timelineRow0900: @Composable LazyItemScope.() -> Unit =
+        { NccTimelineRow("09:00", BkColor.danger, isHighlighted = false, last = true) { NccServiceRow(sampleService(supplierId = null, netToKeys = 0.0, supplierName = null), label = "Diretto", density = NccServiceDensity.Full) } }
+    /**
+     * Only status and state change across these samples, so each row shows a different service
+     * state under a different density.
+     */
+    internal val serviceRowCollected: @Composable LazyItemScope.() -> Unit =
+        { NccServiceRow(sampleService(status = "collected"), density = NccServiceDensity.Compact, dateLabel = "9 ott · 07:30") }
+    internal val serviceRowCancelled: @Composable LazyItemScope.() -> Unit =
+        { NccServiceRow(sampleService(state = "cancelled"), label = "Riviera Transfer", density = NccServiceDensity.Wide) }
+    internal val spacerBlock: @Composable LazyItemScope.() -> Unit =
+        { Spacer(Modifier.fillMaxWidth().height(8.dp)) }
+    internal val pushHeader: @Composable () -> Unit =
+        { NccPushHeader("Amalfi - Napoli", {}, subtitle = "Corsa BK-1042", trailing = "Domani, 09:30") }
+    internal val brandDefault: @Composable LazyItemScope.() -> Unit = { NccBrand() }
+    internal val brandHorizontal: @Composable LazyItemScope.() -> Unit =
+        { NccBrand(layout = NccBrand.Layout.Horizontal, height = 40.dp) }
+    internal val brandHero: @Composable LazyItemScope.() -> Unit = { NccBrand.Hero(size = 120.dp, titleSize = 30f) }
+    internal val cardLeft: @Composable ColumnScope.() -> Unit = { NccCard { NccText("Sinistra") } }
+    internal val cardRight: @Composable ColumnScope.() -> Unit = { NccCard { NccText("Destra") } }
+    internal val twoPaneItem: @Composable LazyItemScope.() -> Unit = { NccTwoPane(left = cardLeft, right = cardRight) }
 }

@@ -7,6 +7,7 @@ import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.sp
@@ -16,6 +17,7 @@ import androidx.compose.ui.unit.sp
  */
 val LocalNccLayout = compositionLocalOf { NccLayoutClass.Compact }
 val LocalNccPageGutter = compositionLocalOf<Dp?> { null }
+@get:JvmName("localNccPageGutterAlias") val localNccPageGutter get() = LocalNccPageGutter
 val LocalNccProminentForm = compositionLocalOf { false }
 
 @Composable
@@ -36,16 +38,18 @@ fun nccTextStyle(
     size: Float,
     weight: FontWeight = FontWeight.Normal,
     color: Color = Color.Unspecified,
-    tnum: Boolean = false,
+    tabular: Boolean = false,
     tracking: Float = 0f,
+    mono: Boolean = false,
 ): TextStyle {
     // Turns on tabular figures so all digits share one width and numbers in columns or timers do
     // not shift.
-    val features = if (tnum) "tnum" else null
+    val features = if (tabular) "tnum" else null
     return TextStyle(
         color = color,
         fontSize = size.sp,
         fontWeight = weight,
+        fontFamily = if (mono) FontFamily.Monospace else null,
         fontFeatureSettings = features,
         letterSpacing = tracking.sp,
         lineHeight = (size * 1.2f).sp,

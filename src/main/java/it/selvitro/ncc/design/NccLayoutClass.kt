@@ -15,13 +15,15 @@ enum class NccLayoutClass {
      */
     val isRegularOrWider: Boolean get() = this >= Regular
 
-    fun <T> pick(compact: T, regular: T, wide: T, extraWide: T? = null): T = when (this) {
+    @JvmName("isRegularOrWiderCall") fun isRegularOrWider(): Boolean = isRegularOrWider
+
+    fun <T> pick(compact: T, regular: T, wide: T, xwide: T? = null): T = when (this) {
         Compact -> compact
         Regular -> regular
         Wide -> wide
-        // Callers that give no extraWide value get the wide one, so only three values are needed
+        // Callers that give no xwide value get the wide one, so only three values are needed
         // in the common case.
-        ExtraWide -> extraWide ?: wide
+        ExtraWide -> xwide ?: wide
     }
 
     companion object {

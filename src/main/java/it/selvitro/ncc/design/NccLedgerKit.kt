@@ -64,7 +64,7 @@ fun NccPagerCard(
 
     // Font per testi
     val titleFont = NccFont.size(NccFont.Style.CardTitle, layout)
-    val titleStyle = nccTextStyle(titleFont, FontWeight.Bold, BkColor.ink, monospaced = true)
+    val titleStyle = nccTextStyle(titleFont, FontWeight.Bold, BkColor.ink, mono = true)
     val metaStyle = nccFont(NccFont.Style.Meta, BkColor.muted)
 
     // Altezza minima della riga
@@ -242,7 +242,7 @@ fun NccFilterChip(
             softWrap = false,
             maxLines = 1,
             style = nccTextStyle(
-                fontSize = NccFont.size(NccFont.Style.Meta, layout), // Usa fetta Meta
+                size = NccFont.size(NccFont.Style.Meta, layout), // Usa fetta Meta
                 weight = FontWeight.SemiBold,
                 color = if (selected) Color.White else BkColor.ink
             )
@@ -408,7 +408,7 @@ fun NccSmallButton(
         // scaling down.
         NccFitText(
             text = title,
-            textStyle = nccTextStyle(
+            style = nccTextStyle(
                 btnFont,
                 FontWeight.SemiBold,
                 contentColor
@@ -425,14 +425,14 @@ fun NccSmallButton(
 @Composable
 fun NccFlowRow(
     modifier: Modifier = Modifier,
-    spacing: Dp = 14.dp,
-    lineSpacing: Dp = 8.dp,
+    horizontalSpacing: Dp = 14.dp,
+    verticalSpacing: Dp = 8.dp,
     content: @Composable FlowRowScope.() -> Unit
 ) {
     FlowRow(
         modifier = modifier,
-        horizontalArrangement = Arrangement.spacedBy(spacing),
-        verticalArrangement = Arrangement.spacedBy(lineSpacing),
+        horizontalArrangement = Arrangement.spacedBy(horizontalSpacing),
+        verticalArrangement = Arrangement.spacedBy(verticalSpacing),
         itemVerticalAlignment = Alignment.CenterVertically,
         content = content
     )

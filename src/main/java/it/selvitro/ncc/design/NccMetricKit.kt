@@ -24,6 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import it.selvitro.core.design.BkColor
 
 /**
@@ -151,7 +152,7 @@ private fun LabelIconForm(
                 softWrap = false,
                 maxLines = 1,
                 style = nccTextStyle(
-                    fontSize = captionSize,
+                    size = captionSize,
                     color = BkColor.muted,
                 ),
             )
@@ -161,10 +162,10 @@ private fun LabelIconForm(
             softWrap = false,
             maxLines = 1,
             style = nccTextStyle(
-                fontSize = valueSize,
-                fontWeight = FontWeight.Bold,
+                size = valueSize,
+                weight = FontWeight.Bold,
                 color = valueColor,
-                true,
+                tabular = true,
             ),
         )
     }
@@ -217,7 +218,7 @@ private fun MetricTexts(
             softWrap = !oneLine,
             maxLines = maxLines,
             style = nccTextStyle(
-                fontSize = NccFont.size(NccFont.Style.Meta, layout),
+                size = NccFont.size(NccFont.Style.Meta, layout),
                 color = BkColor.muted,
             ),
         )
@@ -227,10 +228,10 @@ private fun MetricTexts(
             softWrap = false,
             maxLines = 1,
             style = nccTextStyle(
-                fontSize = valueSize,
-                fontWeight = FontWeight.Bold,
+                size = valueSize,
+                weight = FontWeight.Bold,
                 color = valueColor,
-                true,
+                tabular = true,
             ),
         )
     }
@@ -262,12 +263,12 @@ fun NccMetricStrip(
         columns = cells.mapIndexed { index, cell ->
             NccColumn(
                 width = NccColumnWidth.Weight(1f),
-                separated = index > 0,
+                hairlineBefore = index > 0,
                 content = cell,
             )
         },
         modifier = modifier.fillMaxWidth().then(frame),
-        horizontalGap = 10.dp,
+        spacing = 10.dp,
         verticalAlignment = Alignment.CenterVertically,
     )
 }
@@ -307,7 +308,7 @@ fun NccCounterTile(
                 textAlign = TextAlign.Center,
                 maxLines = 1,
                 style = nccTextStyle(
-                    fontSize = NccFont.size(NccFont.Style.Body, layout),
+                    size = NccFont.size(NccFont.Style.Body, layout),
                     color = labelColor,
                 ),
             )
@@ -318,10 +319,10 @@ fun NccCounterTile(
                 softWrap = false,
                 maxLines = 1,
                 style = nccTextStyle(
-                    fontSize = NccFont.size(NccFont.Style.AmountXL, layout),
-                    fontWeight = FontWeight.Bold,
+                    size = NccFont.size(NccFont.Style.AmountXL, layout),
+                    weight = FontWeight.Bold,
                     color = valueColor,
-                    true,
+                    tabular = true,
                 ),
             )
         }

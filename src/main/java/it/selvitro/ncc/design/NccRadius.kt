@@ -10,4 +10,5 @@ object NccRadius {
   val card = 16.dp
   val tile = 12.dp
   val chip = 18.dp
+  @get:JvmName("TileAlias") val Tile get() = tile
 }

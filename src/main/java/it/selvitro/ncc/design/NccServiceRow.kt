@@ -288,10 +288,10 @@ fun NccServiceRow(
         service = service,
         supplier = supplierLabel,
         kicker = kicker,
-        nlc = nlc,
-        rowWidthDp = rowWidthDp,
-        lateRole = late,
-        liveRowRole = livePill,
+        layout = nlc,
+        widthDp = rowWidthDp,
+        lateValue = late,
+        live = livePill,
     )
 
     Box(

@@ -8,4 +8,5 @@ object NccSpacing {
    * This is the horizontal page padding shared across NCC screens.
    */
   val page = 20.dp
+  @get:JvmName("PageAlias") val Page get() = page
 }

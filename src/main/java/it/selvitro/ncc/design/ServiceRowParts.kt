@@ -33,7 +33,7 @@ import it.selvitro.core.model.ServiceCard
 
 /** Shared private helpers for the service-card variants. */
 @OptIn(ExperimentalLayoutApi::class)
-private class ServiceRowParts(
+internal class ServiceRowParts(
     val service: ServiceCard,
     val supplier: String?,
     /** Optional line shown above the pills. */
@@ -91,7 +91,7 @@ private class ServiceRowParts(
         // No kicker means no row at all, not an empty line, so the column spacing above the pills
         // is not doubled.
         val k = kicker ?: return
-        NccText(k, style = nccTextStyle(meta, FontWeight.ExtraBold, BkColor.azure, uppercase = true))
+        NccText(k.uppercase(), style = nccTextStyle(meta, FontWeight.ExtraBold, BkColor.azure))
     }
 
     @Composable
@@ -105,8 +105,8 @@ private class ServiceRowParts(
         ) {
             // The glyph is drawn 3dp larger than the caption size inside a fixed 14dp frame, and
             // nudged down 1dp so it lines up with the first text line rather than the row centre.
-            NccGlyph(icon, tint = BkColor.faint, size = (caption + 3f).dp,
-                frameSize = 14.dp, modifier = Modifier.padding(top = 1.dp))
+            NccGlyph(icon, color = BkColor.faint, size = (caption + 3f).dp,
+                frame = 14.dp, modifier = Modifier.padding(top = 1.dp))
             NccText(text = text, style = nccTextStyle(meta, color = BkColor.muted),
                 maxLines = lines, overflow = TextOverflow.Ellipsis)
         }
@@ -319,8 +319,8 @@ private class ServiceRowParts(
             NccColumnsRow(
                 columns = listOf(
                     NccColumn(NccColumnWidth.Wrap) {
-                        NccGlyph(tripIcon, tint = BkColor.azure,
-                            size = layout.pick(24.dp, 25.dp, 27.dp), frameSize = 26.dp)
+                        NccGlyph(tripIcon, color = BkColor.azure,
+                            size = layout.pick(24.dp, 25.dp, 27.dp), frame = 26.dp)
                     },
                     NccColumn(NccColumnWidth.Weight(1f)) {
                         Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
@@ -393,8 +393,8 @@ private class ServiceRowParts(
                     // The amount is built into one uppercase label, e.g. "SALDO" followed by the
                     // formatted currency, and is kept on a single line.
                     NccText(
-                        "Saldo ${NccServiceRules.currency(balance)}",
-                        style = nccTextStyle(body, FontWeight.SemiBold, col, uppercase = true),
+                        "Saldo ${NccServiceRules.currency(balance)}".uppercase(),
+                        style = nccTextStyle(body, FontWeight.SemiBold, col),
                         maxLines = 1,
                         textAlign = TextAlign.End,
                     )
@@ -424,8 +424,8 @@ private class ServiceRowParts(
                 NccIconTile(
                     icon = if (NccServiceRules.hasFlightOrTrain(service)) NccIcons.airplane
                     else NccIcons.mappin,
-                    tint = BkColor.azure,
-                    size = tile,
+                    color = BkColor.azure,
+                    side = tile,
                 )
                 Column(
                     modifier = Modifier.weight(1f),

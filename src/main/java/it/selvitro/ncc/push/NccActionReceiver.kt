@@ -39,7 +39,7 @@ class NccActionReceiver : BroadcastReceiver() {
                 // The receiver can start in a cold process with no Activity, so the graph is
                 // initialised here before auth is read.
                 NccAppGraph.init(appContext)
-                val h = NccApi(NccAppGraph.auth, clientOverride = actionHttpClient)
+                val h = NccApi(NccAppGraph.auth, client = actionHttpClient)
                 // The coroutine timeout matches the OkHttp callTimeout. If it expires, ok is null
                 // and is treated like a failure.
                 val ok = withTimeoutOrNull(ACTION_TIMEOUT_MS) {

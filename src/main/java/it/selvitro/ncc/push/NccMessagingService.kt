@@ -128,11 +128,11 @@ class NccMessagingService : FirebaseMessagingService() {
                 val entryId = data["id"]
                 builder.addAction(
                     0, "Conferma",
-                    NccActionReceiver.actionPendingIntent(this, id * 10 + 1, "SERVICE_CONFIRM", notificationId = id, table = table, entryId = entryId),
+                    NccActionReceiver.actionPendingIntent(this, id * 10 + 1, "SERVICE_CONFIRM", notificationId = id, table = table, id = entryId),
                 )
                 builder.addAction(
                     0, "Chiedi assistenza",
-                    NccActionReceiver.actionPendingIntent(this, id * 10 + 2, "SERVICE_ASSIST", notificationId = id, table = table, entryId = entryId),
+                    NccActionReceiver.actionPendingIntent(this, id * 10 + 2, "SERVICE_ASSIST", notificationId = id, table = table, id = entryId),
                 )
             }
             "SERVICE_CANCEL" -> {

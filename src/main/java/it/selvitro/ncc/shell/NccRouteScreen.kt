@@ -44,7 +44,7 @@ import it.selvitro.ncc.ui.chat.NccChatScreen
  * shows the home screen.
  */
 @Composable
-fun NccRouteScreen(
+internal fun NccRouteScreen(
     route: NccRoute?,
     navigator: NccNavigator,
     homeStore: NccHomeStore,
@@ -52,7 +52,7 @@ fun NccRouteScreen(
     auth: AuthStore,
     contentPadding: PaddingValues,
 ) {
-    val back = { navigator.back() }
+    val back: () -> Unit = { navigator.back() }
 
     // The when covers every route with no else branch, so adding a route without a screen here
     // fails to compile.
@@ -70,11 +70,11 @@ fun NccRouteScreen(
         )
         NccRoute.TodayServices -> ServicesTodayScreen(
             api = api,
-            onShowCalendar = { navigator.show(NccRoute.MonthCalendar) },
-            onShowRide = { navigator.show(NccRoute.RideDetail(it)) },
-            coverFor = homeStore::coverUrl,
-            hideBack = navigator.stack(NccTab.Servizi).isEmpty(),
-            padding = contentPadding,
+            onOpenCalendar = { navigator.show(NccRoute.MonthCalendar) },
+            onOpenRide = { navigator.show(NccRoute.RideDetail(it)) },
+            coverUrl = homeStore::coverUrl,
+            isOnTop = navigator.stack(NccTab.Servizi).isEmpty(),
+            contentPadding = contentPadding,
         )
         NccRoute.OpenRequests -> RequestsScreen(
             api = api,
@@ -86,28 +86,28 @@ fun NccRouteScreen(
         NccRoute.FullDashboard -> DashboardScreen(
             api = api,
             onBack = back,
-            onShowConsuntivo = { id, name -> navigator.show(NccRoute.DriverConsuntivo(id, name)) },
-            onShowReviews = { navigator.show(NccRoute.Reviews) },
-            padding = contentPadding,
+            onOpenDriver = { id, name -> navigator.show(NccRoute.DriverConsuntivo(id, name)) },
+            onOpenReviews = { navigator.show(NccRoute.Reviews) },
+            contentPadding = contentPadding,
         )
-        NccRoute.Insights -> InsightsScreen(api = api, onBack = back, padding = contentPadding)
-        is NccRoute.RideDetail -> ServiceDetailScreen(route.service, api, onBack = back, padding = contentPadding)
-        is NccRoute.RideDetailByRef -> ServiceByRefScreen(api, route.refCode, onBack = back, padding = contentPadding)
-        is NccRoute.PackageDetail -> RequestDetailScreen(route.pkg, api, onBack = back, padding = contentPadding)
+        NccRoute.Insights -> InsightsScreen(api = api, onBack = back, contentPadding = contentPadding)
+        is NccRoute.RideDetail -> ServiceDetailScreen(route.service, api, onBack = back, contentPadding = contentPadding)
+        is NccRoute.RideDetailByRef -> ServiceByRefScreen(api, route.refCode, onBack = back, contentPadding = contentPadding)
+        is NccRoute.PackageDetail -> RequestDetailScreen(route.pkg, api, onBack = back, contentPadding = contentPadding)
         NccRoute.Notifications -> NotificationsScreen(
             api = api,
             onBack = back,
-            onShowRide = { navigator.push(NccRoute.RideDetailByRef(it)) },
-            onShowDetail = { navigator.push(NccRoute.NotificationDetail(it)) },
-            onShowPricesRoutes = { navigator.push(NccRoute.PricesRoutes(it)) },
-            padding = contentPadding,
+            onOpenBooking = { navigator.push(NccRoute.RideDetailByRef(it)) },
+            onOpenDetail = { navigator.push(NccRoute.NotificationDetail(it)) },
+            onOpenPricing = { navigator.push(NccRoute.PricesRoutes(it)) },
+            contentPadding = contentPadding,
         )
         is NccRoute.NotificationDetail -> NotificationDetailScreen(
             item = route.item,
             onBack = back,
-            onShowRide = { navigator.push(NccRoute.RideDetailByRef(it)) },
-            onShowPrices = { navigator.push(NccRoute.PricesRoutes(it)) },
-            padding = contentPadding,
+            onOpenBooking = { navigator.push(NccRoute.RideDetailByRef(it)) },
+            onOpenPricing = { navigator.push(NccRoute.PricesRoutes(it)) },
+            contentPadding = contentPadding,
         )
         NccRoute.Bookings -> BookingsScreen(
             api = api,
@@ -118,28 +118,29 @@ fun NccRouteScreen(
         NccRoute.Profile -> ProfileScreen(
             api = api,
             auth = auth,
-            onShowPublicProfile = { navigator.show(NccRoute.PublicProfile) },
-            onShowSettings = { navigator.show(NccRoute.Settings) },
-            onShowRegions = { navigator.show(NccRoute.Regions) },
-            onShowSuppliers = { navigator.show(NccRoute.Suppliers) },
-            onShowClients = { navigator.show(NccRoute.Clients) },
-            onShowConsuntivo = { navigator.show(NccRoute.DriverConsuntivo(it.id, it.name)) },
-            padding = contentPadding,
+            onOpenPublicProfile = { navigator.show(NccRoute.PublicProfile) },
+            onOpenSettings = { navigator.show(NccRoute.Settings) },
+            onOpenRegions = { navigator.show(NccRoute.Regions) },
+            onOpenSuppliers = { navigator.show(NccRoute.Suppliers) },
+            onOpenClients = { navigator.show(NccRoute.Clients) },
+            onOpenDriverConsuntivo = { navigator.show(NccRoute.DriverConsuntivo(it.id, it.name)) },
+            contentPadding = contentPadding,
         )
         NccRoute.MonthCalendar -> CalendarScreen(
             api = api,
             onBack = back,
-            onShowRide = { navigator.show(NccRoute.RideDetail(it)) },
-            padding = contentPadding,
+            onOpenRide = { navigator.show(NccRoute.RideDetail(it)) },
+            contentPadding = contentPadding,
+
         )
-        NccRoute.FleetMap -> FleetMapScreen(api = api, onBack = back, padding = contentPadding)
+        NccRoute.FleetMap -> FleetMapScreen(api = api, onBack = back, contentPadding = contentPadding)
         is NccRoute.PricesRoutes -> PricesRoutesScreen(
             api = api,
             onBack = back,
-            onShowBatch = { navigator.show(NccRoute.BatchPricing) },
+            onOpenBatch = { navigator.show(NccRoute.BatchPricing) },
             initialSearch = route.initialSearch.orEmpty(),
-            padding = contentPadding,
-            active = navigator.stack(navigator.selected).lastOrNull()?.route == route,
+            contentPadding = contentPadding,
+            isOnTop = navigator.stack(navigator.selected).lastOrNull()?.route == route,
         )
         NccRoute.Accounting -> AccountingScreen(
             api = api,
@@ -147,10 +148,10 @@ fun NccRouteScreen(
             onShowRide = { navigator.show(NccRoute.RideDetail(it)) },
             padding = contentPadding,
         )
-        NccRoute.Market -> MarketScreen(api = api, onBack = back, padding = contentPadding)
+        NccRoute.Market -> MarketScreen(api = api, onBack = back, contentPadding = contentPadding)
         NccRoute.Chat -> {
             // Light status bar icons are forced while the chat is on screen.
-            StatusBarIcons(useDarkIcons = false)
+            StatusBarIcons(dark = false)
             // The client is remembered so recompositions of this branch reuse one instance instead
             // of building a new client on every pass; leaving the Chat route drops it.
             val chat = remember { ChatClient(api::chatThreads, api::chatMessages, api::chatSend) }
@@ -158,29 +159,29 @@ fun NccRouteScreen(
             val threadRoot = navigator.selected == NccTab.Messaggi && navigator.stack(NccTab.Messaggi).isEmpty()
             NccChatScreen(client = chat, active = threadRoot, padding = contentPadding)
         }
-        NccRoute.Planning -> PlanningScreen(api = api, onBack = back, padding = contentPadding)
-        NccRoute.Tours -> ToursScreen(api = api, onBack = back, padding = contentPadding)
+        NccRoute.Planning -> PlanningScreen(api = api, onBack = back, contentPadding = contentPadding)
+        NccRoute.Tours -> ToursScreen(api = api, onBack = back, contentPadding = contentPadding)
         is NccRoute.DriverConsuntivo -> DriverConsuntivoScreen(
             api = api,
             driverId = route.driverId,
             driverName = route.driverName,
             onBack = back,
-            padding = contentPadding,
+            contentPadding = contentPadding,
         )
-        NccRoute.Settings -> SettingsScreen(api = api, onBack = back, padding = contentPadding)
-        NccRoute.Suppliers -> SuppliersScreen(api = api, onBack = back, padding = contentPadding)
-        NccRoute.Clients -> ClientsScreen(api = api, onBack = back, padding = contentPadding)
-        NccRoute.Reviews -> ReviewsScreen(api = api, onBack = back, padding = contentPadding)
-        NccRoute.Regions -> RegionsScreen(api = api, onBack = back, padding = contentPadding)
+        NccRoute.Settings -> SettingsScreen(api = api, onBack = back, contentPadding = contentPadding)
+        NccRoute.Suppliers -> SuppliersScreen(api = api, onBack = back, contentPadding = contentPadding)
+        NccRoute.Clients -> ClientsScreen(api = api, onBack = back, contentPadding = contentPadding)
+        NccRoute.Reviews -> ReviewsScreen(api = api, onBack = back, contentPadding = contentPadding)
+        NccRoute.Regions -> RegionsScreen(api = api, onBack = back, contentPadding = contentPadding)
         NccRoute.PublicProfile -> PublicProfileScreen(
             api = api,
             onBack = back,
-            onShowReviews = { navigator.show(NccRoute.Reviews) },
-            padding = contentPadding,
+            onOpenReviews = { navigator.show(NccRoute.Reviews) },
+            contentPadding = contentPadding,
         )
-        NccRoute.BatchPricing -> BatchPricingScreen(api = api, onBack = back, padding = contentPadding)
+        NccRoute.BatchPricing -> BatchPricingScreen(api = api, onBack = back, contentPadding = contentPadding)
 
-        NccRoute.AddService -> AddServiceScreen(api = api, padding = contentPadding, onBack = back)
+        NccRoute.AddService -> AddServiceScreen(api = api, contentPadding = contentPadding, onBack = back)
     }
 }
 

@@ -53,26 +53,26 @@ import kotlinx.coroutines.flow.drop
  *
  * Lo stato di ogni voce vive in un [SaveableStateHolder] con la chiave della voce; quando una
  * voce esce dal navigatore il suo stato viene rimosso dallo holder. Il navigatore stesso
- * sopravvive alla ricreazione tramite il suo [NccNavigator.Saver].
+ * sopravvive alla ricreazione tramite il suo [NccNavigator.saver].
  */
 @Composable
 fun NccShell(api: NccApi, auth: AuthStore) {
     val scope = rememberCoroutineScope()
     // Survives process death and configuration changes through the Saver. The store and the holder
     // bindings are recreated.
-    val navigator = rememberSaveable(saver = NccNavigator.Saver) { NccNavigator() }
+    val navigator = rememberSaveable(saver = NccNavigator.saver) { NccNavigator() }
     val store = remember { NccHomeStore(scope) }
     val holder = rememberSaveableStateHolder()
     // Libera lo stato salvato delle voci rimosse dal navigatore.
     SideEffect { navigator.onEntryRemoved = { entry -> holder.removeState(entry.key) } }
 
-    // initial = true only here. Every later reload passes false.
-    LaunchedEffect(Unit) { store.load(api, initial = true) } // primo caricamento della home
+    // showSkeleton = true only here. Every later reload passes false.
+    LaunchedEffect(Unit) { store.load(api, showSkeleton = true) } // primo caricamento della home
     // Ricarica a ogni nuovo valore del token di refresh (il valore corrente è escluso).
     LaunchedEffect(Unit) {
         // drop(1) skips the value the flow holds at collection time. The initial load is already
         // done by the effect above.
-        NccDataRefresh.token.drop(1).collect { store.load(api, initial = false) }
+        NccDataRefresh.token.drop(1).collect { store.load(api, showSkeleton = false) }
     }
     // Al ritorno dal background segnala un refresh live.
     ReloadAfterBackground { NccDataRefresh.bumpLive() }
@@ -81,7 +81,7 @@ fun NccShell(api: NccApi, auth: AuthStore) {
     LaunchedEffect(lifecycle) {
         // Keyed on lifecycle: a new lifecycle owner cancels the old collector and starts a new
         // one.
-        NccDataRefresh.liveToken.onBumpWhileStarted(lifecycle) { store.load(api, initial = false) }
+        NccDataRefresh.liveToken.onBumpWhileStarted(lifecycle) { store.load(api, showSkeleton = false) }
     }
 
     PushRegistration(auth, api)
@@ -94,8 +94,8 @@ fun NccShell(api: NccApi, auth: AuthStore) {
         bottomBar = {
             NccTabBar(
                 selected = navigator.selected,
-                badgeCount = store.openRequestsBadge,
-                onTabSelected = navigator::select,
+                richiesteBadge = store.openRequestsBadge,
+                onSelect = navigator::select,
             )
         },
     ) { innerPadding ->

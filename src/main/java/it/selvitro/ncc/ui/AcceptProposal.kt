@@ -6,6 +6,6 @@ import it.selvitro.ncc.data.NccApi
 /**
  * Sends the literal action "accept" for the proposal identified by the card's id.
  */
-private suspend fun acceptProposal(api: NccApi, card: MarketProposalCard) {
+suspend fun acceptProposal(api: NccApi, card: MarketProposalCard) {
     api.respondMarketProposal(card.id, "accept")
 }

@@ -5,3 +5,6 @@ data class BatchPlan(
     val newPairs: List<BatchDirectedPair>,
     val skipped: Int,
 )
+
+/** One directed route of the plan, from one location slug to another. */
+data class BatchDirectedPair(val from: String, val to: String)

@@ -33,7 +33,7 @@ fun BatchPricingScreen(
     onBack: () -> Unit,
     contentPadding: PaddingValues = PaddingValues(),
 ) {
-    StatusBarIcons(light = false)
+    StatusBarIcons(dark = true)
 
     var data by remember { mutableStateOf<BatchPricingData?>(null) }
     var loading by remember { mutableStateOf(true) }

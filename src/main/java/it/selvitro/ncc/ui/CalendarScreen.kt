@@ -19,11 +19,13 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -121,15 +123,46 @@ fun dayHasServices(services: List<ServiceCard>, dayKey: String): Boolean =
     services.any { it.date == dayKey }
 
 /** Month heading, e.g. "Settembre 2026"; capitalized. */
-fun monthTitle(month: LocalDate): String = month.format(MONTH_TITLE_FORMAT).capitalizeEachWord()
+fun monthTitle(month: LocalDate): String = capitalizeEachWord(month.format(MONTH_TITLE_FORMAT))
 
 /** Selected-day heading with a ride-count suffix, omitted when 0. */
 fun dayLabel(selected: LocalDate, count: Int): String {
-    val date = selected.format(DAY_LABEL_FORMAT).capitalizeEachWord()
+    val date = capitalizeEachWord(selected.format(DAY_LABEL_FORMAT))
     if (count <= 0) return date
     // The suffix uses "corsa" for exactly one ride and "corse" otherwise. A count of 0 or less
     // omits the suffix.
     return "$date · $count ${if (count == 1) "corsa" else "corse"}"
+}
+
+// Fetches one month into the cache; an already cached month is skipped unless [force].
+internal suspend fun calendarScreenLoad(
+    monthCache: SnapshotStateMap<String, List<ServiceCard>>,
+    api: NccApi,
+    errorMessage: MutableState<String?>,
+    isLoading: MutableState<Boolean>,
+    month: LocalDate,
+    force: Boolean,
+) {
+    val key = monthKey(month)
+    // A cached month returns straight away and clears any stale error, because that month
+    // already has data to show.
+    if (!force && monthCache.containsKey(key)) {
+        errorMessage.value = null
+        return
+    }
+    isLoading.value = true
+    try {
+        monthCache[key] = api.servicesMonth(key).services
+        errorMessage.value = null
+    } catch (e: Exception) {
+        // On failure the cached list for this month stays as it was, so a failed forced reload
+        // still shows the previous data. A missing exception message falls back to a generic
+        // text.
+        errorMessage.value = e.message ?: "Errore di caricamento."
+    }
+    // This is outside the try block, so it also runs after a caught failure. The spinner is
+    // never left on after an Exception.
+    isLoading.value = false
 }
 
 /** First day of the month containing [date]. */
@@ -152,32 +185,13 @@ fun CalendarScreen(
     // Cached months live only as long as this composition. Unlike the displayed month and selected
     // day, they are not saved across configuration changes.
     val monthCache = remember { mutableStateMapOf<String, List<ServiceCard>>() }
-    var isLoading by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val isLoadingState = remember { mutableStateOf(false) }
+    val isLoading by isLoadingState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    val errorMessage by errorMessageState
 
-    // Fetches one month into the cache; an already cached month is skipped unless [force].
-    suspend fun load(month: LocalDate, force: Boolean) {
-        val key = monthKey(month)
-        // A cached month returns straight away and clears any stale error, because that month
-        // already has data to show.
-        if (!force && monthCache.containsKey(key)) {
-            errorMessage = null
-            return
-        }
-        isLoading = true
-        try {
-            monthCache[key] = api.servicesMonth(key).services
-            errorMessage = null
-        } catch (e: Exception) {
-            // On failure the cached list for this month stays as it was, so a failed forced reload
-            // still shows the previous data. A missing exception message falls back to a generic
-            // text.
-            errorMessage = e.message ?: "Errore di caricamento."
-        }
-        // This is outside the try block, so it also runs after a caught failure. The spinner is
-        // never left on after an Exception.
-        isLoading = false
-    }
+    suspend fun load(month: LocalDate, force: Boolean) =
+        calendarScreenLoad(monthCache, api, errorMessageState, isLoadingState, month, force)
 
     // Steps the displayed month and selects today when today is inside it, day 1 otherwise.
     fun changeMonth(delta: Int) {
@@ -227,14 +241,14 @@ fun CalendarScreen(
         width = NccPageWidth.Page,
         onRefresh = { load(displayedMonth, force = true) },
         contentPadding = contentPadding,
-        header = { NccPushHeader(title = "Calendario", onBack = onBack, contextLabel = "Servizi") },
+        header = { NccPushHeader(title = "Calendario", onBack = onBack, kicker = "Servizi") },
     ) {
         item(key = "calendar") {
             val layout = nccLayout()
             NccTwoPane(
-                leftWeight = 0.44f,
+                leadingFraction = 0.44f,
                 spacing = 24.dp,
-                first = {
+                left = {
                     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                         // Compact layouts show the month navigation above the card;
                         // wider ones carry it inside the card.
@@ -258,7 +272,7 @@ fun CalendarScreen(
                         AvailabilityNote()
                     }
                 },
-                second = {
+                right = {
                     DaySection(
                         layout = layout,
                         label = dayLabel(selectedDay, dayServices.size),
@@ -464,12 +478,12 @@ private fun DaySection(
             }
             errorMessage != null -> NccErrorState(
                 title = "Impossibile caricare il mese",
-                detail = errorMessage,
+                message = errorMessage,
                 onRetry = onRetry,
             )
             services.isEmpty() -> NccEmptyState(
                 icon = NccIcons.calendar,
-                message = "Nessuna corsa in questo giorno",
+                title = "Nessuna corsa in questo giorno",
             )
             else -> DayTimeline(layout, services, onOpenRide)
         }
@@ -491,16 +505,17 @@ private fun DayTimeline(layout: NccLayoutClass, services: List<ServiceCard>, onO
 
             NccTimelineRow(
                 time = time,
-                color = tone,
-                lineTop = lineTop,
-                lineBottom = lineBottom,
-                rowsSpacing = gap,
+                accent = tone,
+                isFirst = lineTop,
+                isLast = lineBottom,
+                gap = gap,
             ) {
                 NccServiceRow(
-                    ride = ride,
-                    carPlate = ride.agencyLabel,
+                    service = ride,
+                    supplier = ride.agencyLabel,
                     density = NccServiceDensity.Compact,
-                    onOpen = { onOpenRide(ride) },
+                    onClick = { onOpenRide(ride) },
+
                     testTag = "service-row",
                     lateMinutes = ride.driverLateMinutes,
                     live = ride.live,

@@ -6,6 +6,6 @@ import it.selvitro.ncc.data.NccApi
 /**
  * Cancels by the card's id only; any failure from the call propagates to the caller.
  */
-private suspend fun cancelListing(api: NccApi, card: MarketListingCard) {
+suspend fun cancelListing(api: NccApi, card: MarketListingCard) {
     api.cancelMarketListing(card.id)
 }

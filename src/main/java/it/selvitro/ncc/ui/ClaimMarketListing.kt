@@ -6,6 +6,6 @@ import it.selvitro.ncc.data.NccApi
 /**
  * Claims by listing id only; any failure from the call propagates to the caller.
  */
-private suspend fun claimMarketListing(api: NccApi, listing: MarketListingCard) {
+suspend fun claimMarketListing(api: NccApi, listing: MarketListingCard) {
     api.claimListing(listing.id)
 }

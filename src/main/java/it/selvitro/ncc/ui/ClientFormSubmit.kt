@@ -24,12 +24,12 @@ private suspend fun submit(
     // Only the name is trimmed directly. The optional fields go through anagraficaTrimOrNull, and
     // the photo URL is sent unchanged.
     val body = ClientUpsertBody(
-        nome = name.value.trim(),
-        telefono = anagraficaTrimOrNull(phone.value),
+        name = name.value.trim(),
+        phone = anagraficaTrimOrNull(phone.value),
         email = anagraficaTrimOrNull(email.value),
-        tipoLavoro = anagraficaTrimOrNull(notes.value),
-        foto = photoUrl.value,
-        archiviato = archived.value,
+        notes = anagraficaTrimOrNull(notes.value),
+        photoUrl = photoUrl.value,
+        archived = archived.value,
     )
     // A null result means success. Any other value is the message to show.
     val error = onSubmit(body)

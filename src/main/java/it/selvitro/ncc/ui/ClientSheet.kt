@@ -3,7 +3,7 @@ package it.selvitro.ncc.ui
 import it.selvitro.ncc.data.ClientRow
 
 /** Stato del foglio aggiungi/modifica cliente. */
-private sealed interface ClientSheet {
+internal sealed interface ClientSheet {
     /**
      * Add carries no data, while Edit holds the row being changed.
      */

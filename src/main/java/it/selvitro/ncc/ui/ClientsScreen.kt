@@ -53,7 +53,7 @@ fun ClientsScreen(
     onBack: () -> Unit,
     contentPadding: PaddingValues = PaddingValues(0.dp),
 ) {
-    StatusBarIcons(darkIcons = false)
+    StatusBarIcons(dark = false)
     // Null means not loaded yet, which is kept distinct from an empty list so the empty state is
     // never shown before the first reply.
     var rows by remember { mutableStateOf<List<ClientRow>?>(null) }
@@ -90,7 +90,7 @@ fun ClientsScreen(
                     backLabel = "Profilo",
                     trailing = {
                         NccSquareIconButton(
-                            imageVector = NccIcons.plus,
+                            icon = NccIcons.plus,
                             onClick = { sheet = ClientSheet.Add },
                             contentDescription = "Aggiungi cliente",
                             testTag = "clients-add",
@@ -119,7 +119,7 @@ fun ClientsScreen(
                     current.isNullOrEmpty() -> NccEmptyState(
                         icon = Icons.Outlined.Group,
                         title = "Nessun cliente in anagrafica",
-                        description = "Salva i clienti abituali col + in alto: nome, telefono, note e foto.",
+                        message = "Salva i clienti abituali col + in alto: nome, telefono, note e foto.",
                         modifier = Modifier.padding(top = 20.dp),
                     )
                     else -> NccGroup {
@@ -176,8 +176,8 @@ private fun ClientListRow(row: ClientRow, onClick: () -> Unit) {
         title = row.name,
         leading = entityLeading(row.photoUrl, Icons.Outlined.Person),
         subtitle = entitySubtitle(row.phone, row.email).ifEmpty { null },
-        muted = row.archived,
-        showChevron = true,
+        dimmed = row.archived,
+        chevron = true,
         onClick = onClick,
         trailing = {
             if (row.archived) NccPill("archiviato", BkChipTone.Muted)
@@ -206,9 +206,9 @@ private fun ClientFormSheet(
     NccSheetScaffold(
         title = if (row == null) "Nuovo cliente" else "Modifica cliente",
         onDismiss = onDismiss,
-        footer = {
+        primary = {
             NccButton(
-                text = if (row == null) "Aggiungi cliente" else "Salva",
+                title = if (row == null) "Aggiungi cliente" else "Salva",
                 onClick = {
                     scope.launch {
                         // Saving disables the button through the enabled condition below, so a
@@ -235,7 +235,7 @@ private fun ClientFormSheet(
                     }
                 },
                 style = NccButtonStyle.Navy,
-                loading = saving,
+                isLoading = saving,
                 enabled = anagraficaNameValid(name) && !saving,
             )
         },
@@ -248,8 +248,8 @@ private fun ClientFormSheet(
             testTag = "client-photo",
         )
         AnagraficaField("Nome *", name, onChange = { name = it })
-        AnagraficaField("Telefono", phone, onChange = { phone = it }, keyboardType = KeyboardType.Phone)
-        AnagraficaField("Email", email, onChange = { email = it }, keyboardType = KeyboardType.Email)
+        AnagraficaField("Telefono", phone, onChange = { phone = it }, keyboard = KeyboardType.Phone)
+        AnagraficaField("Email", email, onChange = { email = it }, keyboard = KeyboardType.Email)
         AnagraficaField("Note", notes, onChange = { notes = it })
         // The archive toggle appears only when editing, so a new client is always sent with
         // archived false.
@@ -258,6 +258,6 @@ private fun ClientFormSheet(
                 item { NccToggleRow("Archiviato", archived, onCheckedChange = { archived = it }) }
             }
         }
-        error?.let { NccNotice(NccNoticeTone.Danger, message = it, icon = Icons.Filled.Error) }
+        error?.let { NccNotice(NccNoticeTone.Danger, text = it, icon = Icons.Filled.Error) }
     }
 }

@@ -58,55 +58,6 @@ object `ComposableSingletons$PricesRoutesScreenKt` {
   }
 }
 
-object `ComposableSingletons$ProfileScreenKt` {
-  /**
-   * Draws a profile from PROFILE_PLACEHOLDER at 40% opacity, pinned to the top start, with no
-   * drivers, no vehicles and no outage. The row has no input, so it looks the same on every use.
-   */
-  internal val `lambda$832153671`: @Composable LazyItemScope.() -> Unit = {
-    Box(modifier = Modifier.alpha(0.4f), contentAlignment = Alignment.TopStart) {
-      // ProfileActions() is built with its defaults, so the faded copy is handed no
-      // caller-supplied actions.
-      ProfileContent(
-          me = PROFILE_PLACEHOLDER,
-          drivers = emptyList(),
-          vehicles = emptyList(),
-          outage = false,
-          actions = ProfileActions(),
-      )
-    }
-  }
-
-  internal val `lambda$1674847916`: @Composable RowScope.() -> Unit = {
-    NccText(text = "Esci", color = BkColor.danger, fontWeight = FontWeight.Bold)
-  }
-
-  internal val `lambda$-1717198802`: @Composable RowScope.() -> Unit = {
-    NccText(text = "Annulla", color = BkColor.muted)
-  }
-
-  /**
-   * Shown in place of the drivers list, and the next body in place of the vehicles list.
-   */
-  internal val `lambda$690803481`: @Composable () -> Unit = { EmptyRow("Nessun autista registrato") }
-
-  internal val `lambda$-1835394216`: @Composable () -> Unit = { EmptyRow("Nessun veicolo registrato") }
-
-  internal val `lambda$-691528589`: @Composable () -> Unit = {
-    NccText(
-        text = "Vuoi davvero uscire?",
-        style =
-            nccTextStyle(
-                fontSize = 17f,
-                fontWeight = FontWeight.Bold,
-                color = BkColor.ink,
-            ),
-    )
-  }
-
-  internal val `lambda$-1429400305`: @Composable () -> Unit = { NccRootHeader("Profilo") }
-}
-
 object `ComposableSingletons$PlanningScreenKt` {
   internal val `lambda$-438611423`: @Composable RowScope.() -> Unit = { NccText(text = "OK") }
 

@@ -8,10 +8,10 @@ import it.selvitro.ncc.data.StatsData
 private suspend fun reloadDashboard(
     api: NccApi,
     isLoading: MutableState<Boolean>,
-    period: MutableState<StatsPeriod?>,
+    period: MutableState<StatsPeriod>,
     stats: MutableState<StatsData?>,
     errorMessage: MutableState<String?>,
 ) {
-    // reset = true is always passed, and the selected period is given as state.
-    dashboardScreenLoad(api, isLoading, period, stats, errorMessage, reset = true)
+    // initial = true is always passed, and the selected period is given as state.
+    dashboardScreenLoad(api, isLoading, period, stats, errorMessage, initial = true)
 }

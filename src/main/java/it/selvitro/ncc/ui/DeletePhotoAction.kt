@@ -4,9 +4,10 @@ import androidx.compose.runtime.MutableState
 import it.selvitro.ncc.data.VehicleCard
 import it.selvitro.ncc.data.VehiclePhoto
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /** The delete callback handed to each photo card. */
-private class DeletePhotoAction(
+internal class DeletePhotoAction(
     private val existing: VehicleCard?,
     private val scope: CoroutineScope,
     private val onDeletePhoto: suspend (String, String) -> Unit,
@@ -22,4 +23,29 @@ private class DeletePhotoAction(
      */
     override fun invoke(photo: VehiclePhoto) =
         deletePhoto(existing, scope, onDeletePhoto, deletingId, photoError, photos, coverUrl, photo)
+}
+
+/** Elimina la foto dal veicolo salvato e la toglie dalla lista locale (e dalla copertina). */
+private fun deletePhoto(
+    existing: VehicleCard?,
+    scope: CoroutineScope,
+    onDeletePhoto: suspend (String, String) -> Unit,
+    deletingId: MutableState<String?>,
+    photoError: MutableState<String?>,
+    photos: MutableState<List<VehiclePhoto>>,
+    coverUrl: MutableState<String?>,
+    photo: VehiclePhoto,
+) {
+    val vehicle = existing ?: return
+    scope.launch {
+        deletingId.value = photo.id
+        photoError.value = null
+        runCatching { onDeletePhoto(vehicle.id, photo.id) }
+            .onSuccess {
+                photos.value = photos.value.filter { it.id != photo.id }
+                if (photo.kind == "cover") coverUrl.value = null
+            }
+            .onFailure { photoError.value = it.message ?: "Eliminazione non riuscita." }
+        deletingId.value = null
+    }
 }

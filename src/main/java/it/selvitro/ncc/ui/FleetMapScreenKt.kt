@@ -1,6 +1,5 @@
 package it.selvitro.ncc.ui
 
-import android.content.Context
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -17,233 +16,28 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.key
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.RectangleShape
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.compose.LocalLifecycleOwner
-import androidx.lifecycle.repeatOnLifecycle
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
-import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.maps.android.compose.CameraPositionState
 import com.google.maps.android.compose.GoogleMap
 import com.google.maps.android.compose.MapProperties
 import com.google.maps.android.compose.Marker
 import com.google.maps.android.compose.Polyline
-import it.selvitro.core.design.BkColor
-import it.selvitro.core.design.StatusBarIcons
-import it.selvitro.core.maps.fitCamera
 import it.selvitro.ncc.data.FleetPosition
-import it.selvitro.ncc.data.NccApi
-import it.selvitro.ncc.design.NccMeasuresLayout
-import it.selvitro.ncc.design.NccPushHeader
-import it.selvitro.ncc.design.NccStatusBarVeil
 import it.selvitro.ncc.design.nccLayout
-import java.util.concurrent.CancellationException
 import kotlin.math.max
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.isActive
-
-@Composable
-fun FleetMapScreen(api: NccApi, onBack: () -> Unit, contentPadding: PaddingValues = PaddingValues()) {
-    // Light status bar icons, for the screen background behind them.
-    StatusBarIcons(darkContent = false)
-    val context = LocalContext.current
-    val density = LocalDensity.current
-
-    val positions = remember { mutableStateOf<List<FleetPosition>>(emptyList()) }
-    // null means the count is not known yet or the request failed; 0 means no drivers exist.
-    val driverCount = remember { mutableStateOf<Int?>(null) }
-    // Only the poll loop receives this state, so the "unavailable" placeholder stays until that
-    // loop sets it.
-    val hasLoadedOnce = remember { mutableStateOf(false) }
-    val selectedDriverId = remember { mutableStateOf<String?>(null) }
-    val nowMs = remember { mutableStateOf(System.currentTimeMillis()) }
-
-    // Route polyline + ETA for the currently-selected driver.
-    val route = remember { mutableStateOf<List<LatLng>>(emptyList()) }
-    val routeTarget = remember { mutableStateOf<LatLng?>(null) }
-    val etaMs = remember { mutableStateOf<Long?>(null) }
-    // Starts as pickup. This choice sets both the target marker title and its hue.
-    val routeTargetIsPickup = remember { mutableStateOf(true) }
-
-    // Saved with its Saver so the camera keeps its place across configuration changes; only a
-    // first open starts at COSTIERA_CENTER with zoom 9.
-    val cameraPositionState = rememberSaveable(saver = com.google.maps.android.compose.CameraPositionState.Saver) {
-        com.google.maps.android.compose.CameraPositionState(
-            position = CameraPosition.fromLatLngZoom(COSTIERA_CENTER, 9f)
-        )
-    }
-
-    // fitCamera takes pixels, so the 40 dp margin is converted once here. At density 2.75 it is
-    // 110 px.
-    val fitPaddingPx = with(density) { 40.dp.roundToPx() }
-
-    // Derived again on each recomposition from the current list and selection. When it is null the
-    // info card is hidden.
-    val position = fleetSelectedPosition(positions.value, selectedDriverId.value)
-
-    // Resolve driver count once per screen open.
-    // CancellationException is rethrown; any other failure leaves the count unknown.
-    LaunchedEffect(Unit) {
-        driverCount.value = try {
-            api.drivers().drivers.size
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            null
-        }
-    }
-
-    // Poll loop, active while the screen is at least STARTED.
-    val lifecycleOwner = LocalLifecycleOwner.current
-    LaunchedEffect(Unit) {
-        // repeatOnLifecycle cancels the poll block when the screen drops below STARTED and
-        // relaunches it on return, so polling stops in the background while the remembered state
-        // is kept.
-        lifecycleOwner.repeatOnLifecycle(androidx.lifecycle.Lifecycle.State.STARTED) {
-            fleetPollingLoop(
-                api = api,
-                cameraPositionState = cameraPositionState,
-                positions = positions,
-                selectedDriverId = selectedDriverId,
-                androidContext = context,
-                route = route,
-                routeTarget = routeTarget,
-                etaMs = etaMs,
-                routeTargetIsPickup = routeTargetIsPickup,
-                hasLoadedOnce = hasLoadedOnce,
-            )
-        }
-    }
-
-    // Recompute route whenever selectedDriverId changes value.
-    LaunchedEffect(selectedDriverId.value) {
-        // Keyed on the selected id, so a change of selection cancels any computation still running
-        // for the old driver before the new one starts.
-        recomputeRoute(
-            context = context,
-            positions = positions,
-            selectedDriverId = selectedDriverId,
-            route = route,
-            routeTarget = routeTarget,
-            etaMs = etaMs,
-            routeTargetIsPickup = routeTargetIsPickup,
-        )
-    }
-
-    // 1 Hz "now" ticker that drives the age display.
-    LaunchedEffect(Unit) {
-        // delay is cancellable, so the ticker stops when the screen leaves composition.
-        while (isActive) {
-            nowMs.value = System.currentTimeMillis()
-            delay(1_000)
-        }
-    }
-
-    // Camera fit whenever the route polyline changes.
-    LaunchedEffect(route.value) {
-        // A route of fewer than two points leaves the camera where it is. The effect key compares
-        // lists by equality, so an equal new list does not refit.
-        if (route.value.size >= 2) {
-            fitCamera(cameraPositionState, route.value, fitPaddingPx)
-        }
-    }
-
-    // One lambda serves both layouts. Switching layout composes a new map, but the camera state is
-    // held above it, so the view carries over.
-    val mapContent: @Composable (Modifier) -> Unit = { mapModifier ->
-        fleetMapContent(
-            contentPadding,
-            positions,
-            hasLoadedOnce,
-            driverCount,
-            cameraPositionState,
-            fitPaddingPx,
-            position,
-            selectedDriverId,
-            density,
-            route,
-            routeTarget,
-            routeTargetIsPickup,
-            etaMs,
-            nowMs,
-            mapModifier,
-        )
-    }
-
-    NccMeasuresLayout(modifier = Modifier.fillMaxSize().background(BkColor.screen)) {
-        val nlc = nccLayout()
-        if (nlc.isRegularOrWider) {
-            // Expanded / Tablet / Foldable: edge-to-edge map with the header in an overlay
-            // whose gradient fades out so the map stays visible below the header.
-            Box(modifier = Modifier.fillMaxSize()) {
-                mapContent(Modifier.fillMaxSize())
-                Box(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .background(
-                            brush = Brush.verticalGradient(
-                                0f to BkColor.screen,
-                                0.6f to BkColor.screen.copy(alpha = 0.92f),
-                                1f to BkColor.screen.copy(alpha = 0f),
-                            ),
-                        )
-                        .padding(bottom = 28.dp),
-                ) {
-                    CompositionLocalGutter {
-                        NccPushHeader(
-                            title = "Mappa Flotta",
-                            onBack = onBack,
-                            modifier = Modifier.padding(top = contentPadding.calculateTopPadding() + 8.dp),
-                            subtitleText = "Gestione",
-                        )
-                    }
-                }
-            }
-        } else {
-            // Compact / Medium: header above the map in a column.
-            Box(modifier = Modifier.fillMaxSize()) {
-                Column(
-                    modifier = Modifier.fillMaxSize(),
-                    verticalArrangement = Arrangement.Top,
-                    horizontalAlignment = Alignment.Start,
-                ) {
-                    // Constant 12 dp gap below the header.
-                    Box(modifier = Modifier.padding(bottom = 12.dp)) {
-                        CompositionLocalGutter {
-                            NccPushHeader(
-                                title = "Mappa Flotta",
-                                onBack = onBack,
-                                modifier = Modifier.padding(top = contentPadding.calculateTopPadding() + 8.dp),
-                                subtitleText = "Gestione",
-                            )
-                        }
-                    }
-                    // Map fills the remaining height.
-                    mapContent(Modifier.weight(1f).fillMaxWidth())
-                }
-                // Placed after the column so it draws over the top of the header.
-                NccStatusBarVeil(casingTop = contentPadding.calculateTopPadding())
-            }
-        }
-    }
-}
 
 @Suppress("detekt.LongMethod", "detekt.LongParameterList")
 @Composable

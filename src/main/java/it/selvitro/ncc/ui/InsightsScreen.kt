@@ -22,10 +22,10 @@ import androidx.compose.material.icons.filled.WorkspacePremium
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
@@ -173,6 +173,25 @@ fun insightsRouteText(from: String, to: String): AnnotatedString = buildAnnotate
     append(to)
 }
 
+suspend fun insightsScreenLoad(
+    api: NccApi,
+    isLoading: MutableState<Boolean>,
+    data: MutableState<DispatchInsightsResponse?>,
+    errorMessage: MutableState<String?>,
+    initial: Boolean,
+) {
+    // A silent refresh (initial = false) leaves isLoading alone, so pull-to-refresh never
+    // swaps real content for the placeholder.
+    if (initial) isLoading.value = true
+    // Exceptions are caught here so a failed fetch becomes an error message, not a crash. On
+    // failure, data keeps its previous value, so a failed silent refresh leaves the shown
+    // content in place. Only a failure before any data arrived reaches the error state.
+    try { data.value = api.dispatchInsights(); errorMessage.value = null } catch (t: Exception) { errorMessage.value = t.message ?: "Errore di caricamento." }
+    // isLoading is cleared on both success and failure; otherwise the placeholder would stay
+    // on screen forever after a first failed load.
+    isLoading.value = false
+}
+
 @Composable
 fun InsightsScreen(
     api: NccApi,
@@ -180,27 +199,19 @@ fun InsightsScreen(
     contentPadding: PaddingValues = PaddingValues(),
 ) {
     StatusBarIcons(dark = false)
-    var data by remember { mutableStateOf<DispatchInsightsResponse?>(null) }
-    var isLoading by remember { mutableStateOf(true) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    suspend fun load(initial: Boolean) {
-        // A silent refresh (initial = false) leaves isLoading alone, so pull-to-refresh never
-        // swaps real content for the placeholder.
-        if (initial) isLoading = true
-        // Exceptions are caught here so a failed fetch becomes an error message, not a crash. On
-        // failure, data keeps its previous value, so a failed silent refresh leaves the shown
-        // content in place. Only a failure before any data arrived reaches the error state.
-        try { data = dispatchInsights(api); errorMessage = null } catch (t: Exception) { errorMessage = t.message ?: "Errore di caricamento." }
-        // isLoading is cleared on both success and failure; otherwise the placeholder would stay
-        // on screen forever after a first failed load.
-        isLoading = false
-    }
+    val dataState = remember { mutableStateOf<DispatchInsightsResponse?>(null) }
+    val isLoadingState = remember { mutableStateOf(true) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val data by dataState
+    val isLoading by isLoadingState
+    val errorMessage by errorState
+    suspend fun load(initial: Boolean) = insightsScreenLoad(api, isLoadingState, dataState, errorState, initial)
     LaunchedEffect(Unit) { load(initial = true) }
     // Dati già in mano → ogni successivo tiraggio aggiorna silenziosamente sopra il contenuto.
     val refresh: (suspend () -> Unit)? = if (data != null) suspend { load(initial = false) } else null
     NccPage(
         contentPadding = contentPadding,
-        header = { NccPushHeader(title = "Statistiche gare", onBack = onBack, contentDescription = "Statistiche") },
+        header = { NccPushHeader(title = "Statistiche gare", onBack = onBack) },
         onRefresh = refresh,
     ) {
         // A single keyed item keeps the same slot while placeholder, content and error state
@@ -233,14 +244,14 @@ private fun InsightsContent(data: DispatchInsightsResponse, modifier: Modifier =
     NccTwoPane(
         modifier = modifier,
         leadingFraction = 0.58f,
-        pad = nlc.pick(16.dp, 20.dp, 24.dp),
-        leading = {
+        spacing = nlc.pick(16.dp, 20.dp, 24.dp),
+        left = {
             if (data.recentClosed.isNotEmpty()) {
                 SummaryTiles(data.recentClosed)
             }
             RecentClosedSection(data.recentClosed)
         },
-        trailing = {
+        right = {
             RouteStatCard("Tratte più aggiudicate", Icons.Filled.WorkspacePremium, BkColor.ok, data.mostAwarded, ::mostAwardedValue, ::mostAwardedSub)
             RouteStatCard("Tratte più richieste", Icons.Filled.LocalFireDepartment, BkColor.amber, data.mostRequested, { garaCount(it.count) }, { null })
             RouteStatCard("Tratte con meno offerte", Icons.Filled.AutoAwesome, BkColor.azure, data.fewestOffers, ::fewestOffersValue, ::fewestOffersSub)
@@ -266,7 +277,7 @@ private fun RecentClosedSection(list: List<ClosedGaraCard>) {
         // The title promises five, but every row received is listed without any cap.
         NccSectionTitle("Ultime 5 gare chiuse")
         if (list.isEmpty()) {
-            NccCard(spacing = 8.dp, content = { NccEmptyState(title = "Nessuna gara conclusa recentemente") })
+            NccCard(content = { NccEmptyState(icon = NccIcons.clock, title = "Nessuna gara conclusa recentemente") })
         } else {
             NccGroup {
                 list.forEach { card -> item { ClosedGaraRow(card) } }
@@ -331,11 +342,11 @@ private fun OutcomeChips(card: ClosedGaraCard, horizontal: Alignment.Horizontal)
         // so both must change together when an outcome is added.
         when (card.outcome) {
             "awarded" -> {
-                NccPill(chipText, tone = chipTone, leadingIcon = Icons.Filled.Verified)
-                if (card.wonByMe) NccPill("VINTA DA TE", tone = BkChipTone.Azure, leadingIcon = Icons.Filled.Star)
+                NccPill(chipText, tone = chipTone, icon = Icons.Filled.Verified)
+                if (card.wonByMe) NccPill("VINTA DA TE", tone = BkChipTone.Azure, icon = Icons.Filled.Star)
             }
-            "cancelled" -> NccPill(chipText, tone = chipTone, leadingIcon = NccIcons.xmark)
-            else -> NccPill(chipText, tone = chipTone, leadingIcon = NccIcons.clock)
+            "cancelled" -> NccPill(chipText, tone = chipTone, icon = NccIcons.xmark)
+            else -> NccPill(chipText, tone = chipTone, icon = NccIcons.clock)
         }
     }
 }
@@ -350,7 +361,7 @@ private fun RouteStatCard(
     sub: (RouteStatRow) -> String?,
 ) {
     val nlc = nccLayout()
-    NccCard(spacing = 0.dp) {
+    NccCard {
         Row(
             modifier = Modifier.fillMaxWidth().padding(NccDims.cardPadding(nlc)),
             horizontalArrangement = Arrangement.spacedBy(14.dp),

@@ -114,11 +114,11 @@ fun LiveVehicleMapScreen(
                         // Each branch clears the other vehicle's state, so when both could be
                         // non-null the when below never shows a marker left over from a previous
                         // kind.
-                        flight = flightPosition(api, kind.number, date).position
+                        flight = api.flightPosition(kind.number, date).position
                         train = null
                     }
                     is LiveVehicleKind.Train -> {
-                        train = trainPosition(api, kind.number, date, kind.carrier).position
+                        train = api.trainPosition(kind.number, date, kind.carrier).position
                         flight = null
                     }
                 }
@@ -186,7 +186,7 @@ fun LiveVehicleMapScreen(
                 errorMessage != null -> CenteredState {
                     NccEmptyState(
                         icon = Icons.Outlined.WarningAmber,
-                        text = errorMessage ?: "",
+                        title = errorMessage ?: "",
                         modifier = Modifier.padding(horizontal = 32.dp),
                     )
                 }
@@ -195,8 +195,8 @@ fun LiveVehicleMapScreen(
                     val latLng = LatLng(pos.lat, pos.lng)
                     LiveMap(center = latLng) {
                         MarkerComposable(
-                            rememberMarkerState("flight-$latLng", latLng),
-                            keys = arrayOf(pos.lat, pos.lng, pos.headingDeg ?: 0.0),
+                            keys = *arrayOf(pos.lat, pos.lng, pos.headingDeg ?: 0.0),
+                            state = rememberMarkerState("flight-$latLng", latLng),
                         ) {
                             Image(
                                 painter = painterResource(R.drawable.plane_marker),
@@ -219,8 +219,8 @@ fun LiveVehicleMapScreen(
                     val latLng = LatLng(pos.lat, pos.lng)
                     LiveMap(center = latLng) {
                         MarkerComposable(
-                            rememberMarkerState("train-$latLng", latLng),
-                            keys = arrayOf(pos.lat, pos.lng),
+                            keys = *arrayOf(pos.lat, pos.lng),
+                            state = rememberMarkerState("train-$latLng", latLng),
                         ) {
                             Image(
                                 painter = painterResource(R.drawable.train_marker),

@@ -9,7 +9,7 @@ import it.selvitro.ncc.data.SlugName
  * loadSettings fills, so the call order of parameters does not matter. The loading and error
  * states are managed there too.
  */
-private suspend fun loadSettingsOnStart(
+internal suspend fun loadSettingsOnStart(
     isLoading: MutableState<Boolean>,
     loadError: MutableState<String?>,
     api: NccApi,

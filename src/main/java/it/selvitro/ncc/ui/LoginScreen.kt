@@ -173,15 +173,15 @@ private fun LoginForm(
             Column(
                 Modifier
                     // Compact: nessuna altezza minima; altrimenti riempie l'altezza disponibile.
-                    .heightIn(min = if (nlc == NccLayoutClass.Compact) 0.dp else maxHeight)
+                    .heightIn(min = if (nlc == NccLayoutClass.Compact) 0.dp else this@BoxWithConstraints.maxHeight)
                     .widthIn(max = NccDims.maxWidth(NccPageWidth.Form, nlc))
                     .padding(horizontal = if (nlc == NccLayoutClass.Compact) 0.dp else NccDims.gutter(nlc)),
                 verticalArrangement = Arrangement.spacedBy(nlc.pick(30.dp, 36.dp, 40.dp, 44.dp), Alignment.CenterVertically),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
             NccBrand.Hero(
-                markW = nlc.pick(130.dp, 170.dp, 200.dp, 220.dp),
-                wordSize = nlc.pick(40f, 44f, 48f, 52f),
+                keyWidth = nlc.pick(130.dp, 170.dp, 200.dp, 220.dp),
+                wordmarkSize = nlc.pick(40f, 44f, 48f, 52f),
                 modifier = Modifier.padding(top = if (nlc == NccLayoutClass.Compact) 72.dp else 0.dp),
             )
 
@@ -224,7 +224,7 @@ private fun LoginForm(
                 }
 
                 NccButton(
-                    text = "Accedi",
+                    title = "Accedi",
                     onClick = onLogin,
                     style = NccButtonStyle.Azure,
                     enabled = canSubmit,
@@ -245,7 +245,7 @@ private fun LoginForm(
                     Box(Modifier.weight(1f).height(1.dp).background(BkColor.line))
                 }
                 NccButton(
-                    text = "Iscriviti come operatore NCC",
+                    title = "Iscriviti come operatore NCC",
                     onClick = onSignup,
                     style = NccButtonStyle.Outline,
                     testTag = "login-signup-button",

@@ -5,4 +5,4 @@ import it.selvitro.ncc.data.RouteStatRow
 /**
  * This is mostAwardedSub as a function value that maps a RouteStatRow to its subtitle text.
  */
-internal val MostAwardedSubFunction: (RouteStatRow) -> String = ::mostAwardedSub
+internal val MostAwardedSubFunction: (RouteStatRow) -> String? = ::mostAwardedSub

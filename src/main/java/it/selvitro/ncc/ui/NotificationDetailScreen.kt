@@ -14,6 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.font.FontStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -67,7 +68,7 @@ fun NotificationDetailScreen(
             NccPushHeader(
                 title = "Notifica",
                 onBack = onBack,
-                eyebrow = "Gestione",
+                kicker = "Gestione",
             )
         },
     ) {
@@ -84,14 +85,14 @@ fun NotificationDetailScreen(
                 item.body?.takeIf { it.isNotEmpty() }?.let { BodyCard(it, nlc) }
                 when (tap) {
                     is NotificationTap.Booking -> NccButton(
-                        label = "Apri prenotazione",
+                        title = "Apri prenotazione",
                         onClick = { onOpenBooking(tap.refCode) },
                         style = NccButtonStyle.Navy,
                         icon = Icons.Filled.DirectionsCar,
                         testTag = "notification-detail-cta",
                     )
                     is NotificationTap.Pricing -> NccButton(
-                        label = "Apri listino",
+                        title = "Apri listino",
                         onClick = { onOpenPricing(tap.search) },
                         style = NccButtonStyle.Navy,
                         icon = NccIcons.eurosign,
@@ -119,8 +120,8 @@ private fun HeaderCard(item: NotificationCard, opportunity: Boolean, nlc: NccLay
             ) {
                 NotificationGlyph(
                     type = item.type,
-                    opportunity = opportunity,
-                    size = nlc.pick(48.dp, 52.dp, 56.dp),
+                    isOpportunity = opportunity,
+                    circle = nlc.pick(48.dp, 52.dp, 56.dp),
                 )
                 Column(
                     verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -154,7 +155,7 @@ private fun HeaderCard(item: NotificationCard, opportunity: Boolean, nlc: NccLay
                 )
                 NccText(
                     text = relativeTime(item.createdAtValue),
-                    style = nccTextStyle(size, color = BkColor.muted, italic = true),
+                    style = nccTextStyle(size, color = BkColor.muted).copy(fontStyle = FontStyle.Italic),
                 )
             }
         }

@@ -64,6 +64,14 @@ import it.selvitro.ncc.design.nccTextStyle
 import java.util.Locale
 
 import kotlin.math.abs
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material.icons.filled.Inbox
+import androidx.compose.material.icons.filled.Verified
+import androidx.compose.material.icons.outlined.NotificationsOff
+import androidx.compose.ui.draw.clip
+import it.selvitro.ncc.design.NccDividedColumn
 
 /**
  * Server-backed notification feed: loads the notifications, clears the
@@ -110,11 +118,11 @@ fun NotificationsScreen(
     }
 
     NccPage(
-        chrome = {
+        header = {
             NccPushHeader(
                 title = "Notifiche",
                 onBack = onBack,
-                eyebrow = "Gestione",
+                kicker = "Gestione",
             )
         },
         contentPadding = contentPadding,
@@ -125,19 +133,19 @@ fun NotificationsScreen(
         } else if (errorMessage.value != null) {
             item(key = "error") {
                 NccEmptyState(
-                    symbol = NccIcons.wifiSlash,
+                    icon = NccIcons.wifiSlash,
                     title = "Impossibile caricare",
                     modifier = Modifier.padding(top = 8.dp),
-                    detail = errorMessage.value,
+                    message = errorMessage.value,
                 )
             }
         } else if (notifications.value.isEmpty()) {
             item(key = "empty") {
                 NccEmptyState(
-                    symbol = Icons.Filled.Notifications,
+                    icon = Icons.Filled.Notifications,
                     title = "Nessuna notifica",
                     modifier = Modifier.padding(top = 8.dp),
-                    detail = "Aggiorna: tira verso il basso la pagina.",
+                    message = "Aggiorna: tira verso il basso la pagina.",
                 )
             }
             item(key = "explainer") { ExplainerCard() }
@@ -551,3 +559,102 @@ fun relativeTime(createdAtMillis: Long?, nowMs: Long = System.currentTimeMillis(
     val number = String.format(Locale.ITALIAN, "%d", value)
     return if (past) "$number $unit fa" else "tra $number $unit"
 }
+
+/**
+ * These lambdas are held in top-level vals, so the same composable instance is reused instead of
+ * being rebuilt on every recomposition.
+ */
+internal val loadingRows: @Composable (LazyItemScope.() -> Unit) = {
+    LoadingRows()
+};
+
+/**
+ * The top padding of 8 dp separates the empty state from whatever sits above it in the list.
+ */
+internal val emptyState: @Composable (LazyItemScope.() -> Unit) = {
+    NccEmptyState(
+        Icons.Outlined.NotificationsOff,
+        "Nessuna notifica",
+        Modifier.padding(top = 8.dp),
+        "Le novità appariranno qui.",
+    )
+};
+
+internal val explainerCard: @Composable (LazyItemScope.() -> Unit) = {
+    ExplainerCard()
+};
+
+// Placeholder row shown while notifications are loading.
+internal val skeletonRow: @Composable (() -> Unit) = {
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // The 44 dp circle stands in for the avatar, keeping the skeleton the same height as a
+        // loaded row so content does not jump when data arrives.
+        Box(Modifier.size(44.dp).background(BkColor.Card2, CircleShape))
+        Column(verticalArrangement = Arrangement.spacedBy(5.dp)) {
+            // Two bars of different widths, 170 dp and 230 dp, mimic a title line over a longer
+            // subtitle line.
+            Box(
+                Modifier
+                    .width(170.dp)
+                    .height(11.dp)
+                    .clip(RoundedCornerShape(4.dp))
+                    .background(BkColor.Card2)
+            )
+            Box(
+                Modifier
+                    .width(230.dp)
+                    .height(9.dp)
+                    .clip(RoundedCornerShape(4.dp))
+                    .background(BkColor.Card2)
+            )
+        }
+        // The Spacer takes the row's leftover width via weight, so the two fixed-width bars stay
+        // at the start and the row still spans the full width.
+        Spacer(Modifier.weight(1f))
+    }
+};
+
+internal val highPriorityRow: @Composable (() -> Unit) = {
+    ExplainerRow(
+        Icons.Filled.Bolt,
+        BkColor.Amber,
+        "Alta priorità",
+        "Urgenze e annullamenti, con suono dedicato.",
+    )
+};
+
+internal val normalRow: @Composable (() -> Unit) = {
+    ExplainerRow(
+        Icons.Filled.Inbox,
+        BkColor.Azure,
+        "Normali",
+        "Nuove proposte e modifiche d'orario.",
+    )
+};
+
+internal val silentRow: @Composable (() -> Unit) = {
+    ExplainerRow(
+        Icons.Filled.Verified,
+        BkColor.Ok,
+        "Silenziose",
+        "Conferme, acconti ricevuti e recensioni.",
+    )
+};
+
+/**
+ * The three rows appear in order from loudest to quietest: high priority with sound, then normal,
+ * then silent.
+ */
+internal val cardContent: @Composable (ColumnScope.() -> Unit) = {
+    NccDividedColumn {
+        item(highPriorityRow)
+        item(normalRow)
+        item(silentRow)
+    }
+};

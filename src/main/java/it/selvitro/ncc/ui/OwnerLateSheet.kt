@@ -69,9 +69,9 @@ fun OwnerLateSheet(
     primary = if (sent == null) {
       {
         NccButton(
-          text = "Invia",
+          title = "Invia",
           style = NccButtonStyle.Navy,
-          loading = sending,
+          isLoading = sending,
           enabled = resolved != null,
           onClick = {
             if (resolved != null && !sending) {
@@ -108,7 +108,7 @@ fun OwnerLateSheet(
       }
     } else {
       {
-        NccButton(text = "Chiudi", style = NccButtonStyle.Navy, onClick = onDismiss)
+        NccButton(title = "Chiudi", style = NccButtonStyle.Navy, onClick = onDismiss)
       }
     },
   ) {
@@ -121,7 +121,7 @@ fun OwnerLateSheet(
     if (sub.isNotEmpty()) {
       Text(
         text = sub,
-        style = nccTextStyle(14f, tone = BkColor.muted),
+        style = nccTextStyle(14f, color = BkColor.muted),
       )
     }
     if (sent == null) {
@@ -134,7 +134,7 @@ fun OwnerLateSheet(
         // takes precedence. Tapping a chip clears the field.
         LateMinutes.CHIPS.forEach { n ->
           NccFilterChip(
-            text = "+$n",
+            label = "+$n",
             selected = minutes == n && custom.isEmpty(),
             onClick = { minutes = n; custom = "" },
             modifier = Modifier.weight(1f),
@@ -146,7 +146,7 @@ fun OwnerLateSheet(
         label = "Altri minuti (5–120)",
         value = custom,
         onValueChange = { v -> custom = v.filter { it.isDigit() }.take(3) },
-        hint = "es. 25",
+        placeholder = "es. 25",
         keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
         testTag = "ncc-late-minutes",
       )
@@ -155,20 +155,20 @@ fun OwnerLateSheet(
       if (custom.isNotBlank() && resolved == null) {
         Text(
           text = "Da 5 a 120 minuti.",
-          style = nccTextStyle(13f, FontWeight.SemiBold, tone = BkColor.danger),
+          style = nccTextStyle(13f, FontWeight.SemiBold, color = BkColor.danger),
         )
       }
       // Errore dell'invio.
       error?.let {
         Text(
           text = it,
-          style = nccTextStyle(13f, FontWeight.SemiBold, tone = BkColor.danger),
+          style = nccTextStyle(13f, FontWeight.SemiBold, color = BkColor.danger),
         )
       }
     } else {
       Text(
         text = stringResource(R.string.ncc_late_sent),
-        style = nccTextStyle(15f, FontWeight.SemiBold, tone = BkColor.ok),
+        style = nccTextStyle(15f, FontWeight.SemiBold, color = BkColor.ok),
       )
       NccPill("In ritardo ~${sent} min", BkChipTone.Amber, icon = NccIcons.clock)
     }

@@ -17,7 +17,7 @@ private class PagerWindowCollector(
         if (page != 1) {
             // The date shift must happen before recentring so page 1 shows the new date once
             // scrolling ends.
-            selectedDateState.value = selectedDateState.value.shiftWindow(page)
+            selectedDateState.value = shiftWindow(selectedDateState.value, page)
             pagerState.scrollToPage(1)
         }
     }

@@ -70,7 +70,7 @@ class PlanningStore(private val api: NccApi, private val scope: CoroutineScope) 
         }
         day = current.copy(
             items = moved,
-            unassigned = moved.count { it.vehicleId == null }
+            unassignedCount = moved.count { it.vehicleId == null }
         )
         scope.launch {
             try {

@@ -41,62 +41,6 @@ import it.selvitro.ncc.design.NccText
 import it.selvitro.ncc.design.nccLayout
 import it.selvitro.ncc.design.nccTextStyle
 
-// Pill toggle showing whether a price is active or suspended; shows a spinner while busy.
-@Composable
-private fun ActiveToggle(
-    active: Boolean,
-    busy: Boolean,
-    onToggle: (() -> Unit)?,
-) {
-    val nlc = nccLayout()
-    val tint = if (active) BkColor.ok else BkColor.faint
-    Row(
-        modifier = Modifier
-            .heightIn(min = nlc.pick(phone = 30.dp, tablet = 32.dp, desktop = 32.dp))
-            .clip(CircleShape)
-            .background(tint.copy(alpha = 0.12f), CircleShape)
-            .then(
-                if (onToggle != null)
-                    Modifier.clickable(enabled = !busy, role = Role.Switch, onClick = onToggle)
-                else Modifier,
-            )
-            .semantics(mergeDescendants = false) { selected = active }
-            .testTag("pricing-toggle")
-            .padding(
-                horizontal = nlc.pick(phone = 10.dp, tablet = 11.dp, desktop = 12.dp),
-                vertical = 0.dp,
-            ),
-        horizontalArrangement = Arrangement.spacedBy(6.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        // The spinner replaces the status dot in the same spot, so the label doesn't move when
-        // busy starts or ends.
-        if (busy) {
-            CircularProgressIndicator(
-                modifier = Modifier.size(10.dp),
-                color = tint,
-                strokeWidth = 1.5.dp,
-            )
-        } else {
-            Box(
-                modifier = Modifier
-                    .size(8.dp)
-                    .background(tint, CircleShape),
-            )
-        }
-        NccText(
-            text = if (active) "Attiva" else "Sospesa",
-            softWrap = false,
-            maxLines = 1,
-            style = nccTextStyle(
-                size = NccFont.size(NccFont.Style.Pill, nlc),
-                weight = FontWeight.SemiBold,
-                color = if (active) NccColor.OkInk else BkColor.muted,
-            ),
-        )
-    }
-}
-
 // ── Proposte dell'agente ─────────────────────────────────────────────────────
 
 @Composable

@@ -41,44 +41,6 @@ import it.selvitro.ncc.design.NccTypeRamp
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ProposalButtons(
-    proposal: AgentProposal,
-    busy: Boolean,
-    onConfirm: () -> Unit,
-    onReject: () -> Unit,
-    modifier: Modifier,
-) {
-    // Both buttons are disabled together while busy, so a proposal cannot be confirmed and
-    // rejected at once. The id keeps the tags unique per proposal.
-    NccSmallButton(
-        title = if (busy) "…" else "Conferma",
-        onClick = onConfirm,
-        style = NccSmallButtonStyle.Azure,
-        modifier = modifier,
-        enabled = !busy,
-        accessibilityTag = "proposta-conferma-${proposal.id}",
-    )
-    NccSmallButton(
-        title = "Rifiuta",
-        onClick = onReject,
-        style = NccSmallButtonStyle.Outline,
-        modifier = modifier,
-        enabled = !busy,
-        accessibilityTag = "proposta-rifiuta-${proposal.id}",
-    )
-}
-
-/**
- * Known vehicle codes get fixed Italian labels. Any other code is shown through swiftCapitalized.
- */
-fun vehicleLabel(raw: String): String = when (raw) {
-    "sedan" -> "Berlina"; "minivan" -> "Minivan"; "van" -> "Van"
-    "minibus" -> "Minibus"; "bus" -> "Bus"; else -> NccServiceRules.swiftCapitalized(raw)
-}
-
-fun proposalEuro(value: Double): String = NccServiceRules.currency(value)
-
-@Composable
 private fun PricingFormSheet(
     mode: PricingSheetMode,
     response: RoutesResponse?,

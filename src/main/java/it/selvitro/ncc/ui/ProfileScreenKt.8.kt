@@ -46,18 +46,3 @@ private fun documentsFormSheetSubmit(
     // the save. The block gets the state holders rather than their current values.
     scope.launch(block = documentsFormSheetBlock(d, upsert, setEmployeeSignature, docTypeKey, docNumber, issuingAuthority, validUntil, docNotes, warned, extraText))
 }
-
-@Composable
-private fun DocNumberField(label: String, value: String, onChange: (String) -> Unit, placeholder: String, tag: String) {
-    NccFieldBox(label) {
-        // The tag lets UI tests find this field. It must differ between fields on one screen, or a
-        // lookup by tag matches several nodes.
-        NccBareTextField(
-            value,
-            onChange,
-            Modifier.fillMaxWidth().testTag(tag),
-            placeholder,
-            nccTextStyle(16.0f, FontWeight.SemiBold, BkColor.Ink)
-        )
-    }
-}

@@ -116,14 +116,14 @@ fun RegionsScreen(
         NccPage(
             width = NccPageWidth.Reading,
             contentPadding = contentPadding,
-            header = { NccPushHeader(title = "Regioni di operatività", onBack = onBack, backLabel = "Profilo") },
-            bottomBar = if (!isLoading && loadError == null && available.isNotEmpty()) {
+            header = { NccPushHeader(title = "Regioni di operatività", onBack = onBack) },
+            footer = if (!isLoading && loadError == null && available.isNotEmpty()) {
                 {
                     NccButton(
                         "Salva",
                         onClick = ::save,
                         style = NccButtonStyle.Navy,
-                        leadingIcon = NccIcons.checkmark,
+                        icon = NccIcons.checkmark,
                         isLoading = isSaving,
                         testTag = "regions-save",
                     )
@@ -157,7 +157,7 @@ fun RegionsScreen(
                         NccNotice(
                             tone = NccNoticeTone.Info,
                             icon = Icons.Outlined.Info,
-                            message = "Ricevi le richieste di transfer SENZA prezzo delle regioni che presidi. " +
+                            text = "Ricevi le richieste di transfer SENZA prezzo delle regioni che presidi. " +
                                 "Lì proponi tu la tua quota.",
                         )
                         NccGroup {

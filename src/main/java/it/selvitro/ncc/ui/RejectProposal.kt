@@ -6,6 +6,6 @@ import it.selvitro.ncc.data.NccApi
 /**
  * Sends the literal action "reject" for the proposal identified by the card's id.
  */
-private suspend fun rejectProposal(api: NccApi, card: MarketProposalCard) {
+suspend fun rejectProposal(api: NccApi, card: MarketProposalCard) {
     api.respondMarketProposal(card.id, "reject")
 }

@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 import it.selvitro.ncc.data.MarketBoard
 import it.selvitro.ncc.data.NccApi
 
-/** Reloads the market board, passing `true` as the load's flag. */
-private suspend fun reloadBoard(
+/** Reloads the market board silently: the board on screen stays, no spinner. */
+suspend fun reloadBoard(
     api: NccApi,
     isLoading: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
     data: MutableState<MarketBoard?>,
-) = loadMarket(api, isLoading, errorMessage, data, silent = true)
+) = loadMarket(api, isLoading, errorMessage, data, showLoading = false)

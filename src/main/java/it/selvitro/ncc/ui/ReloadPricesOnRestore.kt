@@ -11,9 +11,9 @@ internal suspend fun reloadPricesOnRestore(
     prefs: SharedPreferences,
     isLoading: MutableState<Boolean>,
     api: NccApi,
-    pairs: MutableState<List<RouteRow>>,
+    pairs: MutableState<List<RouteRow>?>,
     catalog: MutableState<RoutesResponse?>,
     errorMessage: MutableState<String?>,
     didRestoreRegion: MutableState<Boolean>,
-    expandedRegions: MutableState<Set<String>?>,
+    expandedRegions: MutableState<Set<String>>,
 ) = load(prefs, isLoading, api, pairs, catalog, errorMessage, didRestoreRegion, expandedRegions, true)

@@ -29,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.em
 import it.selvitro.core.design.BkChipTone
 import it.selvitro.core.design.BkColor
 import it.selvitro.core.design.StatusBarIcons
@@ -59,6 +60,17 @@ import it.selvitro.ncc.design.NccTwoPane
 import it.selvitro.ncc.design.nccFont
 import it.selvitro.ncc.design.nccLayout
 import it.selvitro.ncc.design.nccTextStyle
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.ui.text.input.KeyboardType
+import it.selvitro.ncc.design.NccFilterChip
+import it.selvitro.ncc.design.NccFlowRow
+import it.selvitro.ncc.design.NccSheetScaffold
+import it.selvitro.ncc.design.NccTextField
 import java.util.Locale
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -158,14 +170,14 @@ fun RequestDetailScreen(
             // A fixed key keeps the single detail item's state stable across recompositions.
             item(key = "detail") {
                 NccTwoPane(
-                    fraction = 0.42f,
+                    leadingFraction = 0.42f,
                     spacing = 24.dp,
-                    first = {
+                    left = {
                         CountdownHeader(pkg)
                         if (pkg.isPackage) PackageDetailHeader(pkg)
                         CompensoBlock(pkg)
                     },
-                    second = {
+                    right = {
                         DetailsBlock(pkg)
                     }
                 )
@@ -357,8 +369,7 @@ private fun CompensoBlock(pkg: DispatchPackage) {
                     NccFont.size(NccFont.Style.CardLabel, nlc),
                     FontWeight.SemiBold,
                     BkColor.muted,
-                    letterSpacingEm = 0.6f
-                )
+                ).copy(letterSpacing = 0.6.em)
             )
             // Quote-required requests have no listed price, so the amount heroes, commission and
             // per-leg lines are replaced by the allowed net range text.
@@ -513,43 +524,43 @@ private fun DetailActions(
             // Only the main action shows a spinner; the secondary buttons are just disabled while
             // busy.
             NccButton(
-                text = if (pkg.isPackage) "Quota il pacchetto" else "Quota il prezzo",
+                title = if (pkg.isPackage) "Quota il pacchetto" else "Quota il prezzo",
                 onClick = onOffer,
                 style = NccButtonStyle.Azure,
                 modifier = modifier,
-                leadingIcon = NccIcons.eurosign,
-                loading = isBusy,
+                icon = NccIcons.eurosign,
+                isLoading = isBusy,
                 enabled = canQuote
             )
         } else {
             NccButton(
-                text = "Mi propongo a ${DispatchFormat.currency(pkg.driverNet)}",
+                title = "Mi propongo a ${DispatchFormat.currency(pkg.driverNet)}",
                 onClick = onPropose,
                 style = NccButtonStyle.Navy,
                 modifier = modifier,
-                leadingIcon = Icons.Filled.DirectionsCar,
-                loading = isBusy,
+                icon = Icons.Filled.DirectionsCar,
+                isLoading = isBusy,
                 enabled = canQuote
             )
         }
     }
     val offer: @Composable (Modifier) -> Unit = { modifier ->
         NccButton(
-            text = "Altro prezzo",
+            title = "Altro prezzo",
             onClick = onOffer,
             style = NccButtonStyle.Outline,
             modifier = modifier,
-            leadingIcon = NccIcons.plus,
+            icon = NccIcons.plus,
             enabled = canQuote
         )
     }
     val decline: @Composable (Modifier) -> Unit = { modifier ->
         NccButton(
-            text = "Non disponibile",
+            title = "Non disponibile",
             onClick = onDecline,
             style = NccButtonStyle.DestructiveOutline,
             modifier = modifier,
-            leadingIcon = NccIcons.xmark,
+            icon = NccIcons.xmark,
             enabled = !isBusy
         )
     }
@@ -592,5 +603,152 @@ private fun DetailActions(
                 )
             )
         }
+    }
+}
+
+/* ---------- Sheets, dialog and clock ---------- */
+
+internal fun declineConfirmTitle(pkg: DispatchPackage): String =
+    if (pkg.isPackage) "Non disponibile per tutte e ${pkg.legCount} le tratte?" else "Non sei disponibile per questa corsa?"
+
+/** Pill al posto del countdown quando la richiesta non ha una finestra di risposta. */
+@Composable
+private fun QuotesSentPill() {
+    NccPill("Nessuna scadenza per rispondere", BkChipTone.Azure, icon = NccIcons.clock)
+}
+
+/** Ora corrente che avanza ogni secondo; riparte quando cambia [key]. */
+@Composable
+private fun rememberNowMs(key: Long): Long {
+    var now by remember(key) { mutableLongStateOf(System.currentTimeMillis()) }
+    LaunchedEffect(key) {
+        while (true) {
+            delay(1000)
+            now = System.currentTimeMillis()
+        }
+    }
+    return now
+}
+
+@Composable
+internal fun DispatchConfirmDialog(
+    title: String,
+    confirmLabel: String,
+    destructive: Boolean,
+    onConfirm: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        confirmButton = {
+            TextButton(onClick = onConfirm) {
+                NccText(confirmLabel, style = nccTextStyle(15f, FontWeight.SemiBold, if (destructive) BkColor.danger else BkColor.azure))
+            }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { NccText("Annulla") } },
+        title = { NccText(title, style = nccTextStyle(17f, FontWeight.SemiBold, BkColor.ink)) },
+        containerColor = BkColor.card,
+    )
+}
+
+/** I veicoli della flotta; durante il caricamento null, in caso d'errore lista vuota. */
+@Composable
+private fun rememberOfferVehicles(api: NccApi): List<VehicleCard>? =
+    produceState<List<VehicleCard>?>(null, api) {
+        value = runCatching { api.vehicles().vehicles }.getOrDefault(emptyList())
+    }.value
+
+@Composable
+private fun VehiclePicker(vehicles: List<VehicleCard>?, selected: VehicleCard?, onSelect: (VehicleCard) -> Unit) {
+    when {
+        vehicles == null -> NccText("Caricamento veicoli…", style = nccFont(NccFont.Style.Meta, BkColor.muted))
+        vehicles.isEmpty() -> NccText("Nessun veicolo disponibile: aggiungine uno dal profilo.", style = nccFont(NccFont.Style.Meta, BkColor.danger))
+        else -> NccFlowRow(horizontalSpacing = 8.dp) {
+            vehicles.forEach { v ->
+                NccFilterChip(
+                    label = "${v.name} · ${DispatchFormat.vehicleLabel(v.vehicleType)}",
+                    selected = v.id == selected?.id,
+                    onClick = { onSelect(v) },
+                )
+            }
+        }
+    }
+}
+
+/** Il veicolo proposto di default: il primo del tipo richiesto, altrimenti il primo. */
+private fun defaultVehicle(vehicles: List<VehicleCard>?, pkg: DispatchPackage): VehicleCard? =
+    vehicles?.firstOrNull { it.vehicleType == pkg.lead.vehicleType } ?: vehicles?.firstOrNull()
+
+@Composable
+internal fun ProposeVehicleSheet(
+    api: NccApi,
+    pkg: DispatchPackage,
+    onClose: () -> Unit,
+    onConfirm: (VehicleCard) -> Unit,
+) {
+    val vehicles = rememberOfferVehicles(api)
+    var picked by remember { mutableStateOf<VehicleCard?>(null) }
+    val vehicle = picked ?: defaultVehicle(vehicles, pkg)
+    NccSheetScaffold(
+        title = "Con quale veicolo?",
+        onDismiss = onClose,
+        primary = {
+            NccButton(
+                title = "Mi propongo a ${DispatchFormat.currency(pkg.driverNet)}",
+                onClick = { vehicle?.let(onConfirm) },
+                style = NccButtonStyle.Navy,
+                icon = Icons.Filled.DirectionsCar,
+                enabled = vehicle != null,
+                testTag = "propose-confirm",
+            )
+        },
+    ) {
+        NccText(pkg.compactLabel, style = nccFont(NccFont.Style.Body, BkColor.muted))
+        VehiclePicker(vehicles, vehicle) { picked = it }
+    }
+}
+
+@Composable
+internal fun RequestOfferSheet(
+    api: NccApi,
+    pkg: DispatchPackage,
+    onClose: () -> Unit,
+    onConfirm: (Double, VehicleCard) -> Unit,
+) {
+    val vehicles = rememberOfferVehicles(api)
+    var picked by remember { mutableStateOf<VehicleCard?>(null) }
+    var text by remember { mutableStateOf("") }
+    val vehicle = picked ?: defaultVehicle(vehicles, pkg)
+    val net = text.trim().replace(',', '.').toDoubleOrNull()
+    val inRange = net != null && pkg.isNetInRange(net)
+    NccSheetScaffold(
+        title = if (pkg.isPackage) "Quota il pacchetto" else "La tua quota",
+        onDismiss = onClose,
+        primary = {
+            NccButton(
+                title = if (net != null) "Proponi ${DispatchFormat.currency(net)}" else "Proponi",
+                onClick = { if (net != null && vehicle != null) onConfirm(net, vehicle) },
+                style = NccButtonStyle.Azure,
+                icon = NccIcons.eurosign,
+                enabled = inRange && vehicle != null,
+                testTag = "offer-confirm",
+            )
+        },
+    ) {
+        NccTextField(
+            label = "Netto a te (€)",
+            value = text,
+            onValueChange = { text = it },
+            placeholder = DispatchFormat.euroInline(pkg.netMin),
+            icon = NccIcons.eurosign,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
+            testTag = "offer-net",
+        )
+        NccText(
+            if (net != null && !inRange) "Il netto deve essere ${pkg.netRangeLabel}." else "Proponi un netto ${pkg.netRangeLabel}.",
+            style = nccFont(NccFont.Style.Meta, if (net != null && !inRange) BkColor.danger else BkColor.muted),
+        )
+        pkg.allOrNothingNote?.let { NccText(it, style = nccFont(NccFont.Style.Meta, BkColor.muted)) }
+        VehiclePicker(vehicles, vehicle) { picked = it }
     }
 }

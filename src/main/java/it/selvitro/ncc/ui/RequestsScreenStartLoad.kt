@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 import it.selvitro.ncc.data.NccApi
 
 /**
- * Initial load reuses cached requests when available, passing forceRefresh false so opening the
- * screen needs no network call.
+ * Initial load shows cached requests at once when available (no skeleton), passing forceRefresh
+ * false, while they are fetched again.
  */
 suspend fun requestsScreenStartLoad(
     cache: RequestsCache,

@@ -36,7 +36,7 @@ private fun reviewRowSend(
     }
 }
 
-private class ReviewRowSendAction(
+internal class ReviewRowSendAction(
     private val scope: CoroutineScope,
     private val draft: MutableState<String>,
     private val onSubmit: suspend (String) -> String,

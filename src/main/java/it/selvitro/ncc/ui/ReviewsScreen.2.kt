@@ -35,7 +35,7 @@ fun ReviewsScreen(
     onBack: () -> Unit,
     contentPadding: PaddingValues = PaddingValues(),
 ) {
-    StatusBarIcons(darkContent = false)
+    StatusBarIcons(dark = false)
     // The MutableState holders are kept next to their delegated vars because load receives the
     // holders themselves and writes into them. A delegated var could not be passed that way.
     val reviewsState = remember { mutableStateOf<List<ReviewCard>>(emptyList()) }

@@ -15,11 +15,11 @@ internal fun routeToggleHandler(
     togglingIds: MutableState<Set<String>>,
     prefs: SharedPreferences,
     isLoading: MutableState<Boolean>,
-    pairs: MutableState<List<RouteRow>>,
+    pairs: MutableState<List<RouteRow>?>,
     catalog: MutableState<RoutesResponse?>,
     errorMessage: MutableState<String?>,
     didRestoreRegion: MutableState<Boolean>,
-    expandedRegions: MutableState<Set<String>?>,
+    expandedRegions: MutableState<Set<String>>,
     toast: MutableState<BkToastData?>,
 ): (RouteRow) -> Unit = { row ->
     toggle(scope, api, togglingIds, prefs, isLoading, pairs, catalog, errorMessage, didRestoreRegion, expandedRegions, toast, row)

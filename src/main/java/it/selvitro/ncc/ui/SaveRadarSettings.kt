@@ -8,7 +8,7 @@ import it.selvitro.ncc.data.saveRadar
 /**
  * The buffer is always sent, even while the radar is disabled.
  */
-private suspend fun saveRadarSettings(
+internal suspend fun saveRadarSettings(
     api: NccApi,
     radarEnabled: MutableState<Boolean>,
     radarBaseSlug: MutableState<String>,
@@ -19,7 +19,7 @@ private suspend fun saveRadarSettings(
             enabled = radarEnabled.value,
             // The base location is only sent while the radar is enabled
             baseSlug = if (radarEnabled.value) radarBaseSlug.value else null,
-            bufferKm = radarBuffer.value,
+            bufferMin = radarBuffer.value,
         ),
     )
 }

@@ -9,7 +9,7 @@ import it.selvitro.ncc.data.saveTerms
  * Blank or non-numeric fields fall back to defaults: 72 auto-accept hours, 24 cancel hours, 20
  * night percent. Night times are sent trimmed, with no format check here.
  */
-private suspend fun saveTermsSettings(
+internal suspend fun saveTermsSettings(
     api: NccApi,
     autoAcceptHours: MutableState<String>,
     cancelHours: MutableState<String>,
@@ -19,11 +19,11 @@ private suspend fun saveTermsSettings(
 ) {
     api.saveTerms(
         SaveTermsBody(
-            defaultAutoAcceptHours = settingsIntOr(autoAcceptHours.value, 72),
-            defaultCancelHoursBefore = settingsIntOr(cancelHours.value, 24),
-            nightPremiumPct = settingsIntOr(nightPct.value, 20),
-            nightStart = nightStart.value.trim(),
-            nightEnd = nightEnd.value.trim(),
+            autoAcceptHours = settingsIntOr(autoAcceptHours.value, 72),
+            cancellationFreeHours = settingsIntOr(cancelHours.value, 24),
+            nightSurchargePct = settingsIntOr(nightPct.value, 20),
+            nightSurchargeStart = nightStart.value.trim(),
+            nightSurchargeEnd = nightEnd.value.trim(),
         ),
     )
 }

@@ -5,10 +5,10 @@ import it.selvitro.ncc.data.NccApi
 import it.selvitro.ncc.data.SaveZonesBody
 import it.selvitro.ncc.data.saveZones
 
-private suspend fun saveZonesSelection(
+internal suspend fun saveZonesSelection(
     api: NccApi,
     zonesSelected: MutableState<Set<String>>,
 ) {
     // Set order is not stable, so the slug list order sent carries no meaning.
-    api.saveZones(SaveZonesBody(slug = zonesSelected.value.toList()))
+    api.saveZones(SaveZonesBody(zones = zonesSelected.value.toList()))
 }

@@ -95,7 +95,7 @@ fun ServiceByRefScreen(
         val stateHeight = (cfg.screenHeightDp * 0.6f).dp
 
         NccPage(
-            header = { NccPushHeader("Prenotazione", onBack, backLabel = "Servizi") },
+            header = { NccPushHeader("Prenotazione", onBack, kicker = "Servizi") },
             contentPadding = contentPadding,
         ) {
             item(key = "state") {
@@ -132,7 +132,7 @@ fun ServiceByRefScreen(
                         else -> NccEmptyState(
                             icon = Icons.Outlined.FolderOff,
                             title = "Prenotazione non trovata",
-                            subtitle = "Potrebbe non essere ancora confermata.",
+                            message = "Potrebbe non essere ancora confermata.",
                             modifier = Modifier.testTag("service-by-ref-not-found"),
                         )
                     }

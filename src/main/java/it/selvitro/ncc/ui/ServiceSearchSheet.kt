@@ -89,7 +89,7 @@ internal fun ServiceSearchSheet(
 
     NccSheetScaffold(
         title = "Cerca prenotazione",
-        onClose = state::dismiss,
+        onDismiss = state::dismiss,
     ) {
         SearchField(
             value = state.query,
@@ -111,20 +111,20 @@ internal fun ServiceSearchSheet(
                 NccEmptyState(
                     NccIcons.magnifyingglass,
                     "Nessuna prenotazione trovata",
-                    detail = "Prova con nome cliente, località, volo o data (2026-07-20).",
+                    message = "Prova con nome cliente, località, volo o data (2026-07-20).",
                 )
             }
             else -> {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     results.forEach { ride ->
                         NccServiceRow(
-                            card = ride,
-                            agencyLabel = ride.agencyLabel,
+                            service = ride,
+                            supplier = ride.agencyLabel,
                             density = NccServiceDensity.Compact,
                             kicker = searchResultKicker(ride),
-                            onTap = { state.onOpenResult(); onOpenRide(ride) },
+                            onClick = { state.onOpenResult(); onOpenRide(ride) },
                             testTag = "service-search-result",
-                            driverLateMinutes = ride.driverLateMinutes,
+                            lateMinutes = ride.driverLateMinutes,
                             live = ride.live,
                         )
                     }
@@ -176,7 +176,7 @@ private fun SearchField(value: String, onChange: (String) -> Unit, onClear: () -
                 .onFocusChanged { focused = it.isFocused }
                 .testTag("service-search-field"),
             placeholder = "Cliente, località, volo, data…",
-            textStyle = nccTextStyle(16f, FontWeight.SemiBold, BkColor.ink),
+            style = nccTextStyle(16f, FontWeight.SemiBold, BkColor.ink),
             keyboardOptions = KeyboardOptions(
                 capitalization = KeyboardCapitalization.None,
                 autoCorrectEnabled = false,
@@ -200,4 +200,5 @@ private fun SearchField(value: String, onChange: (String) -> Unit, onClear: () -
  * Queries are trimmed and must keep at least two characters. For example, " a " gives null and "
  * ab " gives "ab".
  */
-internal fun normalizedSearchQuery(text: String): String? = text.trim().takeIf { it.length >= 2 }
+internal fun String.normalizedSearchQuery(): String? = trim().takeIf { it.length >= 2 }
+

@@ -3,7 +3,7 @@ package it.selvitro.ncc.ui
 /**
  * Add carries no value. Edit holds the item being edited.
  */
-private sealed interface SheetTarget<out T> {
+internal sealed interface SheetTarget<out T> {
     class Add<T> : SheetTarget<T>
     data class Edit<T>(val value: T) : SheetTarget<T>
 }

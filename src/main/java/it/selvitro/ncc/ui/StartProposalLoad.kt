@@ -5,5 +5,5 @@ import it.selvitro.ncc.data.AgentProposal
 import it.selvitro.ncc.data.NccApi
 
 /** Carica le proposte degli agenti tramite [loadProposals]. */
-internal suspend fun startProposalLoad(api: NccApi, proposals: MutableState<List<AgentProposal>>) =
+internal suspend fun startProposalLoad(api: NccApi, proposals: MutableState<List<AgentProposal>?>) =
     loadProposals(api, proposals)

@@ -13,7 +13,7 @@ import kotlinx.coroutines.delay
  * toast can be seen, then navigates back. On failure the error text is mapped for display. The
  * saving flag is reset in both cases.
  */
-private suspend fun submitPasswordChange(
+internal suspend fun submitPasswordChange(
     isSaving: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
     api: NccApi,

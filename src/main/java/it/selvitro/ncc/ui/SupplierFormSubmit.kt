@@ -31,7 +31,7 @@ internal suspend fun submitSupplierForm(
         phone = anagraficaTrimOrNull(phone.value),
         email = anagraficaTrimOrNull(email.value),
         iban = anagraficaTrimOrNull(iban.value),
-        paymentTerms = parsePaymentTerms(terms.value),
+        paymentTermsDays = parsePaymentTerms(terms.value),
         photoUrl = photoUrl.value,
         archived = archived.value,
     )

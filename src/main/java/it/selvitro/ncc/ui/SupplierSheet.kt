@@ -5,7 +5,7 @@ import it.selvitro.ncc.data.SupplierFull
 /**
  * Add carries no data, while Edit carries the supplier whose values fill the form.
  */
-private sealed interface SupplierSheet {
+internal sealed interface SupplierSheet {
     data object Add : SupplierSheet
 
     data class Edit(val value: SupplierFull) : SupplierSheet

@@ -96,7 +96,7 @@ fun SuppliersScreen(
     onBack: () -> Unit,
     contentPadding: PaddingValues = PaddingValues(),
 ) {
-    StatusBarIcons(darkIcons = false)
+    StatusBarIcons(dark = false)
 
     var suppliers by remember { mutableStateOf<List<SupplierFull>?>(null) }
     var isLoading by remember { mutableStateOf(true) }
@@ -165,14 +165,14 @@ fun SuppliersScreen(
                     else -> NccEmptyState(
                         icon = NccIcons.building,
                         title = "Nessun fornitore",
-                        description = "Aggiungi agenzie e partner col + in alto: li ritrovi nei form corsa e in Contabilità.",
+                        message = "Aggiungi agenzie e partner col + in alto: li ritrovi nei form corsa e in Contabilità.",
                         modifier = Modifier.padding(top = 20.dp),
                     )
                 }
             }
         }
         BkToast(
-            toast = toast,
+            data = toast,
             onDismiss = { toast = null },
             modifier = Modifier
                 .align(Alignment.BottomCenter)
@@ -217,7 +217,7 @@ private fun SupplierRow(full: SupplierFull, onClick: () -> Unit) {
         leading = entityLeading(full.photoUrl, NccIcons.building),
         title = full.name,
         subtitle = entitySubtitle(full.phone, full.email).ifEmpty { null },
-        archived = full.archived,
+        dimmed = full.archived,
         chevron = true,
         onClick = onClick,
         trailing = {
@@ -258,12 +258,12 @@ private fun SupplierFormSheet(
 
     NccSheetScaffold(
         title = if (full == null) "Nuovo fornitore" else "Modifica fornitore",
-        onClose = onDismiss,
-        footer = {
+        onDismiss = onDismiss,
+        primary = {
             NccButton(
-                label = if (full == null) "Aggiungi fornitore" else "Salva",
+                title = if (full == null) "Aggiungi fornitore" else "Salva",
                 style = NccButtonStyle.Navy,
-                loading = saving,
+                isLoading = saving,
                 enabled = anagraficaNameValid(name.value) && !saving,
                 onClick = {
                     scope.launch {
@@ -293,10 +293,10 @@ private fun SupplierFormSheet(
     ) {
         NccPhotoField(
             label = "Foto / logo",
-            photoUrl = photoUrl.value,
-            onPhotoChange = { photoUrl.value = it },
+            value = photoUrl.value,
+            onValueChange = { photoUrl.value = it },
             onUpload = onUpload,
-            photoTestTag = "supplier-photo",
+            testTag = "supplier-photo",
         )
         AnagraficaField("Nome *", name.value, { name.value = it })
         AnagraficaField("Referente", contact.value, { contact.value = it })
@@ -317,7 +317,7 @@ private fun SupplierFormSheet(
             }
         }
         error?.let {
-            NccNotice(tone = NccNoticeTone.Danger, icon = Icons.Filled.Error, message = it)
+            NccNotice(tone = NccNoticeTone.Danger, icon = Icons.Filled.Error, text = it)
         }
     }
 }
@@ -334,7 +334,7 @@ internal fun AnagraficaField(
             value = value,
             onValueChange = onChange,
             modifier = Modifier.fillMaxWidth(),
-            textStyle = nccTextStyle(size = 16f, weight = FontWeight.SemiBold, color = BkColor.ink),
+            style = nccTextStyle(size = 16f, weight = FontWeight.SemiBold, color = BkColor.ink),
             keyboardOptions = KeyboardOptions(keyboardType = keyboard),
         )
     }

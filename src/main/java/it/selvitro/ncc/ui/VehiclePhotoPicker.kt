@@ -5,13 +5,16 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import it.selvitro.ncc.data.VehiclePhoto
 import java.util.concurrent.CancellationException
+import androidx.compose.ui.graphics.toComposeImageBitmap
+import java.util.Base64
+import org.jetbrains.skia.Image
 import kotlinx.coroutines.CoroutineScope
 
 /**
  * Reads the picked image as JPEG and uploads it as a photo of the given kind, updating the
  * local photo list and cover URL.
  */
-private class VehiclePhotoPicker(
+internal class VehiclePhotoPicker(
     private val kind: String,
     private val context: Context,
     private val uri: Uri,
@@ -48,4 +51,15 @@ private class VehiclePhotoPicker(
         }
         setBusyKind(busyKind, null)
     }
+}
+
+private fun setBusyKind(state: MutableState<String?>, v: String?) { state.value = v }
+private fun setPhotoError(state: MutableState<String?>, v: String?) { state.value = v }
+private fun setPhotos(state: MutableState<List<VehiclePhoto>>, v: List<VehiclePhoto>) { state.value = v }
+private fun setCoverUrl(state: MutableState<String?>, v: String?) { state.value = v }
+
+/** Legge l'immagine scelta: i byte in base64 e l'anteprima decodificata. */
+internal fun readPickedJpeg(context: Context, uri: Uri): PickedJpeg {
+    val bytes = checkNotNull(context.contentResolver.openInputStream(uri)) { "Immagine non leggibile." }.use { it.readBytes() }
+    return PickedJpeg(Base64.getEncoder().encodeToString(bytes), Image.makeFromEncoded(bytes).toComposeImageBitmap())
 }

@@ -8,4 +8,5 @@ object NccSpacing {
      * Single token; same gutter applies at every layout class.
      */
     val page = 20.dp
+    @get:JvmName("PageAlias") val Page get() = page
 }

@@ -24,6 +24,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.tooling.preview.Preview
 import it.selvitro.core.design.BkColor
 
 /**
@@ -107,6 +108,9 @@ fun NccTimelineRow(
     }
 }
 
+/** Preview of the v2 components. */
+@Preview
+annotation class NccPreview
 
 @NccPreview
 @Composable

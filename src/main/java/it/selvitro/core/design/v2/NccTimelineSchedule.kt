@@ -16,9 +16,9 @@ fun NccTimelineSchedule() {
         // ends at the outer rows; rows between keep gapAfter spacing.
         NccTimelineRow(
             time = "14:30",
-            railColor = BkColor.faint,
+            accent = BkColor.faint,
             isFirst = true,
-            gapAfter = 10.dp
+            gap = 10.dp
         ) {
             NccCard { Text("Sorrento \u2192 Positano") }
         }
@@ -26,15 +26,15 @@ fun NccTimelineSchedule() {
         // the rows around it.
         NccTimelineRow(
             time = "18:30",
-            railColor = BkColor.azure,
+            accent = BkColor.azure,
             isFirst = false,
-            gapAfter = 10.dp
+            gap = 10.dp
         ) {
             NccCard { Text("Napoli Capodichino \u2192 Amalfi") }
         }
         NccTimelineRow(
             time = "22:30",
-            railColor = BkColor.faint,
+            accent = BkColor.faint,
             isFirst = false,
             isLast = true
         ) {

@@ -2,6 +2,7 @@ package it.selvitro.core.design.v2
 
 import androidx.compose.runtime.MutableState
 import it.selvitro.core.chat.ChatClient
+import it.selvitro.core.chat.loadChatThreads
 import it.selvitro.core.model.ChatThreadsResponse
 import kotlinx.coroutines.CoroutineScope
 
@@ -13,5 +14,5 @@ internal fun reloadChatThreadsAfterClose(
     errorMessage: MutableState<String?>,
     isLoading: MutableState<Boolean>,
 ): suspend CoroutineScope.() -> Unit = {
-    nccChatListScreenLoad(client, errorText, data, errorMessage, isLoading)
+    loadChatThreads(client, data, errorMessage, isLoading, errorText)
 }

@@ -2,6 +2,7 @@ package it.selvitro.core.design.v2
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
+import it.selvitro.core.chat.Bubble
 import it.selvitro.core.model.ChatMessageCard
 
 @Composable

@@ -2,7 +2,11 @@ package it.selvitro.core.design.v2
 
 import it.selvitro.core.chat.ChatClient
 import it.selvitro.core.model.ChatMessageCard
+import androidx.compose.runtime.MutableState
+import it.selvitro.core.model.ChatSendBody
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Holds everything one send needs so the thread screen can pass it as a plain click handler.
@@ -32,5 +36,58 @@ private class ThreadScreenSendAction(
             draft, scope, sending, client, target, onThreadCreated, onDraftChange,
             strings, errorText, threadId, title, messages, closed, errorMessage,
         )
+    }
+}
+
+/**
+ * Sends the trimmed [draft] to the open thread, or to the contact when no thread exists yet; a
+ * new thread id is kept and reported through [onThreadCreated]. The thread is then reloaded. A
+ * failed send keeps the draft and shows [NccChatStrings.sendFailed].
+ */
+@Suppress("UNUSED_PARAMETER")
+private fun threadScreenDoSend(
+    draft: String,
+    scope: CoroutineScope,
+    sending: MutableState<Boolean>,
+    client: ChatClient,
+    target: NccChatTarget,
+    onThreadCreated: (String) -> Unit,
+    onDraftChange: (String) -> Unit,
+    strings: NccChatStrings,
+    errorText: (Throwable) -> String,
+    threadId: MutableState<String>,
+    title: MutableState<String>,
+    messages: MutableState<List<ChatMessageCard>>,
+    closed: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+) {
+    val text = draft.trim()
+    if (text.isEmpty() || sending.value || closed.value) return
+    sending.value = true
+    scope.launch {
+        try {
+            val contact = (target as? NccChatTarget.Contact)?.contact
+            val id = threadId.value.ifEmpty { (target as? NccChatTarget.Thread)?.id.orEmpty() }
+            val sent = client.send(
+                if (id.isNotEmpty() || contact == null) ChatSendBody(threadId = id, body = text)
+                else ChatSendBody(kind = contact.kind, operatorId = contact.operatorId, driverId = contact.driverId, body = text),
+            )
+            onDraftChange("")
+            errorMessage.value = null
+            if (threadId.value != sent.threadId) {
+                threadId.value = sent.threadId
+                onThreadCreated(sent.threadId)
+            }
+            val thread = client.loadMessages(sent.threadId)
+            title.value = thread.title
+            messages.value = thread.messages
+            closed.value = thread.closed
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            errorMessage.value = strings.sendFailed
+        } finally {
+            sending.value = false
+        }
     }
 }

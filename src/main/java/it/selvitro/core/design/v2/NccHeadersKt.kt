@@ -1,1 +1,0 @@
-package it.selvitro.core.design.v2
