@@ -96,8 +96,8 @@ fun AddServiceScreen(
     var error by remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(Unit) {
-        drivers = loadDrivers(api)
-        vehicles = loadVehicles(api)
+        drivers = loadDrivers(api).getOrDefault(emptyList())
+        vehicles = loadVehicles(api).getOrDefault(emptyList())
         suppliers = loadSuppliers(api)
         routes = loadRoutes(api)
         clients = loadOperatorClients(api)
@@ -331,16 +331,6 @@ internal fun LegDraft.toTransferLeg(names: Map<String, String>): ExtServiceTrans
     balanceAmount = legAmount(toCollectText),
     flightNumber = flightNumber.trim().ifEmpty { null },
 )
-
-// Best-effort loaders: any failure degrades to an empty list (graceful fallback).
-private suspend fun loadDrivers(api: NccApi): List<DriverCard> =
-    runCatching { api.drivers().drivers }.getOrDefault(emptyList())
-
-/**
- * Failures give an empty list, indistinguishable here from having no vehicles.
- */
-private suspend fun loadVehicles(api: NccApi): List<VehicleCard> =
-    runCatching { api.vehicles().vehicles }.getOrDefault(emptyList())
 
 /**
  * Any failure, including cancellation, gives an empty list rather than an exception.

@@ -5,6 +5,7 @@ import it.selvitro.core.design.BkChipTone
 import it.selvitro.ncc.data.AccountingYearSupplier
 import it.selvitro.ncc.data.NccApi
 import it.selvitro.ncc.data.addSupplierSettlement
+import it.selvitro.ncc.design.NccServiceRules.currency
 
 /**
  * Records a settlement movement; on success reports the amount and closes, on failure keeps the
@@ -21,15 +22,14 @@ internal suspend fun addSettlementMovement(
     isSaving: MutableState<Boolean>
 ) {
     try {
-        addSupplierSettlement(
-            api = api,
-            supplierId = supplier.key,
-            supplierName = supplier.name,
+        api.addSupplierSettlement(
+            counterpartKey = supplier.key,
+            counterpartName = supplier.name,
             direction = direction.value,
             amount = amount,
             note = note.value.trim().ifEmpty { null }
         )
-        onOutcome("Movimento registrato: " + eurFmt(amount), BkChipTone.Ok)
+        onOutcome("Movimento registrato: " + currency(amount), BkChipTone.Ok)
         onClose()
     } catch (e: Exception) {
         onOutcome(e.message ?: "Registrazione non riuscita", BkChipTone.Danger)

@@ -58,7 +58,7 @@ object `ComposableSingletons$PricesRoutesScreenKt` {
   }
 }
 
-object `ComposableSingletons$PlanningScreenKt` {
+object `ComposableSingletons$PlanningScreen` {
   internal val `lambda$-438611423`: @Composable RowScope.() -> Unit = { NccText(text = "OK") }
 
   internal val `lambda$1033463610`: @Composable () -> Unit = { NccText(text = "Errore") }

@@ -16,7 +16,7 @@ internal suspend fun deleteSettlementMovement(
     try {
         // The local list is pruned only after the server delete returns, so a failed delete leaves
         // the row visible.
-        deleteSupplierSettlement(api, movement.id)
+        api.deleteSupplierSettlement(movement.id)
         movements.value = movements.value.filterNot { it.id == movement.id }
         onOutcome("Movimento eliminato", BkChipTone.Ok)
     } catch (e: Exception) {

@@ -14,5 +14,6 @@ internal suspend fun loadSupplierMonthsForRow(
     row: AccountingYearSupplier,
     supplierMonths: SnapshotStateMap<String, List<AccountingMonthSummary>>,
     api: NccApi,
-    toast: MutableState<BkToastData>,
-) = loadSupplierMonths(supplierMonths, api, toast, row.key)
+    toast: MutableState<BkToastData?>,
+    year: String?,
+) = loadSupplierMonths(supplierMonths, api, toast, row.key, year)

@@ -610,8 +610,8 @@ private fun LazyItemScope.pricesListItem(
     // shimmer.
     pairs != null -> {
         // Rejection is sent straight away, while review only stores the proposal in
-        // pendingProposal. refreshPrices runs during composition, and its result is passed as
-        // onRefresh.
+        // pendingProposal. routeToggleHandler runs during composition, and its result is passed
+        // as onToggle.
         PricesContent(
             pairs = pairs,
             searchText = searchQuery.value,

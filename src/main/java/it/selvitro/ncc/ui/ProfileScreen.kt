@@ -1061,7 +1061,7 @@ private fun DriverRowContent(
     wide: Boolean,
 ) {
     val nlc = nccLayout()
-    // When the row is not interactive, onTap is null and no edit handler is attached. The buttons
+    // When the row is not interactive, onClick is null and no edit handler is attached. The buttons
     // receive the same flag.
     NccListRow(
         leading = NccLeading.Avatar(card.name),

@@ -116,7 +116,7 @@ fun RegionsScreen(
         NccPage(
             width = NccPageWidth.Reading,
             contentPadding = contentPadding,
-            header = { NccPushHeader(title = "Regioni di operatività", onBack = onBack) },
+            header = { NccPushHeader(title = "Regioni di operatività", onBack = onBack, backLabel = "Profilo") },
             footer = if (!isLoading && loadError == null && available.isNotEmpty()) {
                 {
                     NccButton(

@@ -6,7 +6,7 @@ import it.selvitro.ncc.data.AccountingYearSupplier
 import it.selvitro.ncc.data.NccApi
 import it.selvitro.ncc.data.sendConsuntivo
 
-private suspend fun sendConsuntivoFromSheet(
+internal suspend fun sendConsuntivoFromSheet(
     api: NccApi,
     supplier: AccountingYearSupplier,
     onOutcome: (message: String, tone: BkChipTone) -> Unit,

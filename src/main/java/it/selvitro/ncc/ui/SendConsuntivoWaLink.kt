@@ -20,7 +20,7 @@ internal suspend fun sendConsuntivoWaLink(
     isLoadingWa: MutableState<Boolean>
 ) {
     try {
-        val res = consuntivoWaLink(api, supplier.key, selectedMonth.value)
+        val res = api.consuntivoWaLink(supplier.key, selectedMonth.value)
         if (res.waUrl.isNotEmpty()) {
             // Opening can throw when no app handles the link; the sheet closes only after the link
             // actually opened.

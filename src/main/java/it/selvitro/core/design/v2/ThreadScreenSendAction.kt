@@ -3,10 +3,8 @@ package it.selvitro.core.design.v2
 import it.selvitro.core.chat.ChatClient
 import it.selvitro.core.model.ChatMessageCard
 import androidx.compose.runtime.MutableState
-import it.selvitro.core.model.ChatSendBody
-import kotlinx.coroutines.CancellationException
+import it.selvitro.core.chat.sendChatMessage
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
  * Holds everything one send needs so the thread screen can pass it as a plain click handler.
@@ -61,33 +59,18 @@ private fun threadScreenDoSend(
     closed: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
 ) {
-    val text = draft.trim()
-    if (text.isEmpty() || sending.value || closed.value) return
-    sending.value = true
-    scope.launch {
-        try {
-            val contact = (target as? NccChatTarget.Contact)?.contact
-            val id = threadId.value.ifEmpty { (target as? NccChatTarget.Thread)?.id.orEmpty() }
-            val sent = client.send(
-                if (id.isNotEmpty() || contact == null) ChatSendBody(threadId = id, body = text)
-                else ChatSendBody(kind = contact.kind, operatorId = contact.operatorId, driverId = contact.driverId, body = text),
-            )
-            onDraftChange("")
-            errorMessage.value = null
-            if (threadId.value != sent.threadId) {
-                threadId.value = sent.threadId
-                onThreadCreated(sent.threadId)
-            }
-            val thread = client.loadMessages(sent.threadId)
-            title.value = thread.title
-            messages.value = thread.messages
-            closed.value = thread.closed
-        } catch (e: CancellationException) {
-            throw e
-        } catch (e: Exception) {
-            errorMessage.value = strings.sendFailed
-        } finally {
-            sending.value = false
+    sendChatMessage(
+        scope, client, draft, threadId.value.ifEmpty { (target as? NccChatTarget.Thread)?.id.orEmpty() },
+        (target as? NccChatTarget.Contact)?.contact, closed.value, sending, errorMessage, { strings.sendFailed },
+    ) { id ->
+        onDraftChange("")
+        if (threadId.value != id) {
+            threadId.value = id
+            onThreadCreated(id)
         }
+        val thread = client.loadMessages(id)
+        title.value = thread.title
+        messages.value = thread.messages
+        closed.value = thread.closed
     }
 }

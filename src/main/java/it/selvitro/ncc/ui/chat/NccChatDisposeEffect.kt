@@ -3,6 +3,7 @@ package it.selvitro.ncc.ui.chat
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 import it.selvitro.core.chat.ChatClient
+import it.selvitro.core.chat.loadChatThreads
 import it.selvitro.core.model.ChatThreadsResponse
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -19,7 +20,7 @@ class NccChatDisposeEffect(
         // The load is launched rather than awaited because dispose cannot suspend. It runs in the
         // given scope, so it never starts if that scope is already cancelled.
         scope.launch {
-            nccChatScreenLoad(client, data, errorMessage, isLoading)
+            loadChatThreads(client, data, errorMessage, isLoading)
         }
     }
 }

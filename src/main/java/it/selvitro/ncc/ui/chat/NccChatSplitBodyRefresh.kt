@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 
 /** Keeps the refreshing flag set for as long as the current refresh call runs. */
 @Suppress("FunctionName")
-private fun NccChatSplitBodyRefresh(
+internal fun NccChatSplitBodyRefresh(
     refreshing: MutableState<Boolean>,
     refresh: State<suspend () -> Unit>,
 ): suspend () -> Unit =

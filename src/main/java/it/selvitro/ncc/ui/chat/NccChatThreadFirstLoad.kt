@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import it.selvitro.core.chat.ChatClient
 import it.selvitro.core.model.ChatMessageCard
 
-private class NccChatThreadFirstLoad(
+internal class NccChatThreadFirstLoad(
     private val onFirstLoad: (suspend () -> Unit)?,
     private val client: ChatClient,
     private val threadId: MutableState<String>,

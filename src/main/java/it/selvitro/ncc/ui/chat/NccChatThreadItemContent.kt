@@ -10,7 +10,7 @@ import it.selvitro.ncc.design.NccLayoutClass
  * composition.
  */
 @Suppress("FunctionName")
-private fun NccChatThreadItemContent(items: List<Any?>, layout: NccLayoutClass) =
+internal fun NccChatThreadItemContent(items: List<Any?>, layout: NccLayoutClass) =
     @Composable { _: LazyItemScope, index: Int ->
         val card = items[index] as ChatMessageCard
         // Renders the card with the given layout class.

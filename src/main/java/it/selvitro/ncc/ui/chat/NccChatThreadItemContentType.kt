@@ -5,6 +5,6 @@ package it.selvitro.ncc.ui.chat
  * compositions by type.
  */
 @Suppress("FunctionName")
-private fun NccChatThreadItemContentType(contentType: (Any?) -> String, items: List<Any?>) = { index: Int ->
+internal fun NccChatThreadItemContentType(contentType: (Any?) -> String, items: List<Any?>) = { index: Int ->
     contentType(items[index])
 }
