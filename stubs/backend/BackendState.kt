@@ -106,7 +106,9 @@ class BackendState(
     @Transient val media = mutableMapOf<String, ByteArray>()
     @Transient private var seq = 0
 
-    fun newId(prefix: String) = "$prefix-${++seq}"
+    fun newId(prefix: String): String = "$prefix-${++seq}".takeUnless { it in usedIds() } ?: newId(prefix)
+
+    private fun usedIds() = (services.map { it.id } + ext.keys + suppliers.map { it.id } + clients.map { it.id } + vehicles.map { it.id } + drivers.map { it.id }).toSet()
 
     /** Issues a session for [email]: a JWT-shaped access token (name in user_metadata) and a refresh token. */
     fun issue(email: String): GoTrueTokenResponse {

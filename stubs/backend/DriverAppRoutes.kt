@@ -2,6 +2,7 @@
 // profile, media, chat, notifications, reviews, fleet, planning, stats, settings and regions.
 package stubs.backend
 
+import it.selvitro.ncc.logic.LateMinutes
 import it.selvitro.core.model.ChatMessageCard
 import it.selvitro.core.model.ChatMessagesResponse
 import it.selvitro.core.model.ChatSendBody
@@ -116,7 +117,10 @@ fun NccBackend.driverAppRoutes() {
     on("POST", "$a/services/*/late") {
         val minutes = read(LateBody.serializer()).minutes
         if (minutes !in 1..600) fail(422, "Indica un ritardo tra 1 e 600 minuti.")
-        service { it.copy(driverLateMinutes = minutes, driverLateAt = nowIso()) }
+        service {
+            if (!LateMinutes.canDeclare(it)) fail(409, "La corsa è già in sede o chiusa: il ritardo non si può più segnalare.")
+            it.copy(driverLateMinutes = minutes, driverLateAt = nowIso())
+        }
     }
     on("POST", "$a/services/*/contatto-cliente") {
         val b = read(ContattoClienteBody.serializer())

@@ -146,7 +146,7 @@ internal fun NccRouteScreen(
             api = api,
             onBack = back,
             onShowRide = { navigator.show(NccRoute.RideDetail(it)) },
-            padding = contentPadding,
+            contentPadding = contentPadding,
         )
         NccRoute.Market -> MarketScreen(api = api, onBack = back, contentPadding = contentPadding)
         NccRoute.Chat -> {

@@ -450,7 +450,7 @@ private fun MonthDrill(
     NccPage(
         contentPadding = contentPadding,
         onRefresh = { load() },
-        header = { NccPushHeader(title = target.month.label, onBack = onBack, subtitle = target.supplierName, backLabel = "Contabilità") },
+        header = { NccPushHeader(title = target.month.label.replaceFirstChar(Char::titlecase), onBack = onBack, subtitle = target.supplierName, backLabel = "Contabilità") },
     ) {
         item(key = "totals") {
             NccMetricStrip {

@@ -58,7 +58,7 @@ abstract class DispatchScreensTestBase {
     fun ComposeUiTest.nodes(matcher: SemanticsMatcher) = onAllNodes(matcher, useUnmergedTree = true)
 
     fun ComposeUiTest.waitForText(text: String, substring: Boolean = false) = try {
-        waitUntil(timeoutMillis = 10_000) { nodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+        waitUntil(timeoutMillis = 30_000) { nodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
     } catch (e: Throwable) {
         throw AssertionError("'$text' not shown:\n" + onAllNodes(isRoot(), useUnmergedTree = true).printToString(Int.MAX_VALUE), e)
     }

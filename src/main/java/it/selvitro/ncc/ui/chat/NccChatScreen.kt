@@ -15,7 +15,6 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
-import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -92,7 +91,7 @@ fun NccChatScreen(client: ChatClient, active: Boolean, padding: PaddingValues) {
         }
     }
     val list: LazyListScope.() -> Unit = {
-        chatList(data.value, errorMessage.value, isLoading.value, NccChatLoad3(client, data, errorMessage, isLoading)) { open = it }
+        chatList(data.value, errorMessage.value, NccChatLoad3(client, data, errorMessage, isLoading)) { open = it }
     }
 
     if (layout.isRegularOrWider()) {
@@ -139,16 +138,11 @@ fun NccChatScreen(client: ChatClient, active: Boolean, padding: PaddingValues) {
 private fun LazyListScope.chatList(
     data: ChatThreadsResponse?,
     errorMessage: String?,
-    isLoading: Boolean,
     retry: suspend () -> Unit,
     onOpen: (NccChatTarget) -> Unit,
 ) {
     if (data == null) {
-        if (errorMessage != null) {
-            item(key = "error") { NccErrorState(strings.loadErrorTitle, errorMessage, retry) }
-        } else if (isLoading) {
-            item(key = "loading") { Box(Modifier.fillMaxWidth(), Alignment.Center) { CircularProgressIndicator(color = BkColor.azure) } }
-        }
+        if (errorMessage != null) item(key = "error") { NccErrorState(strings.loadErrorTitle, errorMessage, retry) }
         return
     }
     if (data.threads.isEmpty()) item(key = "empty") { NccEmptyState(NccIcons.bubbleLeft, strings.emptyTitle) }
@@ -231,8 +225,7 @@ private fun NccChatThread(
                         },
                         NccButtonStyle.Azure,
                         Modifier.width(96.dp),
-                        isLoading = sending.value,
-                        enabled = draft.value.isNotBlank(),
+                        enabled = draft.value.isNotBlank() && !sending.value,
                     )
                 }
             }

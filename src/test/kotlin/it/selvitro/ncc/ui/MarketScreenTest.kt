@@ -1,0 +1,83 @@
+package it.selvitro.ncc.ui
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.runComposeUiTest
+import it.selvitro.ncc.data.NccDataRefresh
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class MarketScreenTest : DispatchScreensTestBase() {
+
+    private fun listing(id: String) = backend.state.board.single { it.id == id }
+    private fun mine(id: String) = backend.state.myListings.single { it.id == id }
+    private fun received(id: String) = backend.state.proposalsReceived.single { it.id == id }
+
+    private fun androidx.compose.ui.test.ComposeUiTest.openMine() {
+        waitForText("Le mie cessioni", substring = true)
+        node(hasText("Le mie cessioni", substring = true)).performClick()
+        waitForText("Positano → Napoli Aeroporto")
+    }
+
+    @Test
+    fun takingAColleaguesRideAsksForConfirmationThenClaimsIt() = runComposeUiTest {
+        show { MarketScreen(api, onBack = {}, contentPadding = PaddingValues()) }
+        waitForText("Prendo io questa corsa")
+        nodes(hasText("Prendo io questa corsa")).onFirst().performClick()
+        waitForText("Prendi la corsa?")
+        assertEquals("open", listing("lst-1").status)
+        node(hasText("Prendo io, a", substring = true)).performClick()
+        waitUntil(timeoutMillis = 30_000) { listing("lst-1").status == "claimed" }
+        waitForText("Corsa tua. Trovi il cliente nei tuoi servizi.")
+    }
+
+    @Test
+    fun withdrawingOwnListingCancelsIt() = runComposeUiTest {
+        show { MarketScreen(api, onBack = {}, contentPadding = PaddingValues()) }
+        openMine()
+        node(hasText("Ritira dalla bacheca")).performClick()
+        waitUntil(timeoutMillis = 30_000) { mine("lst-10").status == "cancelled" }
+        waitForText("Corsa ritirata.")
+    }
+
+    @Test
+    fun acceptingAReceivedProposalHandsTheRideOver() = runComposeUiTest {
+        val token = NccDataRefresh.token.value
+        show { MarketScreen(api, onBack = {}, contentPadding = PaddingValues()) }
+        openMine()
+        node(hasText("Accetta")).performClick()
+        waitUntil(timeoutMillis = 30_000) { received("prp-1").status == "accepted" }
+        assertEquals("assigned", mine("lst-10").status)
+        waitForText("Corsa ceduta al collega.")
+        assertTrue(NccDataRefresh.token.value > token)
+    }
+
+    @Test
+    fun rejectingAReceivedProposal() = runComposeUiTest {
+        show { MarketScreen(api, onBack = {}, contentPadding = PaddingValues()) }
+        openMine()
+        node(hasText("Rifiuta")).performClick()
+        waitUntil(timeoutMillis = 30_000) { received("prp-1").status == "rejected" }
+        waitForText("Proposta rifiutata.")
+    }
+
+    @Test
+    fun aFailedActionShowsTheServersMessageAndKeepsTheBoard() = runComposeUiTest {
+        show { MarketScreen(api, onBack = {}, contentPadding = PaddingValues()) }
+        waitForText("Prendo io questa corsa")
+        // Someone else takes the ride after the board was loaded.
+        synchronized(backend.state) { backend.state.board[0] = listing("lst-1").copy(status = "claimed") }
+        nodes(hasText("Prendo io questa corsa")).onFirst().performClick()
+        node(hasText("Prendo io, a", substring = true)).performClick()
+        waitForText("Annuncio non più disponibile.")
+        nodes(hasText("Prendo io questa corsa")).onFirst().assertExists()
+    }
+}
