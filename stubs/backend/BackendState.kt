@@ -108,7 +108,7 @@ class BackendState(
 
     fun newId(prefix: String): String = "$prefix-${++seq}".takeUnless { it in usedIds() } ?: newId(prefix)
 
-    private fun usedIds() = (services.map { it.id } + ext.keys + suppliers.map { it.id } + clients.map { it.id } + vehicles.map { it.id } + drivers.map { it.id }).toSet()
+    private fun usedIds() = (services.map { it.id } + ext.keys + suppliers.map { it.id } + clients.map { it.id } + vehicles.map { it.id } + drivers.map { it.id } + threads.map { it.id } + settlements.map { it.id }).toSet()
 
     /** Issues a session for [email]: a JWT-shaped access token (name in user_metadata) and a refresh token. */
     fun issue(email: String): GoTrueTokenResponse {

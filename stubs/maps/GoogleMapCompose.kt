@@ -14,6 +14,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
@@ -51,6 +52,14 @@ class CameraPositionState(position: CameraPosition = CameraPosition(LatLng(0.0, 
     var position by mutableStateOf(position)
     fun move(update: CameraUpdate) {
         position = update.position
+    }
+
+    companion object {
+        /** Keeps the camera's target and zoom across recreation. */
+        val Saver: Saver<CameraPositionState, List<Double>> = Saver(
+            save = { listOf(it.position.target.latitude, it.position.target.longitude, it.position.zoom.toDouble()) },
+            restore = { CameraPositionState(CameraPosition(LatLng(it[0], it[1]), it[2].toFloat())) },
+        )
     }
 }
 

@@ -99,14 +99,14 @@ internal suspend fun loadAccounting(
     val year = years.getOrNull(yearIndex.value)
     try {
         val res = api.accounting(filter.value ?: "all", month, year)
+        // Supplier months are cached for the old figures; the open row is fetched again below.
+        supplierMonths.clear()
         response.value = res
         errorMessage.value = null
         monthIndex.value = res.months.indexOfFirst { it.month == month }.coerceAtLeast(0)
         yearIndex.value = res.years.indexOf(year ?: res.yearSummary?.year).coerceAtLeast(0)
         // The first load names no month: the detail of the month now selected follows.
         if (res.monthDetail == null) loadMonth(api, response, monthIndex, yearIndex, filter, toast)
-        // Supplier months are cached for the old figures; the open row is fetched again.
-        supplierMonths.clear()
         expandedKey.value?.let { key -> scope.launch { loadSupplierMonths(supplierMonths, api, toast, key, year) } }
     } catch (e: Exception) {
         if (response.value == null) errorMessage.value = e.message ?: "Errore di caricamento."

@@ -37,7 +37,7 @@ class BatchPricingScreenTest : DispatchScreensTestBase() {
         onNodeWithTag("batch-preview").performClick()
         waitForText("2 tratte verranno inviate in approvazione.")
         onNodeWithTag("batch-confirm").performClick()
-        waitUntil(timeoutMillis = 10_000) { backend.state.pricing.count { it.sedanNet == 90.0 } == 2 }
+        waitUntil(timeoutMillis = 10_000) { synchronized(backend.state) { backend.state.pricing.count { it.sedanNet == 90.0 } == 2 } }
         val added = backend.state.pricing.filter { it.sedanNet == 90.0 }
         assertEquals(setOf("amalfi|ravello", "ravello|amalfi"), added.map { it.id }.toSet())
         assertEquals(setOf("pending"), added.map { it.approvalStatus }.toSet())

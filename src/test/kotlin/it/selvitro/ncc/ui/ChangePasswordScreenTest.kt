@@ -1,5 +1,6 @@
 package it.selvitro.ncc.ui
 
+import kotlinx.coroutines.test.StandardTestDispatcher
 import android.net.Uri
 import androidx.activity.compose.ActivityResultHook
 import androidx.compose.foundation.layout.PaddingValues
@@ -68,7 +69,7 @@ class ChangePasswordScreenTest {
     }
 
     @Test
-    fun changesThePasswordAndGoesBack() = runComposeUiTest {
+    fun changesThePasswordAndGoesBack() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         var back = 0
         changePassword("Ncc2026!", "NuovaPass2027", onBack = { back++ })
         waitUntil(timeoutMillis = 10_000) { back == 1 }
@@ -76,7 +77,7 @@ class ChangePasswordScreenTest {
     }
 
     @Test
-    fun aWrongCurrentPasswordShowsTheServerMessage() = runComposeUiTest {
+    fun aWrongCurrentPasswordShowsTheServerMessage() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         changePassword("sbagliata", "NuovaPass2027")
         waitFor("La password attuale non è corretta.")
         assertEquals("Ncc2026!", backend.state.accounts.single().password)

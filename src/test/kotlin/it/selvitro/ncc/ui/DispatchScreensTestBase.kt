@@ -17,6 +17,7 @@ import it.selvitro.ncc.data.DispatchPackage
 import it.selvitro.ncc.data.EncryptedSessionStore
 import it.selvitro.ncc.data.NccApi
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
@@ -42,6 +43,15 @@ abstract class DispatchScreensTestBase {
         runCatching { backend.stop() }
         System.clearProperty("ncc.server")
     }
+
+    /**
+     * Stands in for the library's runComposeUiTest in the subclasses: the screens' effects run on a
+     * StandardTestDispatcher, so a load resumes from Dispatchers.IO on the UI thread as on a device.
+     * The default unconfined one resumed it on the IO thread, and under load the screen now and
+     * then missed the state written there (30 s waits for data the backend had already sent).
+     */
+    fun runComposeUiTest(block: suspend ComposeUiTest.() -> Unit) =
+        androidx.compose.ui.test.runComposeUiTest(effectContext = StandardTestDispatcher(), block = block)
 
     /** The open package with [id] as the board groups it. */
     fun boardPackage(id: String): DispatchPackage = runBlocking { api.dispatch() }

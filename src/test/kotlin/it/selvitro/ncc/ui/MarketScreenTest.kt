@@ -17,9 +17,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MarketScreenTest : DispatchScreensTestBase() {
 
-    private fun listing(id: String) = backend.state.board.single { it.id == id }
-    private fun mine(id: String) = backend.state.myListings.single { it.id == id }
-    private fun received(id: String) = backend.state.proposalsReceived.single { it.id == id }
+    private fun listing(id: String) = synchronized(backend.state) { backend.state.board.single { it.id == id } }
+    private fun mine(id: String) = synchronized(backend.state) { backend.state.myListings.single { it.id == id } }
+    private fun received(id: String) = synchronized(backend.state) { backend.state.proposalsReceived.single { it.id == id } }
 
     private fun androidx.compose.ui.test.ComposeUiTest.openMine() {
         waitForText("Le mie cessioni", substring = true)

@@ -1,5 +1,6 @@
 package it.selvitro.ncc.ui
 
+import kotlinx.coroutines.test.StandardTestDispatcher
 import android.net.Uri
 import android.view.View
 import androidx.compose.runtime.Composable
@@ -80,7 +81,7 @@ class ProfileScreenTest {
     }
 
     @Test
-    fun addsAVehicle() = runComposeUiTest {
+    fun addsAVehicle() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         showProfile()
         onNodeWithTag("vehicle-add").performScrollTo().performClick()
         onNodeWithTag("vehicle-name").performTextInput("Skoda Superb")
@@ -91,7 +92,7 @@ class ProfileScreenTest {
     }
 
     @Test
-    fun uploadsAndDeletesAVehiclePhoto() = runComposeUiTest {
+    fun uploadsAndDeletesAVehiclePhoto() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         val file = File.createTempFile("foto", ".png").apply { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", this) }
         ActivityResultHook.answer = { Uri.fromFile(file) }
         showProfile()
@@ -105,7 +106,7 @@ class ProfileScreenTest {
     }
 
     @Test
-    fun savesTheDocuments() = runComposeUiTest {
+    fun savesTheDocuments() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         showProfile()
         onNodeWithTag("documents-edit").performScrollTo().performClick()
         onNodeWithTag("documents-ncc-number").performTextReplacement("NCC-SOR-0999")
@@ -115,7 +116,7 @@ class ProfileScreenTest {
     }
 
     @Test
-    fun addsADriverAndSetsItsPin() = runComposeUiTest {
+    fun addsADriverAndSetsItsPin() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         showProfile()
         onNodeWithTag("driver-add").performScrollTo().performClick()
         onNodeWithTag("driver-name").performTextInput("Anna Bianchi")

@@ -52,7 +52,7 @@ class RequestDetailScreenTest : DispatchScreensTestBase() {
         waitUntil(timeoutMillis = 30_000) { onAllNodes(hasTestTag("offer-net")).fetchSemanticsNodes().isNotEmpty() }
         onNodeWithTag("offer-net").performTextInput("450")
         onNodeWithTag("offer-confirm").performClick()
-        waitUntil(timeoutMillis = 30_000) { backend.state.offers.any { it.jobId == "job-5" } }
+        waitUntil(timeoutMillis = 30_000) { synchronized(backend.state) { backend.state.offers.any { it.jobId == "job-5" } } }
         assertEquals(450.0, backend.state.offers.single { it.jobId == "job-5" }.offerNet, 0.001)
     }
 

@@ -45,7 +45,7 @@ class RequestsScreenTest : DispatchScreensTestBase() {
         node(hasText("Mi propongo") and hasAnyAncestor(hasTestTag("request-job-1"))).performClick()
         waitUntil(timeoutMillis = 30_000) { onAllNodes(hasTestTag("propose-confirm")).fetchSemanticsNodes().isNotEmpty() }
         node(hasTestTag("propose-confirm")).performClick()
-        waitUntil(timeoutMillis = 30_000) { backend.state.offers.any { it.jobId == "job-1" } }
+        waitUntil(timeoutMillis = 30_000) { synchronized(backend.state) { backend.state.offers.any { it.jobId == "job-1" } } }
         val offer = backend.state.offers.first { it.jobId == "job-1" }
         assertEquals(120.0, offer.offerNet, 0.001)
         assertEquals("veh-1", offer.vehicleId)
@@ -61,7 +61,7 @@ class RequestsScreenTest : DispatchScreensTestBase() {
         waitForText("Non sei disponibile per questa corsa?")
         assertEquals(emptySet<String>(), backend.state.declined.toSet())
         node(hasText("Non disponibile") and hasAnyAncestor(isDialog())).performClick()
-        waitUntil(timeoutMillis = 30_000) { "job-6" in backend.state.declined }
+        waitUntil(timeoutMillis = 30_000) { synchronized(backend.state) { "job-6" in backend.state.declined } }
         waitUntil(timeoutMillis = 30_000) { onAllNodes(hasTestTag("request-job-6")).fetchSemanticsNodes().isEmpty() }
     }
 

@@ -1,5 +1,6 @@
 package it.selvitro.ncc.ui
 
+import kotlinx.coroutines.test.StandardTestDispatcher
 import android.net.Uri
 import androidx.activity.compose.ActivityResultHook
 import androidx.compose.foundation.layout.PaddingValues
@@ -70,7 +71,7 @@ class ReviewsScreenTest {
     }
 
     @Test
-    fun repliesToAReview() = runComposeUiTest {
+    fun repliesToAReview() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         typeReply("Grazie, a presto!")
         onAllNodes(hasContentDescription("Pubblica risposta"))[0].performClick()
         waitFor("Risposta pubblicata")
@@ -78,7 +79,7 @@ class ReviewsScreenTest {
     }
 
     @Test
-    fun aReplyTooShortCannotBeSent() = runComposeUiTest {
+    fun aReplyTooShortCannotBeSent() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         typeReply(" a ")
         onAllNodes(hasContentDescription("Pubblica risposta"))[0].assertIsNotEnabled()
         assertEquals(1, backend.state.reviews.count { it.reply != null })

@@ -59,7 +59,7 @@ class SettingsScreenTest : DispatchScreensTestBase() {
         onNodeWithText("Amalfi").performScrollTo().performClick()
         onAllNodesWithText("Sorrento").onFirst().performScrollTo().performClick()
         onNodeWithTag("settings-save-zones").performScrollTo().performClick()
-        waitUntil(timeoutMillis = 10_000) { "amalfi" in backend.state.zones }
+        waitUntil(timeoutMillis = 10_000) { synchronized(backend.state) { "amalfi" in backend.state.zones } }
         assertEquals(setOf("nap-aeroporto", "napoli-centrale", "positano", "amalfi"), backend.state.zones.toSet())
         waitForText("Zone aggiornate.")
     }

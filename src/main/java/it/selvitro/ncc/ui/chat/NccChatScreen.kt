@@ -90,8 +90,11 @@ fun NccChatScreen(client: ChatClient, active: Boolean, padding: PaddingValues) {
             DisposableEffect(Unit) { NccChatDisposeEffect(scope, client, data, errorMessage, isLoading) }
         }
     }
+    // Read here, so each load recomposes the screen and hands the list new content.
+    val threads = data.value
+    val listError = errorMessage.value
     val list: LazyListScope.() -> Unit = {
-        chatList(data.value, errorMessage.value, NccChatLoad3(client, data, errorMessage, isLoading)) { open = it }
+        chatList(threads, listError, NccChatLoad3(client, data, errorMessage, isLoading)) { open = it }
     }
 
     if (layout.isRegularOrWider()) {

@@ -1,0 +1,35 @@
+package it.selvitro.ncc.ui
+
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.runComposeUiTest
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@OptIn(ExperimentalTestApi::class)
+@RunWith(RobolectricTestRunner::class)
+class InsightsScreenTest : DispatchScreensTestBase() {
+
+    @Test
+    fun showsRecentlyClosedRacesAndTheRouteCards() = runComposeUiTest {
+        show { InsightsScreen(api = api, onBack = {}, contentPadding = PaddingValues()) }
+        // Only the seeded races go to Roma Fiumicino: the placeholder has none.
+        waitForText("Roma Fiumicino", substring = true)
+        nodes(hasText("SCADUTA")).onFirst().assertExists()
+        nodes(hasText("VINTA DA TE")).onFirst().assertExists()
+        node(hasText("Tratte più aggiudicate")).assertExists()
+        node(hasText("Tratte più richieste")).assertExists()
+        node(hasText("Tratte con meno offerte")).assertExists()
+    }
+
+    @Test
+    fun failedLoadShowsTheErrorWithRetry() = runComposeUiTest {
+        backend.stop()
+        show { InsightsScreen(api = api, onBack = {}, contentPadding = PaddingValues()) }
+        waitForText("Impossibile caricare le statistiche")
+        node(hasText("Riprova")).assertExists()
+    }
+}
