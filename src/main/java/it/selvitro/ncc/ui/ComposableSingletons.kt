@@ -17,14 +17,14 @@ import it.selvitro.ncc.design.nccTextStyle
  * Each property holds one composable body that takes no values from its caller, so a single
  * instance can be shared for the life of the process.
  */
-object `ComposableSingletons$PricesRoutesScreenKt` {
+object `ComposableSingletons$PricesRoutesScreen` {
   internal val `lambda$752173026`: @Composable () -> Unit = {
     NccText(
         text = "Confermare questa tratta?",
         style =
             nccTextStyle(
-                fontSize = 18f,
-                fontWeight = FontWeight.Bold,
+                size = 18f,
+                weight = FontWeight.Bold,
                 color = BkColor.ink,
             ),
     )
@@ -39,8 +39,8 @@ object `ComposableSingletons$PricesRoutesScreenKt` {
         text = "Conferma e pubblica",
         style =
             nccTextStyle(
-                fontSize = 15f,
-                fontWeight = FontWeight.SemiBold,
+                size = 15f,
+                weight = FontWeight.SemiBold,
                 color = BkColor.azure,
             ),
     )
@@ -51,7 +51,7 @@ object `ComposableSingletons$PricesRoutesScreenKt` {
         text = "Annulla",
         style =
             nccTextStyle(
-                fontSize = 15f,
+                size = 15f,
                 color = BkColor.muted,
             ),
     )
