@@ -1,6 +1,7 @@
 package it.selvitro.core
 
 import com.google.android.gms.maps.model.LatLng
+import it.selvitro.core.auth.firstNameFromJwt
 import it.selvitro.core.maps.decodePolyline
 import it.selvitro.core.model.RideLive
 import it.selvitro.core.model.RideLiveDone
@@ -22,6 +23,16 @@ class CoreRulesTest {
             decodePolyline("_p~iF~ps|U_ulLnnqC_mqNvxq`@"),
         )
         assertEquals(emptyList<LatLng>(), decodePolyline(""))
+    }
+
+    @Test
+    fun firstNameComesFromTheJwtMetadata() {
+        fun jwt(payload: String) = "h." + java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(payload.toByteArray()) + ".s"
+        assertEquals("Anna", firstNameFromJwt(jwt("""{"user_metadata":{"full_name":"Anna Rossi","name":"X"}}""")))
+        assertEquals("Bea", firstNameFromJwt(jwt("""{"user_metadata":{"given_name":"Bea","full_name":"Anna Rossi"}}""")))
+        assertNull(firstNameFromJwt(jwt("""{"user_metadata":{"full_name":1}}""")))
+        assertNull(firstNameFromJwt(jwt("not json")))
+        assertNull(firstNameFromJwt("no-dots"))
     }
 
     @Test
