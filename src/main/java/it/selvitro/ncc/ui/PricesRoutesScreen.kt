@@ -1643,10 +1643,11 @@ private suspend fun submit(
 ): String? =
     try {
         val response = api.savePricing(body)
-        // Cleared only after the save returns. On failure the mode is left as it was and the
+        load(preferences, isLoading, api, pairs, catalog, errorMessage, didRestoreRegion, expandedRegions, false)
+        // Cleared only after the save returns, and after the reload, which runs in the sheet's
+        // scope and would be cancelled with it. On failure the mode is left as it was and the
         // message is returned instead.
         state.value = null
-        load(preferences, isLoading, api, pairs, catalog, errorMessage, didRestoreRegion, expandedRegions, false)
         toast.value = saveToast(response.status)
         null
     } catch (t: Exception) {

@@ -387,12 +387,12 @@ private suspend fun submit(
             netMinivan = altPrice,
         ),
     )
-    // The target is cleared only after the save succeeds, so a failed save keeps it for another
-    // attempt.
-    setPriceTarget(priceTarget, null)
     // Silent reload keeps the current list visible. Load failures are caught inside load, so they
     // never reach this catch.
     load(api, loading, tours, region, error, showLoading = false)
+    // The target is cleared only after the save succeeds, so a failed save keeps it for another
+    // attempt, and after the reload, which runs in the sheet's scope and would be cancelled with it.
+    setPriceTarget(priceTarget, null)
     setToast(toast, BkToastData("Prezzo aggiornato — è già online sul sito", BkChipTone.Ok))
     null
 } catch (e: Exception) {

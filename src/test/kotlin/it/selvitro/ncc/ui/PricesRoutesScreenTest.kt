@@ -43,7 +43,7 @@ class PricesRoutesScreenTest : DispatchScreensTestBase() {
 
     @Test
     fun saveANewRoutePriceAndFindItInPricing() = runComposeUiTest {
-        open()
+        open(search = "Amalfi")
         addRoute("Amalfi", "Ravello")
         onNode(hasSetTextAction() and hasText("Es. 120")).performTextInput("95")
         onNodeWithTag("pricing-save").performClick()
@@ -52,6 +52,8 @@ class PricesRoutesScreenTest : DispatchScreensTestBase() {
         assertEquals(95.0, row("amalfi", "ravello")!!.sedanNet)
         assertEquals("pending", row("amalfi", "ravello")!!.approvalStatus)
         waitForText("Tratta inviata in approvazione")
+        // The list reloads after the save and shows the new route.
+        waitForText("€95")
     }
 
     @Test

@@ -40,6 +40,8 @@ class ToursScreenTest : DispatchScreensTestBase() {
         waitUntil(timeoutMillis = 10_000) { departure().sedanNet == 300.0 }
         assertTrue(departure().active)
         waitForText("Prezzo aggiornato — è già online sul sito")
+        // The list reloads after the save and shows the new price.
+        waitForText("€300")
     }
 
     @Test
