@@ -408,12 +408,15 @@ fun AccountingScreen(
         ConsuntivoSheet(api, supplier, supplierMonths[supplier.key] ?: months, onOutcome, onDismiss = { consuntivoFor = null })
     }
     movementsFor?.let { supplier ->
-        MovementsSheet(api, supplier, onOutcome, onDismiss = { movementsFor = null }, onSaved = {
-            movementsFor = null
+        val reload = {
             scope.launch {
                 reloadAccountingAfterRefresh(months, years, api, supplierMonths, isLoading, monthIndex, yearIndex, filter, response, expandedKey, scope, toast, errorMessage)
             }
-        })
+        }
+        MovementsSheet(api, supplier, onOutcome, onDismiss = { movementsFor = null }, onSaved = {
+            movementsFor = null
+            reload()
+        }, onDeleted = { reload() })
     }
 }
 
@@ -606,6 +609,7 @@ private fun MovementsSheet(
     onOutcome: (String, BkChipTone) -> Unit,
     onDismiss: () -> Unit,
     onSaved: () -> Unit,
+    onDeleted: () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val movements = remember { mutableStateOf<List<SettlementRow>>(emptyList()) }
@@ -645,7 +649,7 @@ private fun MovementsSheet(
                         trailing = {
                             NccSmallButton("Elimina", {
                                 deletingId.value = mv.id
-                                scope.launch { deleteSettlementMovement(api, mv, onOutcome, movements, deletingId) }
+                                scope.launch { deleteSettlementMovement(api, mv, onOutcome, onDeleted, movements, deletingId) }
                             }, NccSmallButtonStyle.DestructiveOutline, isLoading = deletingId.value == mv.id, enabled = deletingId.value == null, testTag = "movement-delete-" + mv.id)
                         },
                     )

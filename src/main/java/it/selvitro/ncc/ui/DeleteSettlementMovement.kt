@@ -10,6 +10,7 @@ internal suspend fun deleteSettlementMovement(
     api: NccApi,
     movement: SettlementRow,
     onOutcome: (String, BkChipTone) -> Unit,
+    onDeleted: () -> Unit,
     movements: MutableState<List<SettlementRow>>,
     deletingId: MutableState<String?>
 ) {
@@ -19,6 +20,7 @@ internal suspend fun deleteSettlementMovement(
         api.deleteSupplierSettlement(movement.id)
         movements.value = movements.value.filterNot { it.id == movement.id }
         onOutcome("Movimento eliminato", BkChipTone.Ok)
+        onDeleted()
     } catch (e: Exception) {
         onOutcome("Eliminazione non riuscita", BkChipTone.Danger)
     }

@@ -218,6 +218,9 @@ class AccountingScreenTest : DispatchScreensTestBase() {
         waitForText("Movimento eliminato")
         assertTrue(nodes(hasText("Ricevuto " + currency(100.0))).fetchSemanticsNodes().isEmpty())
         assertFalse(backend.state.settlements.any { it.id == "set-1" })
+        // The summary reloads: the balance no longer counts the deleted movement.
+        val row = runBlocking { api.accounting() }.yearBySupplier.single { it.key == "ext|Amalfi Transfer" }
+        waitForText("Servizi: ${row.count} · saldo ${currency(row.saldoAvere)}")
     }
 
     @Test
