@@ -1,5 +1,6 @@
 package it.selvitro.ncc.ui.signup
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -105,6 +106,8 @@ fun SignupWizardScreen(onBack: () -> Unit) {
         }
     }
 
+    // Android's back goes where the header arrow goes: the previous step, then the login.
+    BackHandler { if (step > 0 && result == null) step-- else onBack() }
     Column(
         Modifier.fillMaxSize().background(BkColor.screen).windowInsetsPadding(WindowInsets.systemBars).imePadding()
             .verticalScroll(rememberScrollState()),

@@ -1,5 +1,10 @@
 package it.selvitro.ncc.ui.signup
 
+import androidx.activity.OnBackPressedDispatcher
+import androidx.activity.OnBackPressedDispatcherOwner
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -9,6 +14,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.lifecycle.compose.LocalLifecycleOwner
 import it.selvitro.ncc.ui.DispatchScreensTestBase
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -18,10 +24,22 @@ import org.robolectric.RobolectricTestRunner
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SignupWizardScreenTest : DispatchScreensTestBase() {
+    /** Android's back as the activity dispatches it. */
+    private val back = OnBackPressedDispatcher()
+
+    private fun ComposeUiTest.showWizard(onBack: () -> Unit) = show {
+        val lifecycle = LocalLifecycleOwner.current.lifecycle
+        val owner = object : OnBackPressedDispatcherOwner {
+            override val onBackPressedDispatcher = back
+            override val lifecycle = lifecycle
+        }
+        CompositionLocalProvider(LocalOnBackPressedDispatcherOwner provides owner) { SignupWizardScreen(onBack) }
+    }
+
     @Test
     fun theWizardSendsTheOnboardingAndShowsTheResult() = runComposeUiTest {
         var backed = false
-        show { SignupWizardScreen(onBack = { backed = true }) }
+        showWizard(onBack = { backed = true })
         val account = listOf("first_name" to "Anna", "last_name" to "Rossi", "email" to "anna@ncc.test", "phone" to "3331234567")
         account.forEach { (key, value) -> node(hasTestTag("signup-$key")).performTextInput(value) }
         // A required field left empty keeps the wizard on its step.
@@ -44,8 +62,23 @@ class SignupWizardScreenTest : DispatchScreensTestBase() {
     }
 
     @Test
+    fun androidsBackGoesToThePreviousStepThenToTheLogin() = runComposeUiTest {
+        var backed = false
+        showWizard(onBack = { backed = true })
+        listOf("first_name" to "Anna", "last_name" to "Rossi", "email" to "anna@ncc.test", "phone" to "1", "password" to "Segreta2026")
+            .forEach { (key, value) -> node(hasTestTag("signup-$key")).performTextInput(value) }
+        node(hasTestTag("signup-next")).performScrollTo().performClick()
+        waitUntil { nodes(hasTestTag("signup-business_name")).fetchSemanticsNodes().isNotEmpty() }
+        runOnIdle { back.onBackPressed() }
+        waitForText("Anna")
+        assertEquals(false, backed)
+        runOnIdle { back.onBackPressed() }
+        assertEquals(true, backed)
+    }
+
+    @Test
     fun aRefusedOnboardingShowsTheServerMessage() = runComposeUiTest {
-        show { SignupWizardScreen(onBack = {}) }
+        showWizard(onBack = {})
         listOf("first_name" to "A", "last_name" to "B", "email" to "operatore@ncc.test", "phone" to "1", "password" to "Segreta2026")
             .forEach { (key, value) -> node(hasTestTag("signup-$key")).performTextInput(value) }
         node(hasTestTag("signup-next")).performScrollTo().performClick()
