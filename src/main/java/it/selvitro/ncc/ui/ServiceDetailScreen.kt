@@ -470,7 +470,13 @@ private suspend fun reloadLive(
     val date = current.date ?: return
     val gen = generation.begin()
     val fresh = runCatching { api.services(date).services.firstOrNull { it.id == current.id } }.getOrNull() ?: return
-    if (generation.isCurrent(gen)) ride.value = fresh
+    // The /services card carries no flight or train status: the one fetched for the ride stays.
+    if (generation.isCurrent(gen)) ride.value = ride.value.let {
+        fresh.copy(
+            flightStatus = it.flightStatus, flightDelayMinutes = it.flightDelayMinutes, flightEstimatedArrival = it.flightEstimatedArrival,
+            trainStatus = it.trainStatus, trainDelayMinutes = it.trainDelayMinutes, trainEstimatedArrival = it.trainEstimatedArrival,
+        )
+    }
 }
 
 /**

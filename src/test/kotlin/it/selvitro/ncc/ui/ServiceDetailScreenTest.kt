@@ -22,6 +22,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import it.selvitro.core.model.ServiceCard
+import it.selvitro.ncc.data.NccDataRefresh
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -152,6 +153,18 @@ class ServiceDetailScreenTest : DispatchScreensTestBase() {
         waitForText("POSIZIONE STIMATA")
         onNodeWithTag("live-map-close").performClick()
         see("Volo AZ1281")
+    }
+
+    @Test
+    fun theFlightStatusSurvivesTheLiveReloads() = runComposeUiTest {
+        openDetail("s-102")
+        // The seeded flight is 20 minutes late: estimated at 10:35.
+        see("Arrivo stimato 10:35 (+20 min)")
+        synchronized(backend.state) { backend.state.services.replaceAll { if (it.id == "s-102") it.copy(guestName = "John Miller Jr") else it } }
+        NccDataRefresh.bumpLive()
+        see("John Miller Jr")
+        see("Arrivo stimato 10:35 (+20 min)")
+        waitForText("+20 min")
     }
 
     @Test
