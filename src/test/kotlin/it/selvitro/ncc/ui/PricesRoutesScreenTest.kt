@@ -44,6 +44,8 @@ class PricesRoutesScreenTest : DispatchScreensTestBase() {
     @Test
     fun saveANewRoutePriceAndFindItInPricing() = runComposeUiTest {
         open(search = "Amalfi")
+        // The seeded Napoli Aeroporto → Amalfi: the list is loaded, not the placeholder.
+        waitForText("€120")
         addRoute("Amalfi", "Ravello")
         onNode(hasSetTextAction() and hasText("Es. 120")).performTextInput("95")
         onNodeWithTag("pricing-save").performClick()
