@@ -21,7 +21,6 @@ import androidx.compose.material.icons.outlined.Person
 import androidx.compose.material.icons.outlined.Phone
 import androidx.compose.material.icons.outlined.PinDrop
 import androidx.compose.material.icons.outlined.Shield
-import androidx.compose.material.icons.outlined.Star
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
@@ -169,7 +168,8 @@ fun PublicProfileScreen(
     var licenseExpiry by remember { mutableStateOf<String?>(null) }
     var insuranceExpiry by remember { mutableStateOf<String?>(null) }
     var showEmailDialog by remember { mutableStateOf(false) }
-    var reviewsSummary by remember { mutableStateOf<ReviewsSummary?>(null) }
+    val reviewsSummaryState = remember { mutableStateOf<ReviewsSummary?>(null) }
+    var reviewsSummary by reviewsSummaryState
 
     // Il cambio email e' un'operazione critica (cambia la chiave di
     // accesso) -> richiede conferma esplicita tramite dialog.
@@ -283,14 +283,8 @@ fun PublicProfileScreen(
                 item { NccInlineFieldRow(icon = Icons.Outlined.Info, label = "Bio") { InlineText(bio, { bio = it }, placeholder = "Descrivi il tuo servizio", testTag = "profile-bio") } }
             }
             // The reviews row is shown only when the summary request succeeded.
-            reviewsSummary?.let { summary ->
-                NccGroup {
-                    item {
-                        NccInlineFieldRow(icon = Icons.Outlined.Star, label = "Recensioni") {
-                            TextButton(onClick = onOpenReviews) { Text("${summary.rating} · ${summary.total}") }
-                        }
-                    }
-                }
+            reviewsSummary?.let {
+                NccGroup { item { ReviewsRow(onOpenReviews, reviewsSummaryState) } }
             }
         }
     }
