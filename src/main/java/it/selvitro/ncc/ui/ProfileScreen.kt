@@ -1849,7 +1849,7 @@ fun ProfileScreen(
                 null
             },
             contentPadding = contentPadding,
-            header = { Text("Profile") },
+            header = `ComposableSingletons$ProfileScreen`.`lambda$-1429400305`,
         ) {
             // A local copy of profile lets the null check smart-cast, which the delegated property
             // does not allow.
@@ -1959,12 +1959,13 @@ fun ProfileScreen(
                         confirmLogout = false
                     },
                     modifier = Modifier.testTag("profile-logout-confirm"),
-                ) { Text("Logout") }
+                    content = `ComposableSingletons$ProfileScreen`.`lambda$1674847916`,
+                )
             },
             dismissButton = {
-                TextButton(onClick = { confirmLogout = false }) { Text("Cancel") }
+                TextButton(onClick = { confirmLogout = false }, content = `ComposableSingletons$ProfileScreen`.`lambda$-1717198802`)
             },
-            title = { Text("Logout?") },
+            title = `ComposableSingletons$ProfileScreen`.`lambda$-691528589`,
             containerColor = BkColor.card,
         )
     }
