@@ -189,8 +189,11 @@ fun NccBackend.driverAppRoutes() {
     on("GET", "$a/vehicles") { reply(VehiclesResponse.serializer(), VehiclesResponse(s.vehicles)) }
     fun VehicleUpsertBody.card(old: VehicleCard?, id: String): VehicleCard {
         if (seats !in 1..60) fail(422, "Numero di posti non valido.")
-        return VehicleCard(id, name.required("Nome"), plate.ifBlank { null }, vehicleType, seats, status, year, old?.photoUrl,
-            insurancePolicyNumber, insuranceExpiry, bolloExpiry, revisioneExpiry, old?.photos.orEmpty())
+        // Year and insurance fields patch: null keeps the stored value, 0 or "" clears it.
+        fun <T> patch(v: T?, was: T?, clear: T) = if (v == null) was else v.takeIf { it != clear }
+        return VehicleCard(id, name.required("Nome"), plate.ifBlank { null }, vehicleType, seats, status, patch(year, old?.year, 0), old?.photoUrl,
+            patch(insurancePolicyNumber, old?.insurancePolicyNumber, ""), patch(insuranceExpiry, old?.insuranceExpiry, ""),
+            patch(bolloExpiry, old?.bolloExpiry, ""), patch(revisioneExpiry, old?.revisioneExpiry, ""), old?.photos.orEmpty())
     }
     fun vehicle(id: String) = s.vehicles.firstOrNull { it.id == id } ?: fail(404, "Veicolo non trovato.")
     on("POST", "$a/vehicles") { read(VehicleUpsertBody.serializer()).card(null, s.newId("veh")).also { s.vehicles += it }.let { okId(it.id) } }

@@ -10,10 +10,10 @@ internal suspend fun DocumentsFormSheetSubmitInternal(
     onDismiss: () -> Unit,
     onSubmit: suspend (DocumentsUpdateBody) -> String?,
     nccAuthNumber: MutableState<String>,
-    nccAuthExpiry: MutableState<String>,
+    nccAuthExpiry: MutableState<String?>,
     licenseNumber: MutableState<String>,
-    licenseExpiry: MutableState<String>,
-    insuranceExpiry: MutableState<String>,
+    licenseExpiry: MutableState<String?>,
+    insuranceExpiry: MutableState<String?>,
     isSubmitting: MutableState<Boolean>,
     submitError: MutableState<String?>,
 ) {

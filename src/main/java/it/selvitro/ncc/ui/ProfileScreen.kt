@@ -1222,7 +1222,8 @@ fun VehicleFormSheet(
                 if (existing == null) "Aggiungi" else "Salva modifiche",
                 style = NccButtonStyle.Navy,
                 isLoading = submitting.value,
-                enabled = vehicleFormValid(name.value, plate.value) && !submitting.value,
+                enabled = vehicleFormValid(name.value, plate.value) &&
+                    vehicleYearAcceptable(year.value, existing?.year, LocalDate.now()) && !submitting.value,
                 testTag = "vehicle-save",
                 onClick = {
                     scope.launch {
@@ -1233,18 +1234,13 @@ fun VehicleFormSheet(
                         // Any failure from onSubmit is caught and its message shown in error; the
                         // sheet is dismissed only on success.
                         runCatching {
-                            // Year stays text while editing and is parsed only here: " 2019 "
-                            // becomes 2019, while "" or "abc" becomes null. The policy number is
-                            // trimmed too.
+                            // Year stays text while editing and is parsed only here, with the
+                            // patch rules of buildVehicleUpsertBody against the stored vehicle.
                             onSubmit(
-                                VehicleUpsertBody(
-                                    name = name.value, plate = plate.value,
-                                    vehicleType = vehicleType.value, seats = seats.value, status = status.value,
-                                    year = year.value.trim().toIntOrNull(),
-                                    insurancePolicyNumber = policyNumber.value.trim(),
-                                    insuranceExpiry = insuranceExpiry.value,
-                                    bolloExpiry = bolloExpiry.value,
-                                    revisioneExpiry = revisioneExpiry.value,
+                                buildVehicleUpsertBody(
+                                    existing, name.value, plate.value, vehicleType.value, seats.value, status.value,
+                                    year.value, policyNumber.value, insuranceExpiry.value, bolloExpiry.value,
+                                    revisioneExpiry.value,
                                 ),
                             )
                         }.onSuccess { if (it == null) onDismiss() else error.value = it }
@@ -1525,11 +1521,13 @@ private fun DocumentsFormSheet(
             NccButton(
                 "Salva documenti",
                 {
-                    submitDocuments(
-                        scope, profile, onDismiss, onSubmit,
-                        nccNumber, nccExpiry, licenseNumber, licenseExpiry, insuranceExpiry,
-                        isSubmitting, error,
-                    )
+                    scope.launch {
+                        DocumentsFormSheetSubmitInternal(
+                            profile, onDismiss, onSubmit,
+                            nccNumber, nccExpiry, licenseNumber, licenseExpiry, insuranceExpiry,
+                            isSubmitting, error,
+                        )
+                    }
                 },
                 NccButtonStyle.Navy,
                 isLoading = isSubmitting.value,
@@ -1647,12 +1645,12 @@ private fun DriverFormSheet(
     val scope = rememberCoroutineScope()
     // Keyed only to first composition, so a different card passed while the sheet is open does not
     // reset the fields.
-    var name by remember { mutableStateOf(card?.name ?: "") }
-    var phone by remember { mutableStateOf(card?.phone ?: "") }
-    var role by remember { mutableStateOf(card?.role ?: "driver") }
-    var status by remember { mutableStateOf(card?.status ?: "available") }
-    var saving by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val name = remember { mutableStateOf(card?.name ?: "") }
+    val phone = remember { mutableStateOf(card?.phone ?: "") }
+    val role = remember { mutableStateOf(card?.role ?: "driver") }
+    val status = remember { mutableStateOf(card?.status ?: "available") }
+    val saving = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
     val title = if (card == null) "Aggiungi autista" else "Modifica autista"
 
     NccSheetScaffold(
@@ -1662,55 +1660,40 @@ private fun DriverFormSheet(
             val label = if (card == null) "Aggiungi" else "Salva modifiche"
             val onSubmitBtn: () -> Unit = remember(scope, onSubmit, onDismiss) {
                 {
-                    // Set before launching so the button turns disabled and shows loading at once,
-                    // blocking a second submit.
-                    saving = true
-                    error = null
-                    scope.launch {
-                        try {
-                            // The fields are read through their state holders when the click runs,
-                            // so the remembered lambda still sends the current values.
-                            onSubmit(DriverUpsertBody(name, phone, role, status))?.let { throw Exception(it) }
-                            // Closes only on success; on failure the sheet stays open with the
-                            // entered values.
-                            onDismiss()
-                        } catch (e: Exception) {
-                            // Clearing the flag re-enables the button so the user can retry.
-                            saving = false
-                            error = "Errore. Riprova."
-                        }
-                    }
+                    // The fields are read through their state holders when the click runs, so the
+                    // remembered lambda still sends the current values.
+                    scope.launch { DriverFormSheetSubmitInternal(onSubmit, onDismiss, saving, error, name, phone, role, status) }
                 }
             }
             NccButton(
                 label,
                 onClick = onSubmitBtn,
                 style = NccButtonStyle.Navy,
-                isLoading = saving,
-                enabled = driverFormValid(name) && !saving,
+                isLoading = saving.value,
+                enabled = driverFormValid(name.value) && !saving.value,
                 testTag = "driver-save",
             )
         },
     ) {
         NccTextField(
-            label = "Nome", value = name, onValueChange = { name = it },
+            label = "Nome", value = name.value, onValueChange = { name.value = it },
             placeholder = "Nome e cognome", testTag = "driver-name",
         )
         NccTextField(
-            label = "Telefono", value = phone, onValueChange = { phone = it },
+            label = "Telefono", value = phone.value, onValueChange = { phone.value = it },
             placeholder = "Es. 3391234567",
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
         )
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             NccSectionTitle("Ruolo")
-            NccSegmented(options = DRIVER_ROLES, selected = role, onSelect = { role = it })
+            NccSegmented(options = DRIVER_ROLES, selected = role.value, onSelect = { role.value = it })
         }
         Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
             NccSectionTitle("Stato")
-            NccSegmented(options = DRIVER_STATUSES, selected = status, onSelect = { status = it })
+            NccSegmented(options = DRIVER_STATUSES, selected = status.value, onSelect = { status.value = it })
         }
         // Shown only after a failed submit, and cleared when the next attempt starts.
-        error?.let { NccNotice(tone = NccNoticeTone.Danger, icon = Icons.Filled.Error, text = it) }
+        error.value?.let { NccNotice(tone = NccNoticeTone.Danger, icon = Icons.Filled.Error, text = it) }
     }
 }
 

@@ -11,6 +11,7 @@ import androidx.activity.compose.ActivityResultHook
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
@@ -87,8 +88,22 @@ class ProfileScreenTest {
         onNodeWithTag("vehicle-name").performTextInput("Skoda Superb")
         onNodeWithTag("vehicle-plate").performTextInput("ab123cd")
         onNodeWithTag("vehicle-save").performClick()
+        // The sheet closes once the vehicle is saved (its name field already shows the name).
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("vehicle-save").fetchSemanticsNodes().isEmpty() }
         waitFor("Skoda Superb")
         assertEquals("AB123CD", backend.state.vehicles.single { it.name == "Skoda Superb" }.plate)
+    }
+
+    @Test
+    fun aVehicleYearOutOfRangeIsRefusedAndTheUntouchedFieldsStay() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
+        showProfile()
+        onNodeWithText("Mercedes Classe V").performScrollTo().performClick()
+        onNodeWithTag("vehicle-year").performTextReplacement("2031")
+        onNodeWithTag("vehicle-save").assertIsNotEnabled()
+        onNodeWithTag("vehicle-year").performTextReplacement("2024")
+        onNodeWithTag("vehicle-save").performClick()
+        waitUntil(timeoutMillis = 10_000) { synchronized(backend.state) { backend.state.vehicles.single { it.id == "veh-2" }.year == 2024 } }
+        assertEquals("2027-09-30", synchronized(backend.state) { backend.state.vehicles.single { it.id == "veh-2" }.insuranceExpiry })
     }
 
     @Test
@@ -106,13 +121,13 @@ class ProfileScreenTest {
     }
 
     @Test
-    fun savesTheDocuments() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
+    fun savesTheDocumentsWithTheNccNumberBlanked() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
         showProfile()
         onNodeWithTag("documents-edit").performScrollTo().performClick()
-        onNodeWithTag("documents-ncc-number").performTextReplacement("NCC-SOR-0999")
+        onNodeWithTag("documents-ncc-number").performTextReplacement("")
         onNodeWithTag("documents-save").performClick()
         waitFor("Documenti aggiornati.")
-        assertEquals("NCC-SOR-0999", runBlocking { api.publicProfile() }.nccAuthNumber)
+        assertEquals("", runBlocking { api.publicProfile() }.nccAuthNumber.orEmpty())
     }
 
     @Test
