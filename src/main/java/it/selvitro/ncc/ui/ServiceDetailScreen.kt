@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Luggage
 import androidx.compose.material.icons.outlined.StickyNote2
@@ -23,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 
 import it.selvitro.core.design.BkColor
@@ -34,6 +36,7 @@ import it.selvitro.core.model.ServiceCard
 import it.selvitro.core.model.noShowBlockReason
 import it.selvitro.ncc.data.DriverCard
 import it.selvitro.ncc.data.ExtServiceDetail
+import it.selvitro.ncc.data.MarketPublishBody
 import it.selvitro.ncc.data.NccApi
 import it.selvitro.ncc.data.NccDataRefresh
 import it.selvitro.ncc.data.VehicleCard
@@ -102,7 +105,7 @@ fun ServiceDetailScreen(
     var busy by remember { mutableStateOf(false) }
     // The flag selects the colour: true shows the message as an error.
     var feedback by remember { mutableStateOf<Pair<String, Boolean>?>(null) }
-    var sheet by remember { mutableStateOf<String?>(null) } // "late", "collect", "assign", "delete"
+    var sheet by remember { mutableStateOf<String?>(null) } // "late", "collect", "assign", "market", "delete"
     var liveKind by remember { mutableStateOf<LiveVehicleKind?>(null) }
     var edit by remember { mutableStateOf<AddServicePrefill?>(null) }
     val s = ride.value
@@ -285,6 +288,10 @@ fun ServiceDetailScreen(
                 if (LateMinutes.canDeclare(s)) {
                     NccButton("Sono in ritardo", { sheet = "late" }, NccButtonStyle.Outline, icon = NccIcons.clock, testTag = "detail-late")
                 }
+                // Una corsa non ancora partita si cede al market, se il backend non la segna come non cedibile.
+                if (s.cedibile != false && nextCorsaStep(s)?.first == "on_the_way") {
+                    NccButton("Cedi al market", { sheet = "market" }, NccButtonStyle.Outline, testTag = "detail-market")
+                }
                 s.trackingUrl?.let { NccButton("Tracciamento", { uriHandler.openUri(it) }, NccButtonStyle.Text) }
                 s.serviceSheetUrl?.let { NccButton("Foglio di servizio", { uriHandler.openUri(it) }, NccButtonStyle.Text) }
                 if (s.isExternal) {
@@ -322,6 +329,11 @@ fun ServiceDetailScreen(
         }
         "assign" -> AssignSheet(api, s, busy, onDismiss = { sheet = null }) { vehicleId, driverId ->
             act("Assegnazione salvata.") { api.assignService(s.id, vehicleId, driverId) }
+        }
+        "market" -> MarketPublishSheet(s, busy, onDismiss = { sheet = null }) { net, note ->
+            act("Corsa pubblicata sul market.") {
+                api.publishMarketRide(MarketPublishBody(if (s.isExternal) "ext" else "bk", s.id, net, note.ifBlank { null }))
+            }
         }
         "delete" -> AlertDialog(
             onDismissRequest = { sheet = null },
@@ -411,6 +423,30 @@ private fun CollectBalanceSheet(
         }
         NccTextField("Nota", note, { note = it }, placeholder = "facoltativa")
         NccButton("Non incassato", { onSend("not_collected", null, note) }, NccButtonStyle.DestructiveOutline, enabled = !busy)
+    }
+}
+
+/** Cede la corsa al market: compenso netto (vuoto = il totale del servizio) e nota per i colleghi. */
+@Composable
+private fun MarketPublishSheet(
+    s: ServiceCard,
+    busy: Boolean,
+    onDismiss: () -> Unit,
+    onPublish: (net: Double?, note: String) -> Unit,
+) {
+    var net by remember { mutableStateOf("") }
+    var note by remember { mutableStateOf("") }
+    NccSheetScaffold(
+        title = "Cedi al market",
+        onDismiss = onDismiss,
+        primary = {
+            NccButton("Pubblica sul market", { onPublish(legAmount(net), note) }, NccButtonStyle.Navy, isLoading = busy,
+                enabled = !busy && (net.isBlank() || legAmount(net) != null), testTag = "market-publish")
+        },
+    ) {
+        NccTextField("Compenso netto", net, { net = it }, placeholder = NccServiceRules.currency(s.priceTotal),
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal), testTag = "market-net")
+        NccTextField("Nota", note, { note = it }, placeholder = "facoltativa", testTag = "market-note")
     }
 }
 

@@ -6,6 +6,9 @@ import android.view.View
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.test.ExperimentalTestApi
@@ -188,6 +191,22 @@ class ServiceDetailScreenTest : DispatchScreensTestBase() {
         onNode(hasContentDescription("Cliente assente")).performClick()
         see("non si può segnare assente")
         assertEquals("on_location", stored("s-106").corsaStatus)
+    }
+
+    @Test
+    fun cedeARideToTheMarketListsItUnderMyCessions() = runComposeUiTest {
+        val card = stored("s-108")
+        var market by mutableStateOf(false)
+        setContent { Android { if (market) MarketScreen(api, onBack = {}) else ServiceDetailScreen(card, api, onBack = {}) } }
+        tap("detail-market")
+        onNodeWithTag("market-net").performTextInput("120")
+        onNodeWithTag("market-publish").performClick()
+        see("Corsa pubblicata sul market.")
+        market = true
+        waitForText("Le mie cessioni", substring = true)
+        node(hasText("Le mie cessioni", substring = true)).performClick()
+        waitForText("Sorrento → Pompei")
+        waitForText("€120")
     }
 
     @Test
