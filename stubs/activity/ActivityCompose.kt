@@ -16,8 +16,10 @@ import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.platform.AndroidUriHandler
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.platform.LocalView
 import androidx.lifecycle.compose.LocalLifecycleOwner
 
@@ -35,6 +37,7 @@ fun ComponentActivity.setContent(content: @Composable () -> Unit) {
             LocalConfiguration provides activity.resources.configuration,
             LocalLifecycleOwner provides activity,
             LocalOnBackPressedDispatcherOwner provides activity,
+            LocalUriHandler provides AndroidUriHandler(activity),
             content = content,
         )
     }
