@@ -5,24 +5,42 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import com.google.firebase.messaging.RemoteMessage
 import it.selvitro.ncc.data.AuthState
+import it.selvitro.ncc.data.ExtServiceBody
+import it.selvitro.ncc.data.accounting
+import it.selvitro.ncc.data.consuntivoWaLink
 import it.selvitro.ncc.push.NccMessagingService
+import it.selvitro.ncc.ui.awaitPastSpinner
+import java.time.LocalDate
+import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.runBlocking
@@ -41,6 +59,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import stubs.backend.NccBackend
 
 /** The app as Android starts it: MainActivity, its graph, the intro, login, the shell and push. */
@@ -130,6 +149,71 @@ class MainActivityTest {
     }
 
     @Test
+    fun batchPricingOpensFromThePricesAndAppliesAPlan() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
+        start(this, signedIn = true)
+        tap(hasTestTag("home-tile-PricesRoutes"))
+        tap(hasText("Nuovo listino a gruppi", substring = true))
+        waitUntil(timeoutMillis = 15_000) { onAllNodes(hasTestTag("batch-node-toggle")).fetchSemanticsNodes().size == 4 }
+        // Chevrons: Campania and Lazio in Partenze, then in Destinazioni. Destinazioni › Campania › SA
+        // opens first so the departure indexes do not move, then Partenze › Campania › SA.
+        listOf(2, 4, 0, 2).forEach { onAllNodesWithTag("batch-node-toggle")[it].performSemanticsAction(SemanticsActions.OnClick) }
+        onAllNodesWithText("Amalfi").onFirst().performScrollTo().performClick()
+        onAllNodesWithText("Ravello")[1].performScrollTo().performClick()
+        onAllNodes(hasSetTextAction()).onFirst().performScrollTo().performTextInput("91")
+        onNodeWithTag("batch-preview").performClick()
+        waitForTag("batch-confirm")
+        onNodeWithTag("batch-confirm").performClick()
+        waitForText("2 righe inviate in approvazione")
+        assertEquals(setOf("amalfi|ravello", "ravello|amalfi"), synchronized(backend.state) { backend.state.pricing.filter { it.sedanNet == 91.0 }.map { it.id }.toSet() })
+    }
+
+    @Test
+    fun theConsuntivoOnWhatsAppOpensTheLinkTheBackendReturned() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
+        start(this, signedIn = true)
+        tap(hasTestTag("home-tile-Accounting"))
+        tap(hasText("Amalfi Transfer") and !hasTestTag("home-upcoming-row")) // the row, after its filter chip
+        tap(hasTestTag("accounting-consuntivo"))
+        tap(hasTestTag("consuntivo-wa"))
+        waitUntil(timeoutMillis = 15_000) { shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null }
+        val month = runBlocking { NccAppGraph.api.accounting("ext|Amalfi Transfer") }.months.first().month
+        val link = runBlocking { NccAppGraph.api.consuntivoWaLink("ext|Amalfi Transfer", month) }.waUrl
+        val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to link, opened.action to opened.dataString)
+    }
+
+    @Test
+    @Config(shadows = [SeedGeocoder::class])
+    fun aRideShowsTheRoutesRouteAndChiamaDialsTheCustomer() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
+        // A ride between two places the seed holds (see SeedGeocoder), added as the app adds one.
+        backend
+        NccAppGraph.init(app)
+        runBlocking {
+            NccAppGraph.auth.login(EMAIL, PASSWORD)
+            NccAppGraph.api.createExtService(ExtServiceBody(LocalDate.now(ZoneId.of("Europe/Rome")).toString(), "23:50", "Napoli Centrale",
+                "Napoli Capodichino", 1, price = 40.0, source = "direct", guestName = "Anna Vitale", guestPhone = "+393401234567"))
+        }
+        start(this, signedIn = true)
+        waitForTag("home-today-count")
+        onNodeWithTag("tab-servizi").performClick()
+        tap(hasText("Napoli Centrale → Napoli Capodichino", substring = true))
+        waitForText(" km · ")
+        tap(hasContentDescription("Chiama"))
+        val call = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "tel:+393401234567", call.action to call.dataString)
+    }
+
+    @Test
+    @Config(shadows = [SeedGeocoder::class])
+    fun fleetCardsGetAnEtaToTheirPickup() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
+        start(this, signedIn = true)
+        tap(hasTestTag("home-tile-FleetMap"))
+        // Giulia Romano (drv-3) drives today's Napoli Centrale → Sorrento: her pickup is a seeded place.
+        awaitPastSpinner(hasText("Giulia Romano"))
+        onAllNodes(hasText("Giulia Romano"))[0].performClick()
+        awaitPastSpinner(hasText("ETA ", substring = true))
+    }
+
+    @Test
     fun pushPostsActionsThatReachTheBackendAndResumeClearsThem() {
         backend
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -160,6 +244,16 @@ class MainActivityTest {
         val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         test.setContent { controller.get().content!!() }
         return controller
+    }
+
+    /** Scrolls to the last clickable node [matching] when a list holds it, and taps it by its action (the tab bar may cover it). */
+    private fun ComposeUiTest.tap(matching: SemanticsMatcher) {
+        val target = matching and hasClickAction()
+        waitUntil(timeoutMillis = 15_000) {
+            onAllNodes(target).fetchSemanticsNodes().isNotEmpty() || onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().indices
+                .any { runCatching { onAllNodes(hasScrollToNodeAction())[it].performScrollToNode(target) }.isSuccess }
+        }
+        onAllNodes(target).onLast().performSemanticsAction(SemanticsActions.OnClick)
     }
 
     /** The intro is the full-screen node that speaks the brand; the login's lockup is smaller. */

@@ -17,15 +17,18 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import stubs.backend.NccBackend
 
 /**
  * The host's part of the start (README): starts the backend stand-in on 127.0.0.1, points the app at
  * it, runs MainActivity as Android would (create, start, resume), composes what it handed to
  * setContent and writes what the screen shows to target/start-intro.png and target/start-login.png.
+ * The device's geocoder answers from the seed's places (SeedGeocoder).
  */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [SeedGeocoder::class])
 class NccStart {
     @Test
     fun start() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
