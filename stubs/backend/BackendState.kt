@@ -15,6 +15,7 @@ import java.time.LocalTime
 import java.time.OffsetDateTime
 import java.time.YearMonth
 import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import java.time.temporal.ChronoUnit
 import java.util.Base64
 import java.util.UUID
@@ -26,9 +27,11 @@ import kotlinx.serialization.json.putJsonObject
 
 val ROME: ZoneId = ZoneId.of("Europe/Rome")
 fun today(): LocalDate = LocalDate.now(ROME)
-fun nowIso(): String = OffsetDateTime.now(ROME).truncatedTo(ChronoUnit.SECONDS).toString()
+/** ISO offset date-time, seconds always written (toString drops zero seconds, which Instant.parse refuses). */
+fun OffsetDateTime.iso(): String = format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
+fun nowIso(): String = OffsetDateTime.now(ROME).truncatedTo(ChronoUnit.SECONDS).iso()
 fun isoAt(date: String?, time: String?): String =
-    LocalDate.parse(date).atTime(LocalTime.parse(time ?: "00:00")).atZone(ROME).toOffsetDateTime().toString()
+    LocalDate.parse(date).atTime(LocalTime.parse(time ?: "00:00")).atZone(ROME).toOffsetDateTime().iso()
 
 /** Replaces [old] with [new] in place; returns [new]. */
 fun <T> MutableList<T>.put(old: T, new: T): T = new.also { set(indexOf(old), it) }
@@ -108,7 +111,8 @@ class BackendState(
 
     fun newId(prefix: String): String = "$prefix-${++seq}".takeUnless { it in usedIds() } ?: newId(prefix)
 
-    private fun usedIds() = (services.map { it.id } + ext.keys + suppliers.map { it.id } + clients.map { it.id } + vehicles.map { it.id } + drivers.map { it.id } + threads.map { it.id } + settlements.map { it.id }).toSet()
+    private fun usedIds() = (services.map { it.id } + ext.keys + suppliers.map { it.id } + clients.map { it.id } + vehicles.map { it.id } + drivers.map { it.id } + threads.map { it.id } + settlements.map { it.id } +
+        offers.map { it.id } + (board + myListings).map { it.id } + (proposalsReceived + proposalsSent).flatMap { listOfNotNull(it.id, it.counterListing?.id) }).toSet()
 
     /** Issues a session for [email]: a JWT-shaped access token (name in user_metadata) and a refresh token. */
     fun issue(email: String): GoTrueTokenResponse {
@@ -171,7 +175,7 @@ class BackendState(
                 val day = if (kind == "md") today().withDayOfMonth(n.toInt().coerceIn(1, today().lengthOfMonth())) else today().plusDays(n)
                 "\"" + when {
                     kind == "m" -> YearMonth.from(today()).plusMonths(n).toString()
-                    kind == "t" -> OffsetDateTime.now(ROME).plusMinutes(n).truncatedTo(ChronoUnit.MINUTES).toString()
+                    kind == "t" -> OffsetDateTime.now(ROME).plusMinutes(n).truncatedTo(ChronoUnit.MINUTES).iso()
                     time.isNotEmpty() -> isoAt(day.toString(), time)
                     else -> day.toString()
                 } + "\""

@@ -111,10 +111,10 @@ fun NccBackend.geoRoutes() {
         val t = r.trip
         if (q["type"] == "train") {
             reply(TrainStatusResponse.serializer(), TrainStatusResponse(r.status.replace("landed", "arrived"), t.delayMinutes,
-                r.estimated.toString(), r.scheduled.toString(), t.origin, t.destination, nowIso()))
+                r.estimated.iso(), r.scheduled.iso(), t.origin, t.destination, nowIso()))
         } else {
-            reply(FlightStatusResponse.serializer(), FlightStatusResponse(r.status, t.delayMinutes, r.estimated.toString(),
-                r.scheduled.toString(), t.origin, t.terminal, t.gate, nowIso()))
+            reply(FlightStatusResponse.serializer(), FlightStatusResponse(r.status, t.delayMinutes, r.estimated.iso(),
+                r.scheduled.iso(), t.origin, t.terminal, t.gate, nowIso()))
         }
     }
     on("GET", "api/flights/position") {

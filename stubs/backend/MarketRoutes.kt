@@ -110,7 +110,7 @@ fun NccBackend.marketRoutes() {
         val l = MarketListingCard(
             s.newId("lst"), if (v.isExternal) "external" else "internal", v.fromLabel.orEmpty(), v.toLabel.orEmpty(), pickup,
             v.pax, v.childSeat == true, v.luggage, v.vehicleType, b.notes, net, "open", s.profile.businessName,
-            OffsetDateTime.parse(pickup).minusHours(2).toString(), nowIso(),
+            OffsetDateTime.parse(pickup).minusHours(2).iso(), nowIso(),
         )
         s.myListings += l
         s.listingSource[l.id] = k
