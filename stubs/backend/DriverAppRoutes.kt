@@ -65,7 +65,7 @@ fun NccBackend.driverAppRoutes() {
             todayCount = s.services.count { it.date == today().toString() && it.status != "cancelled" },
             openRequestsCount = open.size,
             urgentOpenCount = open.count { (it.pickupAtValue ?: Long.MAX_VALUE) - now < 86_400_000 },
-            weekRevenue = s.services.filter { it.date.orEmpty() in monday.toString()..monday.plusDays(6).toString() }.sumOf { it.priceTotal },
+            weekRevenue = s.services.filter { it.status != "cancelled" && it.date.orEmpty() in monday.toString()..monday.plusDays(6).toString() }.sumOf { it.priceTotal },
             nextService = next.firstOrNull(),
             upcoming = next.take(5),
             notificationsUnread = s.notifications.count { it.isUnread },
@@ -79,7 +79,7 @@ fun NccBackend.driverAppRoutes() {
             q["next"] == "1" -> s.upcoming().take(1)
             q["q"] != null -> q.getValue("q").lowercase().let { t ->
                 s.services.filter { v ->
-                    listOf(v.refCode, v.guestName, v.fromLabel, v.toLabel, v.pickupAddress, v.dropoffAddress, v.flightNumber)
+                    listOf(v.refCode, v.guestName, v.fromLabel, v.toLabel, v.pickupAddress, v.dropoffAddress, v.flightNumber, v.date)
                         .any { it?.lowercase()?.contains(t) == true }
                 }
             }
@@ -99,7 +99,8 @@ fun NccBackend.driverAppRoutes() {
         if (b.vehicleId != null && s.vehicles.none { it.id == b.vehicleId }) fail(422, "Veicolo sconosciuto.")
         service {
             if (it.vehicleLocked && b.vehicleId != it.assignedVehicleId) fail(423, "Vettura vinta in gara: è quella promessa al cliente, non si sposta.")
-            it.copy(assignedVehicleId = b.vehicleId, assignedDriverId = b.driverId, assignedDriverName = s.driverName(b.driverId))
+            it.copy(assignedVehicleId = b.vehicleId, assignedDriverId = b.driverId, assignedDriverName = s.driverName(b.driverId),
+                vehicleType = s.vehicles.firstOrNull { v -> v.id == b.vehicleId }?.vehicleType ?: it.vehicleType)
         }.also { s.ext[p[0]]?.let { e -> s.ext[p[0]] = e.copy(vehicleId = b.vehicleId, driverId = b.driverId) } }
     }
     on("POST", "$a/services/*/status") {
@@ -150,7 +151,7 @@ fun NccBackend.driverAppRoutes() {
     on("POST", "$a/drivers/*/pin") {
         val pin = read(DriverPinBody.serializer()).pin
         if (s.drivers.none { it.id == p[0] }) fail(404, "Autista non trovato.")
-        if (!pin.matches(Regex("\\d{4,6}"))) fail(422, "Il PIN deve avere da 4 a 6 cifre.")
+        if (!pin.matches(Regex("\\d{4,8}"))) fail(422, "Il PIN deve avere da 4 a 8 cifre.")
         s.driverPins[p[0]] = pin
         done()
     }
@@ -159,24 +160,29 @@ fun NccBackend.driverAppRoutes() {
         val month = q["month"] ?: YearMonth.from(today()).toString()
         val mine = s.services.filter { it.assignedDriverId == d.id && it.date.orEmpty().startsWith(month) && it.status != "cancelled" }
             .sortedWith(compareBy({ it.date }, { it.slotTime }))
+        // The app's rule, client price = net × 1,2: a booking's net is its price / 1.2, the rest the commission;
+        // an external ride's net is its whole price.
+        fun net(v: ServiceCard) = if (v.isExternal) v.priceTotal else round2(v.priceTotal / 1.2)
+        fun fee(vs: List<ServiceCard>) = round2(vs.sumOf { it.priceTotal - net(it) })
         fun row(v: ServiceCard) = DriverConsuntivoService(
             time = v.slotTime, pickup = v.pickupAddress ?: v.fromLabel, dropoff = v.dropoffAddress ?: v.toLabel,
             routeLabel = v.routeLabel, guestName = v.guestName, pax = v.pax, childSeat = v.childSeat == true,
             flightNumber = v.flightNumber, origin = if (v.isExternal) "external" else "selvitro", refCode = v.refCode,
-            priceTotal = v.priceTotal, deposit = v.depositAmount, balanceAmount = v.balanceAmount,
+            priceTotal = v.priceTotal, basePrice = v.priceTotal, priceNet = net(v), commissioni = fee(listOf(v)),
+            deposit = v.depositAmount, balanceAmount = v.balanceAmount,
             balanceCollected = v.balanceStatus == "paid", balanceMethod = v.balanceMethod, agency = v.agencyLabel,
             supplierName = v.supplierName, notes = v.notes,
         )
         val days = mine.groupBy { it.date!! }.map { (date, vs) ->
             DriverConsuntivoDay(date, LocalDate.parse(date).format(DateTimeFormatter.ofPattern("EEEE d MMMM", IT)), vs.map(::row),
-                DriverConsuntivoDayTotals(vs.sumOf { it.priceTotal }, vs.sumOf { it.unpaid() }, 0.0))
+                DriverConsuntivoDayTotals(vs.sumOf { it.priceTotal }, vs.sumOf { it.unpaid() }, fee(vs)))
         }
-        val none = DriverPartialTotal(0.0, 0, mine.size)
         val data = DriverConsuntivo(
             d.id, d.name, d.phone, month, YearMonth.parse(month).format(DateTimeFormatter.ofPattern("MMMM yyyy", IT)),
             days.size, mine.size, DriverConsuntivoByOrigin(mine.count { !it.isExternal }, mine.count { it.isExternal }),
             DriverConsuntivoTotals(mine.sumOf { it.priceTotal }, mine.sumOf { it.unpaid() },
-                mine.sumOf { (it.balanceAmount ?: 0.0) - it.unpaid() }, 0.0, none, none),
+                mine.sumOf { (it.balanceAmount ?: 0.0) - it.unpaid() }, fee(mine),
+                DriverPartialTotal(round2(mine.sumOf(::net)), mine.size, mine.size), DriverPartialTotal(mine.sumOf { it.priceTotal }, mine.size, mine.size)),
             days,
         )
         val text = java.net.URLEncoder.encode("Consuntivo ${data.monthLabel}: ${data.totalServices} servizi, € ${round2(data.totals.price)}", "UTF-8")
