@@ -2,6 +2,7 @@
 // market board (listings, proposals, suggestions).
 package stubs.backend
 
+import it.selvitro.core.model.ServiceCard
 import it.selvitro.ncc.data.*
 import java.time.OffsetDateTime
 
@@ -78,11 +79,11 @@ fun NccBackend.marketRoutes() {
         )
         val all = byRoute.map { (r, g) -> row(r, g) }
         reply(DispatchInsightsResponse.serializer(), DispatchInsightsResponse(
-            recentClosed = s.closedGare.sortedByDescending { it.closedAtValue }.take(10),
+            recentClosed = s.closedGare.sortedByDescending { it.closedAtValue }.take(5),
             mostAwarded = byRoute.mapNotNull { (r, g) -> g.filter { it.outcome == "awarded" }.takeIf { it.isNotEmpty() }?.let { row(r, it) } }
                 .sortedByDescending { it.count }.take(5),
             mostRequested = all.sortedByDescending { it.count }.take(5),
-            fewestOffers = all.sortedBy { it.avgOffers }.take(5),
+            fewestOffers = all.filter { (it.avgOffers ?: 0.0) < s.closedGare.map { g -> g.offersCount }.average() }.sortedBy { it.avgOffers }.take(5),
         ))
     }
 
@@ -96,7 +97,7 @@ fun NccBackend.marketRoutes() {
             MarketRideCard(kind, v.id, v.refCode, v.fromLabel.orEmpty(), v.toLabel.orEmpty(), isoAt(v.date, v.slotTime), v.pax,
                 v.childSeat == true, v.vehicleType, v.luggage, null, listed(key(kind, v.id)))
         }
-        reply(MarketBoard.serializer(), MarketBoard(s.board.filter { it.status != "cancelled" }, s.myListings, s.proposalsReceived,
+        reply(MarketBoard.serializer(), MarketBoard(s.board.filter { it.status == "open" }, s.myListings, s.proposalsReceived.filter { it.status == "pending" },
             s.proposalsSent, publishable, s.suggestions))
     }
     on("POST", "$a/market/publish") {
@@ -120,6 +121,13 @@ fun NccBackend.marketRoutes() {
         val old = boardListing(p[0]).mustBeOpen()
         val l = s.board.put(old, old.copy(status = "claimed"))
         s.proposalsSent += MarketProposalCard(s.newId("prp"), l.id, "claim", "pending", null, s.profile.businessName, nowIso(), l)
+        // The claimed ride is the operator's service from now on.
+        val at = OffsetDateTime.parse(l.pickupAt).atZoneSameInstant(ROME)
+        s.services += ServiceCard(s.newId("s"), date = at.toLocalDate().toString(), slotTime = at.toLocalTime().toString(),
+            fromLabel = l.routeFrom, toLabel = l.routeTo, routeLabel = "${l.routeFrom} → ${l.routeTo}", pax = l.pax ?: 1,
+            luggage = l.luggage, childSeat = l.childSeat, notes = l.notes, vehicleType = l.vehicleType ?: "sedan", priceTotal = l.compensoNet,
+            balanceAmount = l.compensoNet.takeIf { l.sourceType == "external" }, status = "confirmed", isExternal = l.sourceType == "external",
+            source = if (l.sourceType == "external") "supplier" else "bk", supplierName = l.posterName, createdAt = nowIso())
         done()
     }
     on("POST", "$a/market/listings/*/cancel") {
@@ -153,7 +161,7 @@ fun NccBackend.marketRoutes() {
                         else -> it
                     }
                 }
-                s.myListings.replaceAll { if (it.id == pr.listingId) it.copy(status = "assigned") else it }
+                s.myListings.replaceAll { if (it.id == pr.listingId) it.copy(status = "accepted") else it }
             }
             "reject" -> s.proposalsReceived.put(pr, pr.copy(status = "rejected"))
             else -> fail(422, "Azione sconosciuta.")
