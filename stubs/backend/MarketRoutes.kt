@@ -126,8 +126,8 @@ fun NccBackend.marketRoutes() {
         s.services += ServiceCard(s.newId("s"), date = at.toLocalDate().toString(), slotTime = at.toLocalTime().toString(),
             fromLabel = l.routeFrom, toLabel = l.routeTo, routeLabel = "${l.routeFrom} → ${l.routeTo}", pax = l.pax ?: 1,
             luggage = l.luggage, childSeat = l.childSeat, notes = l.notes, vehicleType = l.vehicleType ?: "sedan", priceTotal = l.compensoNet,
-            balanceAmount = l.compensoNet.takeIf { l.sourceType == "external" }, status = "confirmed", isExternal = l.sourceType == "external",
-            source = if (l.sourceType == "external") "supplier" else "bk", supplierName = l.posterName, createdAt = nowIso())
+            balanceAmount = l.compensoNet.takeIf { l.sourceType == "external" }, balanceStatus = "pending".takeIf { l.sourceType == "external" },
+            status = "confirmed", isExternal = false, source = "supplier", supplierName = l.posterName, createdAt = nowIso())
         done()
     }
     on("POST", "$a/market/listings/*/cancel") {
