@@ -92,7 +92,7 @@ fun NccBackend.officeRoutes() {
     }
 
     on("GET", "$a/bookings") {
-        val all = s.services.sortedWith(compareByDescending<ServiceCard> { it.createdAt.orEmpty() }.thenByDescending { it.date })
+        val all = s.services.sortedWith(compareByDescending<ServiceCard> { it.date.orEmpty() }.thenByDescending { it.slotTime.orEmpty() })
         val ref = q["ref"]
         if (ref != null) return@on reply(BookingsResponse.serializer(), BookingsResponse(all.filter { it.refCode.equals(ref, true) }))
         val from = q["cursor"]?.toIntOrNull() ?: 0
@@ -101,17 +101,18 @@ fun NccBackend.officeRoutes() {
         reply(BookingsResponse.serializer(), BookingsResponse(page, (from + limit).takeIf { it < all.size }?.toString()))
     }
 
-    on("GET", "$a/accounting") {
-        val filter = q["filter"] ?: "all"
-        val year = q["year"] ?: today().year.toString()
-        val scoped = s.services.filter { v ->
-            v.status != "cancelled" && v.date != null && when (filter) {
-                "all" -> true
-                "bk" -> v.source == "bk"
-                "ext", "external" -> v.isExternal
-                else -> v.counterpartKey() == filter || s.suppliers.any { it.id == filter && it.name == v.supplierName }
-            }
+    /** The services of the accounting [filter]: all, bk, external, a counterpart key or a supplier id. */
+    fun scoped(filter: String) = s.services.filter { v ->
+        v.status != "cancelled" && v.date != null && when (filter) {
+            "all" -> true
+            "bk" -> v.source == "bk"
+            "ext", "external" -> v.isExternal
+            else -> v.counterpartKey() == filter || s.suppliers.any { it.id == filter && it.name == v.supplierName }
         }
+    }
+    on("GET", "$a/accounting") {
+        val year = q["year"] ?: today().year.toString()
+        val scoped = scoped(q["filter"] ?: "all")
         val inYear = scoped.filter { it.date!!.startsWith(year) }
         fun summary(m: String, vs: List<ServiceCard>) =
             AccountingMonthSummary(m, monthLabel(m), vs.size, vs.sumOf { it.priceTotal }, vs.sumOf { it.paid() }, 0.0, vs.sumOf { it.unpaid() })
@@ -156,7 +157,7 @@ fun NccBackend.officeRoutes() {
     }
     on("GET", "$a/accounting/consuntivo-wa-link") {
         val m = q["month"] ?: fail(422, "Mese mancante.")
-        val vs = s.services.filter { it.date.orEmpty().startsWith(m) && it.status != "cancelled" }
+        val vs = scoped(q["filter"] ?: "all").filter { it.date!!.startsWith(m) }
         val text = "Consuntivo ${monthLabel(m)}: ${vs.size} servizi, totale € ${round2(vs.sumOf { it.priceTotal })}, da incassare € ${round2(vs.sumOf { it.unpaid() })}"
         reply(ConsuntivoWaResponse.serializer(), ConsuntivoWaResponse(true, "https://wa.me/?text=" + URLEncoder.encode(text, "UTF-8")))
     }
@@ -232,11 +233,14 @@ fun NccBackend.officeRoutes() {
         }
         val pairs = b.fromSlugs.flatMap { f -> b.toSlugs.filter { it != f }.flatMap { t -> listOf(f to t) + if (b.alsoReturn) listOf(t to f) else emptyList() } }.distinct()
         var created = 0; var existing = 0; var rome = 0
-        pairs.forEach { (f, t) ->
-            when {
-                s.pricing.any { it.fromSlug == f && it.toSlug == t } -> existing++
-                s.location(f).province == "RM" || s.location(t).province == "RM" -> rome++
-                else -> { upsert(f, t, b.netSedan, b.netMinivan, "pending"); created++ }
+        // A Rome-area end (province RM) is priced as Roma Centro: its pairs become Roma Centro rows.
+        fun centre(slug: String) = if (s.location(slug).province == "RM") "roma-centro" else slug
+        pairs.forEach { (f0, t0) ->
+            val (f, t) = centre(f0) to centre(t0)
+            if (s.pricing.any { it.fromSlug == f0 && it.toSlug == t0 }) existing++
+            else {
+                if (f != f0 || t != t0) rome++
+                if (f != t && s.pricing.none { it.fromSlug == f && it.toSlug == t }) { upsert(f, t, b.netSedan, b.netMinivan, "pending"); created++ }
             }
         }
         reply(BatchProposeResult.serializer(), BatchProposeResult(true, null, created, existing, rome,
@@ -249,8 +253,8 @@ fun NccBackend.officeRoutes() {
         val tour = s.tours.firstOrNull { it.experienceId == b.experienceId } ?: fail(404, "Tour non trovato.")
         val dep = tour.departures.firstOrNull { it.slug == b.departureSlug } ?: fail(404, "Partenza non trovata.")
         if (b.netSedan == null && b.netMinivan == null || (b.netSedan ?: 1.0) <= 0 || (b.netMinivan ?: 1.0) <= 0) fail(422, "Indica un netto valido.")
-        // The guest pays the net plus the platform's share (a quarter on top), rounded to the euro.
-        fun total(net: Double?) = net?.let { (it * 1.25).roundToInt().toDouble() }
+        // The guest pays the net × 1.2 (the app's rule), rounded to the euro.
+        fun total(net: Double?) = net?.let { (it * 1.2).roundToInt().toDouble() }
         val updated = dep.copy(sedanNet = b.netSedan, minivanNet = b.netMinivan, sedanTotal = total(b.netSedan), minivanTotal = total(b.netMinivan), active = true)
         s.tours.put(tour, tour.copy(departures = tour.departures.map { if (it === dep) updated else it }))
         reply(TourPriceSaveResponse.serializer(), TourPriceSaveResponse(true, "active"))
