@@ -179,6 +179,10 @@ class AccountingScreenTest : DispatchScreensTestBase() {
         onNodeWithTag("consuntivo-wa").performClick()
         waitUntil(timeoutMillis = 10_000) { opened.isNotEmpty() }
         assertTrue(opened.single().startsWith("https://wa.me/"))
+        // The text counts the filtered supplier's rides of the month only.
+        val month = runBlocking { api.accounting("ext|Amalfi Transfer") }.months.first()
+        val text = java.net.URLDecoder.decode(opened.single().substringAfter("text="), "UTF-8")
+        assertTrue(text, "${month.count} servizi, totale € ${month.prezzo}" in text)
         waitUntil(timeoutMillis = 10_000) { nodes(hasTestTag("consuntivo-wa")).fetchSemanticsNodes().isEmpty() }
     }
 

@@ -12,6 +12,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
 import it.selvitro.ncc.data.BatchExistingPair
+import it.selvitro.ncc.data.pricingBatchData
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +44,24 @@ class BatchPricingScreenTest : DispatchScreensTestBase() {
         assertEquals(setOf("amalfi|ravello", "ravello|amalfi"), added.map { it.id }.toSet())
         assertEquals(setOf("pending"), added.map { it.approvalStatus }.toSet())
         waitForText("2 righe inviate in approvazione", substring = true)
+    }
+
+    @Test
+    fun romeAreaPairsBecomeRomaCentroRows() = runComposeUiTest {
+        show { BatchPricingScreen(api = api, onBack = {}) }
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasTestTag("batch-node-toggle")).fetchSemanticsNodes().size == 4 }
+        onAllNodesWithTag("batch-node-toggle")[2].performClick() // Destinazioni › Campania
+        onAllNodesWithText("Lazio").onFirst().performScrollTo().performClick() // Partenze: all of Lazio
+        onAllNodesWithText("SA").onFirst().performScrollTo().performClick() // Destinazioni: all of SA
+        onAllNodes(hasSetTextAction()).onFirst().performScrollTo().performTextInput("200")
+        onNodeWithTag("batch-preview").performClick()
+        // Lazio's three places × SA's four, both ways, less the priced Fiumicino → Positano.
+        waitForText("23 tratte verranno inviate in approvazione.")
+        onNodeWithTag("batch-confirm").performClick()
+        // Fiumicino and Termini resolve on Roma Centro: one row per Roma Centro pair, both ways.
+        waitForText("8 righe inviate in approvazione · 1 già a listino saltate · 15 coppie zona-Roma risolte su Roma Centro", substring = true)
+        val pairs = runBlocking { api.pricingBatchData() }.existingPairs
+        assertEquals(8, pairs.count { "roma-centro" in listOf(it.fromSlug, it.toSlug) })
     }
 
     @Test

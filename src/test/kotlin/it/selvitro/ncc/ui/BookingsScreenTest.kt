@@ -18,9 +18,11 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import androidx.compose.ui.test.runComposeUiTest
 import it.selvitro.core.model.ServiceCard
+import it.selvitro.ncc.data.bookings
 import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
 import org.junit.After
@@ -49,11 +51,16 @@ class BookingsScreenTest : DispatchScreensTestBase() {
         }
     }
 
+    /** The first booking the list shows. */
+    private fun latest() = runBlocking { api.bookings() }.bookings.first()
+
     @Test
     fun firstPageIsGroupedByDayAndARowOpensItsRide() = runComposeUiTest {
         bookings()
-        // The stand-in lists the newest bookings first.
-        val first = backend.state.services.sortedWith(compareByDescending<ServiceCard> { it.createdAt.orEmpty() }.thenByDescending { it.date }).first()
+        // One date-and-time order, latest first, so each day is one group.
+        val page = runBlocking { api.bookings() }.bookings
+        assertEquals(page.sortedWith(compareByDescending<ServiceCard> { it.date }.thenByDescending { it.slotTime }), page)
+        val first = page.first()
         waitForText(first.guestName!!)
         val today = LocalDate.now(NCC_ROME_ZONE)
         onNode(hasText(headerDateLabel(LocalDate.parse(first.date), today))).assertExists()
@@ -63,13 +70,13 @@ class BookingsScreenTest : DispatchScreensTestBase() {
 
     @Test
     fun scrollingToTheEndLoadsTheNextPage() = runComposeUiTest {
-        // 40 more bookings than one page of 30 holds, created before the seeded ones.
+        // 40 more bookings than one page of 30 holds, dated before the seeded ones.
         synchronized(backend.state) {
             val base = backend.state.services.first()
-            repeat(40) { i -> backend.state.services += base.copy(id = "extra-$i", guestName = "Ospite $i", createdAt = "2000-01-01T00:00:00Z") }
+            repeat(40) { i -> backend.state.services += base.copy(id = "extra-$i", guestName = "Ospite $i", date = "2000-01-01") }
         }
         bookings()
-        waitForText(backend.state.services.first().guestName!!)
+        waitForText(latest().guestName!!)
         onNode(hasScrollAction()).performScrollToNode(hasText("Ospite 39"))
         onNode(hasText("Ospite 39")).assertExists()
     }
@@ -77,9 +84,9 @@ class BookingsScreenTest : DispatchScreensTestBase() {
     @Test
     fun pullToRefreshShowsANewBooking() = runComposeUiTest {
         bookings()
-        waitForText(backend.state.services.first().guestName!!)
+        waitForText(latest().guestName!!)
         synchronized(backend.state) {
-            backend.state.services += backend.state.services.first().copy(id = "new-1", guestName = "Ospite Nuovo", createdAt = "2999-01-01T00:00:00Z")
+            backend.state.services += backend.state.services.first().copy(id = "new-1", guestName = "Ospite Nuovo", date = "2999-01-01")
         }
         onNode(hasScrollAction()).performTouchInput { swipeDown() }
         waitForText("Ospite Nuovo")
@@ -87,8 +94,9 @@ class BookingsScreenTest : DispatchScreensTestBase() {
 
     @Test
     fun whatsAppButtonOpensTheGuestLink() = runComposeUiTest {
+        val id = latest().id
         synchronized(backend.state) {
-            val sv = backend.state.services.first()
+            val sv = backend.state.services.single { it.id == id }
             backend.state.services.put(sv, sv.copy(guestWaUrl = "https://wa.me/393331112222"))
         }
         bookings()

@@ -39,6 +39,11 @@ class DriverConsuntivoScreenTest : DispatchScreensTestBase() {
             }
         }
         awaitPastSpinner(hasText(now.data.monthLabel))
+        // Net and commissions come from the month's rides: a booking's client price is its net × 1,2.
+        val net = now.data.days.flatMap { it.services }.sumOf { if (it.origin == "external") it.priceTotal!! else it.priceTotal!! / 1.2 }
+        assertEquals(net, now.data.totals.priceNet.sum, 0.05)
+        assertEquals(now.data.totals.price - net, now.data.totals.commissioni, 0.05)
+        onNode(hasScrollAction()).performScrollToNode(hasText(consuntivoPartialLabel(now.data.totals.priceNet)))
         now.data.days.forEach { day ->
             onNode(hasScrollAction()).performScrollToNode(hasText(day.label, substring = true))
         }

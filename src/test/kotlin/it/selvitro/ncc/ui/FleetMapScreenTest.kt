@@ -39,6 +39,8 @@ class FleetMapScreenTest : DispatchScreensTestBase() {
         awaitPastSpinner(hasText("Luca Russo"))
         onAllNodes(hasText("Luca Russo"))[0].performClick()
         waitForText("Napoli Aeroporto → Positano")
+        // The position's time is read: a minute old.
+        waitForText("Aggiornata 1 min fa")
         // The pickup is geocoded and routed through core/maps: the ETA row shows against the 10:15 pickup.
         waitForText("Pick-up 10:15", substring = true)
         onAllNodes(hasContentDescription("Chiudi"))[0].performClick()

@@ -57,6 +57,9 @@ class HomeScreenTest : DispatchScreensTestBase() {
         val todayCount = backend.state.services.count { it.date == stubs.backend.today().toString() && it.status != "cancelled" }
         onNode(hasTestTag("home-today-count") and hasText("$todayCount", substring = true)).assertExists()
         onNode(hasTestTag("home-open-requests")).assertExists()
+        // The week's takings are the dashboard's: cancelled rides left out.
+        val week = runBlocking { api.stats("week") }.revenue
+        onNode(hasTestTag("home-week-revenue") and hasText(it.selvitro.ncc.design.NccServiceRules.currency(week), substring = true)).assertExists()
         onNodeWithTag("today-hero-next-ride").performClick()
         assertEquals(store.home!!.nextService!!.id, (opened.single() as ServiceCard).id)
         onAllNodes(hasTestTag("home-upcoming-row")).onFirst().assertExists()

@@ -5,6 +5,10 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.runComposeUiTest
+import it.selvitro.ncc.data.dispatchInsights
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,6 +27,11 @@ class InsightsScreenTest : DispatchScreensTestBase() {
         node(hasText("Tratte più aggiudicate")).assertExists()
         node(hasText("Tratte più richieste")).assertExists()
         node(hasText("Tratte con meno offerte")).assertExists()
+        // Five races, as the list's title says; the most contested route is not "bassa concorrenza".
+        val insights = runBlocking { api.dispatchInsights() }
+        assertEquals(5, insights.recentClosed.size)
+        val busiest = insights.mostRequested.maxBy { it.avgOffers ?: 0.0 }
+        assertTrue(insights.fewestOffers.none { it.route == busiest.route })
     }
 
     @Test

@@ -7,6 +7,9 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import it.selvitro.ncc.data.NccDataRefresh
+import java.time.LocalDate
+import java.time.ZoneId
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,6 +40,10 @@ class MarketScreenTest : DispatchScreensTestBase() {
         node(hasText("Prendo io, a", substring = true)).performClick()
         waitUntil(timeoutMillis = 30_000) { listing("lst-1").status == "claimed" }
         waitForText("Corsa tua. Trovi il cliente nei tuoi servizi.")
+        // The ride leaves the board and is among the operator's services of its day.
+        waitForText("Bacheca (2)")
+        val day = LocalDate.now(ZoneId.of("Europe/Rome")).plusDays(1).toString()
+        assertTrue(runBlocking { api.services(day) }.services.any { it.routeLabel == "Napoli Aeroporto → Sorrento" && it.slotTime == "15:00" })
     }
 
     @Test
@@ -55,9 +62,11 @@ class MarketScreenTest : DispatchScreensTestBase() {
         openMine()
         node(hasText("Accetta")).performClick()
         waitUntil(timeoutMillis = 30_000) { received("prp-1").status == "accepted" }
-        assertEquals("assigned", mine("lst-10").status)
         waitForText("Corsa ceduta al collega.")
         assertTrue(NccDataRefresh.token.value > token)
+        // The listing reads as handed over and the handled proposal has no buttons left.
+        waitForText("PASSATA DI MANO")
+        waitUntil(timeoutMillis = 10_000) { nodes(hasText("Accetta")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test
@@ -67,6 +76,7 @@ class MarketScreenTest : DispatchScreensTestBase() {
         node(hasText("Rifiuta")).performClick()
         waitUntil(timeoutMillis = 30_000) { received("prp-1").status == "rejected" }
         waitForText("Proposta rifiutata.")
+        waitUntil(timeoutMillis = 10_000) { nodes(hasText("Rifiuta")).fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

@@ -139,10 +139,18 @@ class ProfileScreenTest {
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("driver-save").fetchSemanticsNodes().isEmpty() }
         val id = backend.state.drivers.single { it.name == "Anna Bianchi" }.id
         onAllNodesWithTag("driver-pin-button").let { it[it.fetchSemanticsNodes().size - 1] }.performScrollTo().performClick()
-        onNodeWithTag("driver-pin-field").performTextInput("12a34")
+        onNodeWithTag("driver-pin-field").performTextInput("12a345678")
         onNodeWithTag("driver-pin-save").performClick()
         waitUntil(timeoutMillis = 10_000) { backend.state.driverPins[id] != null }
-        assertEquals("1234", backend.state.driverPins[id])
+        assertEquals("12345678", backend.state.driverPins[id])
+    }
+
+    @Test
+    fun seededVehiclesAndDriversShowTheirStatus() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
+        showProfile()
+        // Two vehicles and three drivers are available; no raw status reaches a pill.
+        assertEquals(5, onAllNodes(hasText("Disponibile"), useUnmergedTree = true).fetchSemanticsNodes().size)
+        assertTrue(onAllNodes(hasText("Active"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty())
     }
 
     @Test

@@ -11,7 +11,9 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.runComposeUiTest
+import it.selvitro.ncc.data.DispatchGrouping
 import it.selvitro.ncc.data.DispatchPackage
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,6 +51,8 @@ class RequestsScreenTest : DispatchScreensTestBase() {
         val offer = backend.state.offers.first { it.jobId == "job-1" }
         assertEquals(120.0, offer.offerNet, 0.001)
         assertEquals("veh-1", offer.vehicleId)
+        // The new offer has an id of its own: the candidacies keep it apart from the seeded one.
+        assertEquals(2, DispatchGrouping.candidacies(runBlocking { api.dispatch() }.mine).size)
         // The board reloads without the package just offered on.
         waitUntil(timeoutMillis = 30_000) { onAllNodes(hasTestTag("request-job-1")).fetchSemanticsNodes().isEmpty() }
     }

@@ -181,6 +181,8 @@ class ServiceDetailScreenTest : DispatchScreensTestBase() {
         waitUntil(timeoutMillis = 10_000) { stored("s-106").assignedDriverId == "drv-3" }
         assertEquals("veh-2", stored("s-106").assignedVehicleId)
         see("Giulia Romano")
+        // The booked sedan now rides in the minivan it was given, as the planning assigns it.
+        see("Minivan")
     }
 
     @Test

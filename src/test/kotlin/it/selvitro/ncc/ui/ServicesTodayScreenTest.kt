@@ -94,6 +94,17 @@ class ServicesTodayScreenTest : DispatchScreensTestBase() {
     }
 
     @Test
+    fun searchFindsTheRidesOfADate() = runComposeUiTest {
+        today()
+        val date = today.plusDays(1).toString()
+        onNodeWithTag("today-search-button").performClick()
+        onNodeWithTag("service-search-field").performTextInput(date)
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasTestTag("service-search-result")).fetchSemanticsNodes().isNotEmpty() }
+        onAllNodes(hasTestTag("service-search-result")).onFirst().performClick()
+        assertEquals(date, opened.single().date)
+    }
+
+    @Test
     fun aRefreshSignalReloadsTheDay() = runComposeUiTest {
         today()
         val first = backend.state.services.first { it.date == today.toString() }

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.runComposeUiTest
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -42,6 +43,9 @@ class ToursScreenTest : DispatchScreensTestBase() {
         waitForText("Prezzo aggiornato — è già online sul sito")
         // The list reloads after the save and shows the new price.
         waitForText("€300")
+        // The client price follows the screen's rule, net × 1,2.
+        val priced = runBlocking { api.tours() }.tours.first { it.experienceId == "exp-1" }.departures.first { it.slug == "da-napoli" }
+        assertEquals(360.0, priced.sedanTotal)
     }
 
     @Test
