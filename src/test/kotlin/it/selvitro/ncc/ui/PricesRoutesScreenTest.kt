@@ -30,6 +30,8 @@ class PricesRoutesScreenTest : DispatchScreensTestBase() {
     private fun ComposeUiTest.open(search: String = "") {
         show { PricesRoutesScreen(api = api, onBack = {}, initialSearch = search) }
         waitUntil(timeoutMillis = 10_000) { onAllNodes(hasTestTag("pricing-search")).fetchSemanticsNodes().isNotEmpty() }
+        // A price shows once the list is loaded, not the placeholder.
+        waitForText("€", substring = true)
     }
 
     /** Opens the add sheet and picks both ends of the route. */
@@ -44,8 +46,6 @@ class PricesRoutesScreenTest : DispatchScreensTestBase() {
     @Test
     fun saveANewRoutePriceAndFindItInPricing() = runComposeUiTest {
         open(search = "Amalfi")
-        // The seeded Napoli Aeroporto → Amalfi: the list is loaded, not the placeholder.
-        waitForText("€120")
         addRoute("Amalfi", "Ravello")
         onNode(hasSetTextAction() and hasText("Es. 120")).performTextInput("95")
         onNodeWithTag("pricing-save").performClick()
