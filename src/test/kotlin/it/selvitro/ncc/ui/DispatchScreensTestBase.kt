@@ -27,13 +27,14 @@ import stubs.backend.NccBackend
 @OptIn(ExperimentalTestApi::class)
 abstract class DispatchScreensTestBase {
     lateinit var backend: NccBackend
+    lateinit var auth: AuthStore
     lateinit var api: NccApi
 
     @Before
     fun startBackend() {
         backend = NccBackend.start()
         System.setProperty("ncc.server", backend.baseUrl)
-        val auth = AuthStore(EncryptedSessionStore(RuntimeEnvironment.getApplication()))
+        auth = AuthStore(EncryptedSessionStore(RuntimeEnvironment.getApplication()))
         runBlocking { auth.login("operatore@ncc.test", "Ncc2026!") }
         api = NccApi(auth)
     }

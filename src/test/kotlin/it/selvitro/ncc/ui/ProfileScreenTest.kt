@@ -1,18 +1,11 @@
 package it.selvitro.ncc.ui
 
-import kotlinx.coroutines.test.StandardTestDispatcher
 import android.net.Uri
-import android.view.View
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.platform.LocalView
 import androidx.activity.compose.ActivityResultHook
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
@@ -23,66 +16,34 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runComposeUiTest
-import it.selvitro.ncc.data.AuthStore
-import it.selvitro.ncc.data.EncryptedSessionStore
-import it.selvitro.ncc.data.NccApi
 import it.selvitro.ncc.data.publicProfile
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import stubs.backend.NccBackend
 import java.awt.image.BufferedImage
 import java.io.File
 import java.time.LocalDate
 import javax.imageio.ImageIO
 
-/** setContent with the Android locals the screens read (StatusBarIcons reads LocalView). */
-@OptIn(ExperimentalTestApi::class)
-internal fun ComposeUiTest.setScreen(content: @Composable () -> Unit) {
-    val app = RuntimeEnvironment.getApplication()
-    setContent { CompositionLocalProvider(LocalContext provides app, LocalView provides View(app), content = content) }
-}
-
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-class ProfileScreenTest {
-    private lateinit var backend: NccBackend
-    private lateinit var auth: AuthStore
-    private lateinit var api: NccApi
-
-    @Before
-    fun setUp() {
-        backend = NccBackend.start()
-        System.setProperty("ncc.server", backend.baseUrl)
-        auth = AuthStore(EncryptedSessionStore(RuntimeEnvironment.getApplication()))
-        runBlocking { auth.login("operatore@ncc.test", "Ncc2026!") }
-        api = NccApi(auth)
-    }
-
+class ProfileScreenTest : DispatchScreensTestBase() {
     @After
-    fun tearDown() {
+    fun clearPickerAnswer() {
         ActivityResultHook.answer = null
-        runCatching { backend.stop() }
-        System.clearProperty("ncc.server")
     }
-
-    private fun ComposeUiTest.waitFor(text: String) =
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun ComposeUiTest.showProfile() {
-        setScreen { ProfileScreen(api = api, auth = auth, contentPadding = PaddingValues()) }
-        waitFor("Mercedes Classe E")
+        show { ProfileScreen(api = api, auth = auth, contentPadding = PaddingValues()) }
+        waitForText("Mercedes Classe E")
     }
 
     @Test
-    fun addsAVehicle() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
+    fun addsAVehicle() = runComposeUiTest {
         showProfile()
         onNodeWithTag("vehicle-add").performScrollTo().performClick()
         onNodeWithTag("vehicle-name").performTextInput("Skoda Superb")
@@ -90,12 +51,12 @@ class ProfileScreenTest {
         onNodeWithTag("vehicle-save").performClick()
         // The sheet closes once the vehicle is saved (its name field already shows the name).
         waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("vehicle-save").fetchSemanticsNodes().isEmpty() }
-        waitFor("Skoda Superb")
+        waitForText("Skoda Superb")
         assertEquals("AB123CD", backend.state.vehicles.single { it.name == "Skoda Superb" }.plate)
     }
 
     @Test
-    fun aVehicleYearOutOfRangeIsRefusedAndTheUntouchedFieldsStay() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
+    fun aVehicleYearOutOfRangeIsRefusedAndTheUntouchedFieldsStay() = runComposeUiTest {
         showProfile()
         onNodeWithText("Mercedes Classe V").performScrollTo().performClick()
         onNodeWithTag("vehicle-year").performTextReplacement("2031")
@@ -107,7 +68,7 @@ class ProfileScreenTest {
     }
 
     @Test
-    fun uploadsAndDeletesAVehiclePhoto() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
+    fun uploadsAndDeletesAVehiclePhoto() = runComposeUiTest {
         val file = File.createTempFile("foto", ".png").apply { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", this) }
         ActivityResultHook.answer = { Uri.fromFile(file) }
         showProfile()
@@ -121,17 +82,17 @@ class ProfileScreenTest {
     }
 
     @Test
-    fun savesTheDocumentsWithTheNccNumberBlanked() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
+    fun savesTheDocumentsWithTheNccNumberBlanked() = runComposeUiTest {
         showProfile()
         onNodeWithTag("documents-edit").performScrollTo().performClick()
         onNodeWithTag("documents-ncc-number").performTextReplacement("")
         onNodeWithTag("documents-save").performClick()
-        waitFor("Documenti aggiornati.")
+        waitForText("Documenti aggiornati.")
         assertEquals("", runBlocking { api.publicProfile() }.nccAuthNumber.orEmpty())
     }
 
     @Test
-    fun addsADriverAndSetsItsPin() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
+    fun addsADriverAndSetsItsPin() = runComposeUiTest {
         showProfile()
         onNodeWithTag("driver-add").performScrollTo().performClick()
         onNodeWithTag("driver-name").performTextInput("Anna Bianchi")
@@ -146,7 +107,7 @@ class ProfileScreenTest {
     }
 
     @Test
-    fun seededVehiclesAndDriversShowTheirStatus() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
+    fun seededVehiclesAndDriversShowTheirStatus() = runComposeUiTest {
         showProfile()
         // Two vehicles and three drivers are available; no raw status reaches a pill.
         assertEquals(5, onAllNodes(hasText("Disponibile"), useUnmergedTree = true).fetchSemanticsNodes().size)

@@ -1,85 +1,37 @@
 package it.selvitro.ncc.ui
 
-import kotlinx.coroutines.test.StandardTestDispatcher
-import android.net.Uri
-import androidx.activity.compose.ActivityResultHook
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasContentDescription
-import it.selvitro.ncc.data.AuthStore
-import it.selvitro.ncc.data.EncryptedSessionStore
-import it.selvitro.ncc.data.NccApi
-import it.selvitro.ncc.data.publicProfile
-import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import stubs.backend.NccBackend
-import java.awt.image.BufferedImage
-import java.io.File
-import java.time.LocalDate
-import javax.imageio.ImageIO
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
-class ReviewsScreenTest {
-    private lateinit var backend: NccBackend
-    private lateinit var auth: AuthStore
-    private lateinit var api: NccApi
-
-    @Before
-    fun setUp() {
-        backend = NccBackend.start()
-        System.setProperty("ncc.server", backend.baseUrl)
-        auth = AuthStore(EncryptedSessionStore(RuntimeEnvironment.getApplication()))
-        runBlocking { auth.login("operatore@ncc.test", "Ncc2026!") }
-        api = NccApi(auth)
-    }
-
-    @After
-    fun tearDown() {
-        ActivityResultHook.answer = null
-        runCatching { backend.stop() }
-        System.clearProperty("ncc.server")
-    }
-
-    private fun ComposeUiTest.waitFor(text: String) =
-        waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
-
+class ReviewsScreenTest : DispatchScreensTestBase() {
     private fun ComposeUiTest.typeReply(text: String) {
-        setScreen { ReviewsScreen(api = api, onBack = {}, contentPadding = PaddingValues()) }
-        waitFor("Emma Schneider")
+        show { ReviewsScreen(api = api, onBack = {}, contentPadding = PaddingValues()) }
+        waitForText("Emma Schneider")
         onAllNodes(hasSetTextAction())[0].performTextInput(text)
     }
 
     @Test
-    fun repliesToAReview() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
+    fun repliesToAReview() = runComposeUiTest {
         typeReply("Grazie, a presto!")
         onAllNodes(hasContentDescription("Pubblica risposta"))[0].performClick()
-        waitFor("Risposta pubblicata")
+        waitForText("Risposta pubblicata")
         assertEquals(false, backend.state.reviews.single { it.reply == "Grazie, a presto!" }.canReply)
     }
 
     @Test
-    fun aReplyTooShortCannotBeSent() = runComposeUiTest(effectContext = StandardTestDispatcher()) {
+    fun aReplyTooShortCannotBeSent() = runComposeUiTest {
         typeReply(" a ")
         onAllNodes(hasContentDescription("Pubblica risposta"))[0].assertIsNotEnabled()
         assertEquals(1, backend.state.reviews.count { it.reply != null })
