@@ -37,6 +37,9 @@ fun BackendState.upcoming(): List<ServiceCard> = services
     .filter { (it.scheduledStart ?: 0) > System.currentTimeMillis() - 3_600_000 && it.status !in setOf("cancelled", "completed") }
     .sortedBy { it.scheduledStart }
 
+/** [v] as the app gets it: not cedibile while an open listing of the operator was published from it. */
+fun BackendState.answered(v: ServiceCard) = v.copy(cedibile = false.takeIf { listed("${if (v.isExternal) "ext" else "bk"}:${v.id}") })
+
 /** Live phase reported for each corsa status the app sends. */
 private val PHASES = mapOf("on_the_way" to "departure", "on_location" to "on_location", "pax_onboard" to "onboard", "pax_dropoff" to "dropoff", "no_show" to "no_show")
 
@@ -59,7 +62,7 @@ fun NccBackend.driverAppRoutes() {
         val now = System.currentTimeMillis()
         val open = s.openJobs(true)
         val monday = today().with(DayOfWeek.MONDAY)
-        val next = s.upcoming()
+        val next = s.upcoming().map(s::answered)
         reply(HomeData.serializer(), HomeData(
             operatorName = s.profile.businessName.orEmpty(),
             todayCount = s.services.count { it.date == today().toString() && it.status != "cancelled" },
@@ -85,7 +88,7 @@ fun NccBackend.driverAppRoutes() {
             }
             else -> s.services
         }
-        reply(ServicesResponse.serializer(), ServicesResponse(list.sortedWith(compareBy({ it.date }, { it.slotTime }))))
+        reply(ServicesResponse.serializer(), ServicesResponse(list.map(s::answered).sortedWith(compareBy({ it.date }, { it.slotTime }))))
     }
     on("POST", "api/driver/push-token") {
         val b = read(PushTokenRequestBody.serializer())

@@ -11,6 +11,9 @@ fun BackendState.openJobs(tours: Boolean): List<DispatchCard> = dispatch.filter 
     j.status == "open" && j.id !in declined && offers.none { it.jobId == j.id && it.status == "active" } && (tours || !j.isTour)
 }
 
+/** Whether one of the operator's open listings was published from [key] ("bk:…" or "ext:…"). */
+fun BackendState.listed(key: String) = myListings.any { it.status == "open" && listingSource[it.id] == key }
+
 private fun legOrder(legs: List<DispatchCard>) = legs.sortedWith(compareBy({ it.groupSeq ?: Int.MAX_VALUE }, { it.pickupAt }))
 
 fun NccBackend.marketRoutes() {
@@ -88,14 +91,13 @@ fun NccBackend.marketRoutes() {
     }
 
     fun key(kind: String?, id: String) = "${kind ?: "bk"}:$id"
-    fun listed(key: String) = s.myListings.any { it.status == "open" && s.listingSource[it.id] == key }
     fun boardListing(id: String) = s.board.firstOrNull { it.id == id } ?: fail(404, "Annuncio non trovato.")
     fun MarketListingCard.mustBeOpen() = also { if (status != "open") fail(422, "Annuncio non più disponibile.") }
     on("GET", "$a/market") {
         val publishable = s.upcoming().filter { it.slotTime != null }.map { v ->
             val kind = if (v.isExternal) "ext" else "bk"
             MarketRideCard(kind, v.id, v.refCode, v.fromLabel.orEmpty(), v.toLabel.orEmpty(), isoAt(v.date, v.slotTime), v.pax,
-                v.childSeat == true, v.vehicleType, v.luggage, null, listed(key(kind, v.id)))
+                v.childSeat == true, v.vehicleType, v.luggage, null, s.listed(key(kind, v.id)))
         }
         reply(MarketBoard.serializer(), MarketBoard(s.board.filter { it.status == "open" }, s.myListings, s.proposalsReceived.filter { it.status == "pending" },
             s.proposalsSent, publishable, s.suggestions))
@@ -104,7 +106,7 @@ fun NccBackend.marketRoutes() {
         val b = read(MarketPublishBody.serializer())
         val v = s.service(b.sourceId)
         val k = key(b.sourceKind, v.id)
-        if (listed(k)) fail(422, "Corsa già in bacheca.")
+        if (s.listed(k)) fail(422, "Corsa già in bacheca.")
         val net = b.compensoNet ?: v.priceTotal
         if (net <= 0) fail(422, "Indica un compenso valido.")
         val pickup = isoAt(v.date, v.slotTime)
@@ -117,17 +119,20 @@ fun NccBackend.marketRoutes() {
         s.listingSource[l.id] = k
         okId(l.id)
     }
-    on("POST", "$a/market/listings/*/claim") {
-        val old = boardListing(p[0]).mustBeOpen()
-        val l = s.board.put(old, old.copy(status = "claimed"))
-        s.proposalsSent += MarketProposalCard(s.newId("prp"), l.id, "claim", "pending", null, s.profile.businessName, nowIso(), l)
-        // The claimed ride is the operator's service from now on.
+    /** The ride of [l] is the operator's service from now on: a supplier ride from its poster, collected on board when external. */
+    fun takeOver(l: MarketListingCard) {
         val at = OffsetDateTime.parse(l.pickupAt).atZoneSameInstant(ROME)
         s.services += ServiceCard(s.newId("s"), date = at.toLocalDate().toString(), slotTime = at.toLocalTime().toString(),
             fromLabel = l.routeFrom, toLabel = l.routeTo, routeLabel = "${l.routeFrom} → ${l.routeTo}", pax = l.pax ?: 1,
             luggage = l.luggage, childSeat = l.childSeat, notes = l.notes, vehicleType = l.vehicleType ?: "sedan", priceTotal = l.compensoNet,
             balanceAmount = l.compensoNet.takeIf { l.sourceType == "external" }, balanceStatus = "pending".takeIf { l.sourceType == "external" },
             status = "confirmed", isExternal = false, source = "supplier", supplierName = l.posterName, createdAt = nowIso())
+    }
+    on("POST", "$a/market/listings/*/claim") {
+        val old = boardListing(p[0]).mustBeOpen()
+        val l = s.board.put(old, old.copy(status = "claimed"))
+        s.proposalsSent += MarketProposalCard(s.newId("prp"), l.id, "claim", "pending", null, s.profile.businessName, nowIso(), l)
+        takeOver(l)
         done()
     }
     on("POST", "$a/market/listings/*/cancel") {
@@ -162,6 +167,9 @@ fun NccBackend.marketRoutes() {
                     }
                 }
                 s.myListings.replaceAll { if (it.id == pr.listingId) it.copy(status = "accepted") else it }
+                // The ceded ride is the colleague's from now on; a swap's counter ride is the operator's.
+                s.listingSource[pr.listingId]?.substringAfter(':')?.let { id -> s.ext.remove(id); s.services.removeAll { it.id == id } }
+                pr.counterListing?.let(::takeOver)
             }
             "reject" -> s.proposalsReceived.put(pr, pr.copy(status = "rejected"))
             else -> fail(422, "Azione sconosciuta.")

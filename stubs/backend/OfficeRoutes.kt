@@ -58,7 +58,7 @@ fun NccBackend.officeRoutes() {
     }
     fun create(b: ExtServiceBody) = s.newId("ext").also { id -> s.services += s.extCard(id, b.checked(), null); s.ext[id] = b }
     fun extBody(id: String) = s.ext[id] ?: fail(404, "Servizio non trovato.")
-    fun listed(id: String) = s.myListings.any { it.status == "open" && s.listingSource[it.id] == "ext:$id" }
+    fun listed(id: String) = s.listed("ext:$id")
     on("POST", "$a/ext-services") {
         val batch = runCatching { "transfers" in bkJson.parseToJsonElement(body).jsonObject }.getOrDefault(false)
         if (!batch) okId(create(read(ExtServiceBody.serializer())))
@@ -92,7 +92,7 @@ fun NccBackend.officeRoutes() {
     }
 
     on("GET", "$a/bookings") {
-        val all = s.services.sortedWith(compareByDescending<ServiceCard> { it.date.orEmpty() }.thenByDescending { it.slotTime.orEmpty() })
+        val all = s.services.map(s::answered).sortedWith(compareByDescending<ServiceCard> { it.date.orEmpty() }.thenByDescending { it.slotTime.orEmpty() })
         val ref = q["ref"]
         if (ref != null) return@on reply(BookingsResponse.serializer(), BookingsResponse(all.filter { it.refCode.equals(ref, true) }))
         val from = q["cursor"]?.toIntOrNull() ?: 0

@@ -6,10 +6,13 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
+import it.selvitro.ncc.data.MarketListingCard
 import it.selvitro.ncc.data.NccDataRefresh
 import java.time.LocalDate
 import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
+import stubs.backend.isoAt
+import stubs.backend.nowIso
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,6 +26,9 @@ class MarketScreenTest : DispatchScreensTestBase() {
     private fun listing(id: String) = synchronized(backend.state) { backend.state.board.single { it.id == id } }
     private fun mine(id: String) = synchronized(backend.state) { backend.state.myListings.single { it.id == id } }
     private fun received(id: String) = synchronized(backend.state) { backend.state.proposalsReceived.single { it.id == id } }
+
+    private val tomorrow = LocalDate.now(ZoneId.of("Europe/Rome")).plusDays(1).toString()
+    private fun rides(day: String) = runBlocking { api.services(day) }.services
 
     private fun androidx.compose.ui.test.ComposeUiTest.openMine() {
         waitForText("Le mie cessioni", substring = true)
@@ -42,17 +48,19 @@ class MarketScreenTest : DispatchScreensTestBase() {
         waitForText("Corsa tua. Trovi il cliente nei tuoi servizi.")
         // The ride leaves the board and is among the operator's services of its day.
         waitForText("Bacheca (2)")
-        val day = LocalDate.now(ZoneId.of("Europe/Rome")).plusDays(1).toString()
-        assertTrue(runBlocking { api.services(day) }.services.any { it.routeLabel == "Napoli Aeroporto → Sorrento" && it.slotTime == "15:00" })
+        assertTrue(rides(tomorrow).any { it.routeLabel == "Napoli Aeroporto → Sorrento" && it.slotTime == "15:00" })
     }
 
     @Test
     fun withdrawingOwnListingCancelsIt() = runComposeUiTest {
         show { MarketScreen(api, onBack = {}, contentPadding = PaddingValues()) }
         openMine()
+        // A ride on the board is not cedibile again until its listing is withdrawn.
+        assertEquals(false, rides(tomorrow).single { it.id == "s-106" }.cedibile)
         node(hasText("Ritira dalla bacheca")).performClick()
         waitUntil(timeoutMillis = 30_000) { mine("lst-10").status == "cancelled" }
         waitForText("Corsa ritirata.")
+        assertEquals(null, rides(tomorrow).single { it.id == "s-106" }.cedibile)
     }
 
     @Test
@@ -67,6 +75,24 @@ class MarketScreenTest : DispatchScreensTestBase() {
         // The listing reads as handed over and the handled proposal has no buttons left.
         waitForText("PASSATA DI MANO")
         waitUntil(timeoutMillis = 10_000) { nodes(hasText("Accetta")).fetchSemanticsNodes().isEmpty() }
+        // The ceded ride s-106 is no longer among the operator's services.
+        assertTrue(rides(tomorrow).none { it.id == "s-106" })
+    }
+
+    @Test
+    fun acceptingASwapTakesTheColleaguesRideInExchange() = runComposeUiTest {
+        synchronized(backend.state) {
+            val offered = MarketListingCard("lst-90", "internal", "Ravello", "Salerno", isoAt(tomorrow, "09:00"), 2,
+                compensoNet = 95.0, status = "open", posterName = "Amalfi Transfer", expiresAt = isoAt(tomorrow, "08:00"), createdAt = nowIso())
+            backend.state.proposalsReceived[0] = received("prp-1").copy(type = "swap", proposerName = "Amalfi Transfer", counterListing = offered)
+        }
+        show { MarketScreen(api, onBack = {}, contentPadding = PaddingValues()) }
+        openMine()
+        node(hasText("Accetta")).performClick()
+        waitForText("Scambio completato.")
+        val day = rides(tomorrow)
+        assertTrue(day.none { it.id == "s-106" })
+        assertTrue(day.any { it.routeLabel == "Ravello → Salerno" && it.slotTime == "09:00" && it.supplierName == "Amalfi Transfer" })
     }
 
     @Test

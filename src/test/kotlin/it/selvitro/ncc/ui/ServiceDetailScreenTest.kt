@@ -16,6 +16,7 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -204,6 +205,8 @@ class ServiceDetailScreenTest : DispatchScreensTestBase() {
         onNodeWithTag("market-net").performTextInput("120")
         onNodeWithTag("market-publish").performClick()
         see("Corsa pubblicata sul market.")
+        // Once on the board the ride is no longer offered to the market.
+        waitUntil(timeoutMillis = 10_000) { onAllNodesWithTag("detail-market").fetchSemanticsNodes().isEmpty() }
         market = true
         waitForText("Le mie cessioni", substring = true)
         node(hasText("Le mie cessioni", substring = true)).performClick()
