@@ -76,8 +76,10 @@ class ServicesTodayScreenTest : DispatchScreensTestBase() {
         val tomorrow = today.plusDays(1)
         waitForText(headerDateLabel(tomorrow, today))
         val guest = guestsOn(tomorrow).first()
-        waitForText(guest)
-        onAllNodes(hasText(guest)).onFirst().performClick()
+        // Its row, not today's "next ride" hero, which may show the same guest after today's last ride.
+        val row = hasText(guest) and hasTestTag("service-row")
+        waitUntil(timeoutMillis = 10_000) { onAllNodes(row).fetchSemanticsNodes().isNotEmpty() }
+        onAllNodes(row).onFirst().performClick()
         assertEquals(guest, opened.single().guestName)
         onNodeWithTag("today-calendar-button").performClick()
         assertTrue(calendarOpened)
