@@ -38,7 +38,7 @@ fun BackendState.upcoming(): List<ServiceCard> = services
     .sortedBy { it.scheduledStart }
 
 /** [v] as the app gets it: not cedibile while an open listing of the operator was published from it. */
-fun BackendState.answered(v: ServiceCard) = v.copy(cedibile = false.takeIf { listed("${if (v.isExternal) "ext" else "bk"}:${v.id}") })
+fun BackendState.answered(v: ServiceCard) = v.copy(cedibile = false.takeIf { listed(v) })
 
 /** Live phase reported for each corsa status the app sends. */
 private val PHASES = mapOf("on_the_way" to "departure", "on_location" to "on_location", "pax_onboard" to "onboard", "pax_dropoff" to "dropoff", "no_show" to "no_show")

@@ -13,6 +13,7 @@ fun BackendState.openJobs(tours: Boolean): List<DispatchCard> = dispatch.filter 
 
 /** Whether one of the operator's open listings was published from [key] ("bk:…" or "ext:…"). */
 fun BackendState.listed(key: String) = myListings.any { it.status == "open" && listingSource[it.id] == key }
+fun BackendState.listed(v: ServiceCard) = listed("${if (v.isExternal) "ext" else "bk"}:${v.id}")
 
 private fun legOrder(legs: List<DispatchCard>) = legs.sortedWith(compareBy({ it.groupSeq ?: Int.MAX_VALUE }, { it.pickupAt }))
 
@@ -97,7 +98,7 @@ fun NccBackend.marketRoutes() {
         val publishable = s.upcoming().filter { it.slotTime != null }.map { v ->
             val kind = if (v.isExternal) "ext" else "bk"
             MarketRideCard(kind, v.id, v.refCode, v.fromLabel.orEmpty(), v.toLabel.orEmpty(), isoAt(v.date, v.slotTime), v.pax,
-                v.childSeat == true, v.vehicleType, v.luggage, null, s.listed(key(kind, v.id)))
+                v.childSeat == true, v.vehicleType, v.luggage, null, s.listed(v))
         }
         reply(MarketBoard.serializer(), MarketBoard(s.board.filter { it.status == "open" }, s.myListings, s.proposalsReceived.filter { it.status == "pending" },
             s.proposalsSent, publishable, s.suggestions))

@@ -9,7 +9,6 @@ import androidx.compose.ui.test.runComposeUiTest
 import it.selvitro.ncc.data.MarketListingCard
 import it.selvitro.ncc.data.NccDataRefresh
 import java.time.LocalDate
-import java.time.ZoneId
 import kotlinx.coroutines.runBlocking
 import stubs.backend.isoAt
 import stubs.backend.nowIso
@@ -27,7 +26,7 @@ class MarketScreenTest : DispatchScreensTestBase() {
     private fun mine(id: String) = synchronized(backend.state) { backend.state.myListings.single { it.id == id } }
     private fun received(id: String) = synchronized(backend.state) { backend.state.proposalsReceived.single { it.id == id } }
 
-    private val tomorrow = LocalDate.now(ZoneId.of("Europe/Rome")).plusDays(1).toString()
+    private val tomorrow = LocalDate.now(NCC_ROME_ZONE).plusDays(1).toString()
     private fun rides(day: String) = runBlocking { api.services(day) }.services
 
     private fun androidx.compose.ui.test.ComposeUiTest.openMine() {

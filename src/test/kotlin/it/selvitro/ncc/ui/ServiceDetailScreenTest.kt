@@ -168,7 +168,6 @@ class ServiceDetailScreenTest : DispatchScreensTestBase() {
         NccDataRefresh.bumpLive()
         see("John Miller Jr")
         see("Arrivo stimato 10:35 (+20 min)")
-        waitForText("+20 min")
     }
 
     @Test
