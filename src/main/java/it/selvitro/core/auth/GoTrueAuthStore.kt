@@ -299,6 +299,9 @@ public class GoTrueAuthStore(
                 else -> throw AuthException.ServerUnavailable(r.code)
             }
         }
+        // A logout or a new sign-in while the request was in flight replaced the session; the
+        // refreshed pair is dropped so it cannot bring the old session back.
+        if (session !== current) return session?.accessToken ?: throw AuthException.NotAuthenticated()
         // GoTrue may rotate the refresh token, so the whole new pair is stored. Keeping the old
         // refresh token could make the next refresh fail.
         persist(response, userEmail)

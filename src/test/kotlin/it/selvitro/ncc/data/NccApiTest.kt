@@ -6,6 +6,7 @@ import it.selvitro.core.maps.computeRoute
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -83,6 +84,20 @@ class NccApiTest {
         assertNotEquals(first, storage.read()!!.accessToken)
         fails<NccApiException.Unauthorized> { NccApi(other).home() }
         assertEquals(AuthState.LoggedOut, other.state.value)
+    }
+
+    @Test
+    fun aLogoutWhileATokenRefreshRunsStays(): Unit = runBlocking {
+        lateinit var holder: AuthStore
+        // The user logs out while the refresh request is on the wire.
+        val client = OkHttpClient.Builder().addInterceptor { chain ->
+            chain.proceed(chain.request()).also { if ("refresh_token" in chain.request().url.toString()) holder.logout() }
+        }.build()
+        holder = AuthStore(storage, backend.baseUrl, "", client)
+        holder.login("operatore@ncc.test", "Ncc2026!")
+        fails<it.selvitro.core.auth.AuthException.NotAuthenticated> { holder.refresh() }
+        assertEquals(AuthState.LoggedOut, holder.state.value)
+        assertNull(storage.read())
     }
 
     @Test
