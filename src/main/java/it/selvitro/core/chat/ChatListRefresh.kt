@@ -10,8 +10,11 @@ suspend fun chatListRefresh(
     errorMessage: MutableState<String?>,
     isLoading: MutableState<Boolean>,
 ) {
-    // The flag is set before loading and cleared after; if loading throws, it stays true.
+    // The flag is set before loading and cleared after, even if loading throws.
     isRefreshing.value = true
-    loadChatThreads(client, data, errorMessage, isLoading)
-    isRefreshing.value = false
+    try {
+        loadChatThreads(client, data, errorMessage, isLoading)
+    } finally {
+        isRefreshing.value = false
+    }
 }
