@@ -8,6 +8,7 @@ import it.selvitro.core.model.OkResponse
 import it.selvitro.core.model.ServicesResponse
 import it.selvitro.core.model.bkJson
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.KSerializer
@@ -42,12 +43,14 @@ class NccApi(
         allowRetry: Boolean = true,
     ): T {
         // The token is resolved before any network work. An IOException during refresh is reported
-        // as Offline, and any other failure is reported as Unauthorized, so callers only ever see
-        // NccApiException from this step.
+        // as Offline, a cancellation is rethrown as is, and any other failure is reported as
+        // Unauthorized, so callers otherwise only see NccApiException from this step.
         val token = try {
             auth.refreshIfNeeded()
         } catch (_: IOException) {
             throw NccApiException.Offline()
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             throw NccApiException.Unauthorized()
         }
