@@ -77,7 +77,9 @@ fun NccColumnsRow(
             columns.indices.forEach { index ->
                 wrapPlaceables[index] = if (columns[index].width == NccColumnWidth.Wrap) {
                     // Wrap columns may take up the whole pool, ignoring fixed columns.
-                    columnsMeasurables[index].measure(looseColumns.copy(maxWidth = widthPool))
+                    columnsMeasurables[index].measure(
+                        if (constraints.hasBoundedWidth) looseColumns.copy(maxWidth = widthPool) else looseColumns,
+                    )
                 } else {
                     null
                 }
@@ -108,8 +110,13 @@ fun NccColumnsRow(
                 measurable.measure(Constraints.fixed(width = hairlinePx, height = hairlineHeight))
             }
 
-            // Reports the available width, not the sum of the columns actually placed.
-            val contentWidth = availableForWidths.coerceIn(constraints.minWidth, constraints.maxWidth)
+            // With bounded width, reports the available width, not the sum of the columns actually placed.
+            val contentWidth = if (constraints.hasBoundedWidth) {
+                availableForWidths.coerceIn(constraints.minWidth, constraints.maxWidth)
+            } else {
+                (columns.indices.sumOf { maxOf(placedWidths[it], columnPlaceables[it].width) } +
+                    gaps * spacingPx + hairlineCount * hairlinePx).coerceAtLeast(constraints.minWidth)
+            }
             layout(contentWidth, rowHeight) {
                 var cursor = 0
                 var hairlineCursor = 0
