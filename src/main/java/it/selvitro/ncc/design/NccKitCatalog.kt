@@ -445,7 +445,7 @@ internal object ComposableSingletons {
     internal val serviceRowCollected: @Composable LazyItemScope.() -> Unit =
         { NccServiceRow(sampleService(status = "collected"), density = NccServiceDensity.Compact, dateLabel = "9 ott · 07:30") }
     internal val serviceRowCancelled: @Composable LazyItemScope.() -> Unit =
-        { NccServiceRow(sampleService(state = "cancelled"), label = "Riviera Transfer", density = NccServiceDensity.Wide) }
+        { NccServiceRow(sampleService(status = "cancelled"), label = "Riviera Transfer", density = NccServiceDensity.Wide) }
     internal val spacerBlock: @Composable LazyItemScope.() -> Unit =
         { Spacer(Modifier.fillMaxWidth().height(8.dp)) }
     internal val pushHeader: @Composable () -> Unit =
