@@ -51,7 +51,7 @@ internal class ServiceRowParts(
      * Blank and null route labels both count as absent, so the title falls back to the address
      * line and no second address line is drawn.
      */
-    val hasRouteLabel: Boolean = !service.routeLabel.isNullOrEmpty()
+    val hasRouteLabel: Boolean = !service.routeLabel.isNullOrBlank()
     /**
      * An empty driver name is treated like no driver, so the "DA ASSEGNARE" placeholder shows
      * instead of a blank avatar.
@@ -81,7 +81,7 @@ internal class ServiceRowParts(
      * below it.
      */
     val titleText: AnnotatedString =
-        if (service.routeLabel.isNullOrEmpty()) addressText
+        if (service.routeLabel.isNullOrBlank()) addressText
         else AnnotatedString(service.routeLabel!!)
 
     // MARK: small views
