@@ -56,6 +56,7 @@ import it.selvitro.ncc.design.nccTextStyle
 
 import java.time.LocalDate
 import java.time.LocalTime
+import java.time.format.DateTimeFormatter
 import java.util.concurrent.CancellationException
 
 import kotlinx.coroutines.launch
@@ -115,8 +116,8 @@ fun AddServiceScreen(
         scope.launch {
             saving = true; error = null
             try {
-                if (transfers.size == 1) {
-                    val t = transfers.single()
+                if (transfers.size == 1 || editId != null) {
+                    val t = transfers.first()
                     val body = ExtServiceBody(
                         t.date, t.time, t.from, t.to, pax, vehicleId, driverId, t.price, t.balanceAmount, src, sup,
                         opt(notes), opt(guestName), opt(guestPhone), opt(guestEmail),
@@ -128,10 +129,11 @@ fun AddServiceScreen(
                         val old = api.extService(editId).service
                         api.updateExtService(editId, body.copy(pickupAddress = old.pickupAddress, dropoffAddress = old.dropoffAddress))
                     }
-                } else {
+                }
+                if (transfers.size > 1) {
                     api.createExtServices(
                         ExtServiceBatchBody(
-                            transfers, pax, vehicleId, driverId, src, sup, opt(notes), opt(guestName), opt(guestPhone),
+                            if (editId == null) transfers else transfers.drop(1), pax, vehicleId, driverId, src, sup, opt(notes), opt(guestName), opt(guestPhone),
                             opt(guestEmail), opt(luggage), childSeat,
                         ),
                     )
@@ -268,7 +270,9 @@ private fun LegEditor(
             NccDateField("Data", leg.date.toString(), { v -> NccDates.parse(v)?.let { onChange(leg.copy(date = it)) } })
             NccTextField("Ora", timeText, { v ->
                 timeText = v
-                runCatching { LocalTime.parse(v.trim()) }.getOrNull()?.let { onChange(leg.copy(time = it)) }
+                val t = v.trim().replace('.', ':')
+                runCatching { LocalTime.parse(t) }.recoverCatching { LocalTime.parse(t, DateTimeFormatter.ofPattern("H:mm")) }
+                    .getOrNull()?.let { onChange(leg.copy(time = it)) }
             }, placeholder = "HH:MM", testTag = "leg-time-$index")
             NccToggleRow("Fuori listino", leg.isOffListino, { onChange(leg.copy(isOffListino = it)) })
             if (leg.isOffListino) {

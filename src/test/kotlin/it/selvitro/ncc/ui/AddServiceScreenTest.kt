@@ -79,6 +79,8 @@ class AddServiceScreenTest : DispatchScreensTestBase() {
         onNode(hasText("Fuori listino")).performClick()
         onNodeWithTag("leg-from-0").performTextInput("Hotel Bristol, Sorrento")
         onNodeWithTag("leg-to-0").performTextInput("Scavi di Pompei")
+        show("leg-time-0")
+        onNodeWithTag("leg-time-0").performTextReplacement("8.15")
         show("leg-price-0")
         onNodeWithTag("leg-price-0").performTextInput("60")
         show("add-service-leg")
@@ -90,7 +92,7 @@ class AddServiceScreenTest : DispatchScreensTestBase() {
         onNodeWithTag("add-service-save").performClick()
         waitUntil(timeoutMillis = 10_000) { back == 1 }
         val legs = added().sortedBy { it.slotTime }
-        assertEquals(listOf("09:00", "18:30"), legs.map { it.slotTime })
+        assertEquals(listOf("08:15", "18:30"), legs.map { it.slotTime })
         assertEquals(listOf("Scavi di Pompei", "Hotel Bristol, Sorrento"), legs.map { it.toLabel })
         assertEquals(listOf(60.0, 60.5), legs.map { it.priceTotal })
     }

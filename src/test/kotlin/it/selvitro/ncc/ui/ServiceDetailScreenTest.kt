@@ -226,6 +226,19 @@ class ServiceDetailScreenTest : DispatchScreensTestBase() {
     }
 
     @Test
+    fun editingARideAndAddingItsReturnKeepsTheRideAndAddsOnlyTheReturn() = runComposeUiTest {
+        val before = synchronized(backend.state) { backend.state.services.size }
+        openDetail("ext-2")
+        tap("detail-edit")
+        waitUntil(timeoutMillis = 10_000) { runCatching { tap("add-service-leg") }.isSuccess }
+        onNodeWithTag("add-service-save").performClick()
+        waitUntil(timeoutMillis = 10_000) { synchronized(backend.state) { backend.state.services.size } != before }
+        val added = synchronized(backend.state) { backend.state.services.drop(before) }.single()
+        assertEquals("Sorrento" to "Napoli Centrale", added.fromLabel to added.toLabel)
+        assertEquals("Napoli Centrale" to "Sorrento", stored("ext-2").fromLabel to stored("ext-2").toLabel)
+    }
+
+    @Test
     fun deleteAnExternalService() = runComposeUiTest {
         var back = 0
         val card = stored("ext-2")
