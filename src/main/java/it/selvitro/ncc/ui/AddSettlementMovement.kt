@@ -1,6 +1,7 @@
 package it.selvitro.ncc.ui
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import it.selvitro.core.design.BkChipTone
 import it.selvitro.ncc.data.AccountingYearSupplier
 import it.selvitro.ncc.data.NccApi
@@ -31,6 +32,9 @@ internal suspend fun addSettlementMovement(
         )
         onOutcome("Movimento registrato: " + currency(amount), BkChipTone.Ok)
         onClose()
+    } catch (e: CancellationException) {
+        isSaving.value = false
+        throw e
     } catch (e: Exception) {
         onOutcome(e.message ?: "Registrazione non riuscita", BkChipTone.Danger)
     }
