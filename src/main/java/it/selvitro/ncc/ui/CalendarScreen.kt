@@ -70,6 +70,7 @@ import java.time.LocalDate
 import java.time.YearMonth
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.ceil
 
 // Month calendar of services: a month grid with navigation next to the
@@ -154,6 +155,8 @@ internal suspend fun calendarScreenLoad(
     try {
         monthCache[key] = api.servicesMonth(key).services
         errorMessage.value = null
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // On failure the cached list for this month stays as it was, so a failed forced reload
         // still shows the previous data. A missing exception message falls back to a generic
@@ -161,7 +164,7 @@ internal suspend fun calendarScreenLoad(
         errorMessage.value = e.message ?: "Errore di caricamento."
     }
     // This is outside the try block, so it also runs after a caught failure. The spinner is
-    // never left on after an Exception.
+    // never left on after a caught failure.
     isLoading.value = false
 }
 
