@@ -8,6 +8,7 @@ import it.selvitro.ncc.data.StatsReviews
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlin.coroutines.cancellation.CancellationException
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -228,10 +229,17 @@ internal suspend fun dashboardScreenLoad(
     initial: Boolean,
 ) {
     if (initial) loadingS.value = true
+    val requested = periodS.value
     try {
-        dataS.value = api.stats(periodS.value.query)
+        val result = api.stats(requested.query)
+        // A period picked while this ran has its own load; this answer is dropped.
+        if (requested != periodS.value) return
+        dataS.value = result
         errorS.value = null
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
+        if (requested != periodS.value) return
         // A failed load keeps the previous dataS value, so stale stats stay visible and the error
         // is shown only when there is nothing to show.
         errorS.value = e.message ?: "Errore di caricamento."
