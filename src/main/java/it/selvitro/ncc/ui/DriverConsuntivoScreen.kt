@@ -90,11 +90,15 @@ fun DriverConsuntivoScreen(
 
     // A failed refresh keeps the month already on screen; the error shows only with nothing loaded.
     suspend fun load() {
+        val requested = month
         isLoading = true
         try {
-            response = api.driverConsuntivo(driverId, month)
+            val result = api.driverConsuntivo(driverId, requested)
+            if (requested != month) return
+            response = result
             errorMessage = null
         } catch (e: Exception) {
+            if (requested != month) return
             errorMessage = e.message ?: "Errore di caricamento."
         }
         isLoading = false
