@@ -459,6 +459,8 @@ private suspend fun recomputeRoute(
     writeToggle(pickupFlag, pickup)
     val address = if (pickup) ride.fromLabel else ride.toLabel
     val destination = resolveCoordinate(context, address, null)
+    // The selection may have changed while waiting; the result then belongs to another driver.
+    if (readString(selectedId) != sel.driverId) return
     if (destination == null) {
         writeLatLngs(routePoints, emptyList())
         writeLatLng(target, null)
@@ -475,6 +477,7 @@ private suspend fun recomputeRoute(
         context.packageName,
         appSigningCertSha1(context),
     )
+    if (readString(selectedId) != sel.driverId) return
     // A polyline needs at least two points to draw; otherwise the route and ETA are cleared but
     // the target is kept.
     if (route != null && route.polyline.size >= 2) {
