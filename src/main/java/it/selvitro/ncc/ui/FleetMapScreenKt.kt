@@ -17,6 +17,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -147,6 +148,7 @@ private fun fleetMapContent(
                     val tgt = routeTarget.value
                     if (tgt != null) {
                         val tgtState = com.google.maps.android.compose.rememberMarkerState(position = tgt)
+                        SideEffect { tgtState.position = tgt }
                         Marker(
                             state = tgtState,
                             visible = true,
