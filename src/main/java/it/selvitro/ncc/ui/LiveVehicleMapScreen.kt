@@ -107,6 +107,7 @@ fun LiveVehicleMapScreen(
     LaunchedEffect(kind, date) {
         // Runs until the effect leaves composition; delay is the suspension point where
         // cancellation stops the loop.
+        var firstAttempt = true
         while (true) {
             try {
                 when (kind) {
@@ -126,14 +127,15 @@ fun LiveVehicleMapScreen(
                 // the first attempt left on screen.
                 errorMessage = null
             } catch (e: Exception) {
-                // Only the first attempt can set an error; once a position has been shown, a
+                // Only the first attempt for this vehicle can set an error; once a position has been shown, a
                 // failed refresh keeps the last known position on screen instead of replacing it
                 // with the error state.
-                if (!loaded) errorMessage = "Posizione non disponibile al momento."
+                if (firstAttempt) errorMessage = "Posizione non disponibile al momento."
             }
             // Set whether or not the request failed, so the spinner is shown only until the first
             // attempt finishes and never returns on later polls.
             loaded = true
+            firstAttempt = false
             delay(REFRESH_INTERVAL_MS)
         }
     }
