@@ -241,7 +241,7 @@ private fun marketListContent(
         )
     }
     // 3) LISTINO
-    val rows = if (tab.value == MarketTab.Board) {
+    val rows = if (tab.value == MarketTab.Board && availableTab == MarketTab.Board) {
         board?.items.orEmpty()
     } else {
         // On Mine, the own rides are listed first and the reserve, if any, is appended last.
@@ -253,19 +253,18 @@ private fun marketListContent(
         BkEmpty("La tua agenda non ha corse da candidare", "Le corse nel tuo calendario appariranno qui, pronte da candidare", false)
     }
     rows.forEach { v ->
-        val canHas = tab.value == MarketTab.Board
+        val canHas = tab.value == MarketTab.Board && availableTab == MarketTab.Board
 
         // External rides never count as a conflict. Others do while loading or when they span more
         // than one route.
         val conflict = (loading.value || v.routeCount > 1) && v.sourceType != "external"
         val isSel = canHas && selected.value.contains(v.uuid)
         MarketVoyageCard(v, isSel, {
-            // Branch order matters. On the Board tab a tap only selects locally, and only off that
-            // tab can a conflict open the confirmation dialog.
+            // Branch order matters. On the Board tab a tap opens the confirmation dialog, and off
+            // that tab only a conflict can open it.
             when {
                 canHas -> {
-                    selected.value = selected.value + setOf(v.uuid)
-                    marketToast(toast, "Aggiunta al calendario")
+                    card.value = v
                 }
                 conflict -> card.value = v
                 else -> marketToast(toast, "Corsa non più disponibile", true)
