@@ -287,6 +287,7 @@ private fun onOwnListingChosen(
     loadedBoard,
     listing.id,
     "Corsa tua. Trovi il cliente nei tuoi servizi.",
+    true,
   ) { claimMarketListing(api, listing) }
 }
 

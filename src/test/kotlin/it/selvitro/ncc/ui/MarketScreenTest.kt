@@ -37,6 +37,7 @@ class MarketScreenTest : DispatchScreensTestBase() {
 
     @Test
     fun takingAColleaguesRideAsksForConfirmationThenClaimsIt() = runComposeUiTest {
+        val token = NccDataRefresh.token.value
         show { MarketScreen(api, onBack = {}, contentPadding = PaddingValues()) }
         waitForText("Prendo io questa corsa")
         nodes(hasText("Prendo io questa corsa")).onFirst().performClick()
@@ -45,6 +46,7 @@ class MarketScreenTest : DispatchScreensTestBase() {
         node(hasText("Prendo io, a", substring = true)).performClick()
         waitUntil(timeoutMillis = 30_000) { listing("lst-1").status == "claimed" }
         waitForText("Corsa tua. Trovi il cliente nei tuoi servizi.")
+        assertTrue(NccDataRefresh.token.value > token)
         // The ride leaves the board and is among the operator's services of its day.
         waitForText("Bacheca (2)")
         assertTrue(rides(tomorrow).any { it.routeLabel == "Napoli Aeroporto → Sorrento" && it.slotTime == "15:00" })
