@@ -63,6 +63,7 @@ import it.selvitro.ncc.design.nccTextStyle
 
 import java.util.Locale
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.math.abs
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
@@ -194,6 +195,8 @@ private suspend fun load(
             // drop the unread marker while the rows are still unread on the server.
             if (cleared) NccDataRefresh.bump()
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         // A failed reload keeps the rows already on screen and shows no error. The error state
         // appears only when there was nothing to show.
