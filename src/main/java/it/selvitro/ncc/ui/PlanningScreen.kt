@@ -1045,7 +1045,7 @@ private fun PlanningTimelineGrid(
                         zebra = alt,
                         onBoundsChanged = { laneBands[v.id] = it },
                         onDrop = { item, pos ->
-                            val target = laneBands.entries.firstOrNull { it.value.contains(pos) }
+                            val target = laneBands.entries.firstOrNull { e -> lanes.any { it.id == e.key } && e.value.contains(pos) }
                             if (target != null) {
                                 // The "unassigned" key is turned back into a null vehicle,
                                 // mirroring the grouping of vehicle-less items.
