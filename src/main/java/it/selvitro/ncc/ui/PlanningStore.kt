@@ -41,12 +41,17 @@ class PlanningStore(private val api: NccApi, private val scope: CoroutineScope) 
     }
 
     suspend fun load() {
+        val requested = date
         loading = true
         try {
             // The backend receives the date in ISO year-month-day form.
-            day = api.planning(date.format(DateTimeFormatter.ISO_LOCAL_DATE))
+            val result = api.planning(requested.format(DateTimeFormatter.ISO_LOCAL_DATE))
+            // A day picked while this ran has its own load; this answer is dropped.
+            if (requested != date) return
+            day = result
             error = null
         } catch (e: NccApiException) {
+            if (requested != date) return
             error = e.message ?: "Errore di caricamento."
         }
         loading = false
@@ -89,16 +94,16 @@ class PlanningStore(private val api: NccApi, private val scope: CoroutineScope) 
                     423 -> { // vettura bloccata: ripristina e ricarica
                         // Restores first so the UI shows the pre-move layout while the reload
                         // runs.
-                        day = pendingSnapshot
+                        day = pendingSnapshot ?: current
                         notice = e.payloadText
                             ?: "Vettura vinta in gara: è quella promessa al cliente, non si sposta."
                         load()
                     }
-                    else -> { day = pendingSnapshot; error = e.message }
+                    else -> { day = pendingSnapshot ?: current; error = e.message }
                 }
                 pendingSnapshot = null
             } catch (e: NccApiException) {
-                day = pendingSnapshot
+                day = pendingSnapshot ?: current
                 error = e.message ?: "Errore di rete."
                 pendingSnapshot = null
             }
