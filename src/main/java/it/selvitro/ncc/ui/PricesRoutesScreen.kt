@@ -495,6 +495,8 @@ internal suspend fun load(
                 ?.let { selectedRegions.setExpandedRegions(readSelected(selectedRegions) + it) }
         }
         setLoading(loading, false)
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         // The retry runs once, and only while no routes have ever loaded. A failed refresh with
         // data on screen shows the error at once.
@@ -525,7 +527,7 @@ internal suspend fun load(
 /**
  * Sends a confirm or reject decision for one proposal and updates the screen state from the
  * outcome. decidingProposal holds a single id, so a second decision started before the first ends
- * overwrites it.
+ * is not sent.
  */
 private fun decideProposal(
     scope: CoroutineScope,
@@ -543,10 +545,11 @@ private fun decideProposal(
     proposal: AgentProposal,
     confirm: Boolean,
 ) {
+    // Marks the proposal as in flight for the UI; the finally block always clears it, on
+    // success, failure or cancellation.
+    if (decidingProposal.value != null) return
+    decidingProposal.value = proposal.id
     scope.launch {
-        // Marks the proposal as in flight for the UI; the finally block always clears it, on
-        // success, failure or cancellation.
-        decidingProposal.value = proposal.id
         try {
             api.decideAgentProposal(id = proposal.id, confirm = confirm)
             // The proposal is dropped locally only after the API call returns. A null list stays
