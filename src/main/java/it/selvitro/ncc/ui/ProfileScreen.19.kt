@@ -64,7 +64,7 @@ internal fun DriverFormSheet(
         title = if (existing == null) "NUOVO autista · $cat" else "Modifica ${existing.name}",
         onDismiss = onDismiss,
         footer = {
-            val onSaveTap = remember<() -> Unit>(scope, onSave, onDismiss) {
+            val onSaveTap = remember<() -> Unit>(scope, onSave, onDismiss, name, phone, username, password) {
                 {
                     scope.launch {
                         // Setting saving first disables the button, so repeated taps cannot start
