@@ -51,9 +51,9 @@ private fun DocumentRowContent(
                     expiryMonth != null -> BkText("Valido fino a $expiryMonth", style = style.trailing)
                     expiryMonth == null -> BkText("Conservato nell'app", style = style.style)
                 }
-                // When editing is off, a row with no expiry also shows a prompt to fill in the
+                // When editing is on, a row with no expiry also shows a prompt to fill in the
                 // date.
-                if (!interactive && expiryMonth == null) BkText("Data da compilare", style = style.trailing)
+                if (interactive && expiryMonth == null) BkText("Data da compilare", style = style.trailing)
             }
         },
         trailingMeta = {
