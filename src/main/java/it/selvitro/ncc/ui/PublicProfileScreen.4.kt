@@ -10,6 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 import it.selvitro.ncc.data.NccApi
+import it.selvitro.ncc.data.PublicProfileData
 import it.selvitro.ncc.design.NccButton
 import it.selvitro.ncc.design.NccButtonStyle
 import it.selvitro.ncc.design.NccNotice
