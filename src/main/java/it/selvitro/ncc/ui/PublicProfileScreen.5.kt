@@ -12,6 +12,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import it.selvitro.core.design.BkColor
 import it.selvitro.ncc.data.NccApi
+import it.selvitro.ncc.data.PublicProfileData
 import it.selvitro.ncc.design.NccCard
 import it.selvitro.ncc.design.NccCardLabel
 import it.selvitro.ncc.design.NccCardTint
