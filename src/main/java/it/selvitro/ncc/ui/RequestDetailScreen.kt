@@ -651,16 +651,18 @@ internal fun DispatchConfirmDialog(
     )
 }
 
-/** I veicoli della flotta; durante il caricamento null, in caso d'errore lista vuota. */
+/** L'esito del caricamento dei veicoli della flotta; durante il caricamento null. */
 @Composable
-private fun rememberOfferVehicles(api: NccApi): List<VehicleCard>? =
-    produceState<List<VehicleCard>?>(null, api) {
-        value = runCatching { api.vehicles().vehicles }.getOrDefault(emptyList())
+private fun rememberOfferVehicles(api: NccApi): Result<List<VehicleCard>>? =
+    produceState<Result<List<VehicleCard>>?>(null, api) {
+        value = runCatching { api.vehicles().vehicles }
     }.value
 
 @Composable
-private fun VehiclePicker(vehicles: List<VehicleCard>?, selected: VehicleCard?, onSelect: (VehicleCard) -> Unit) {
+private fun VehiclePicker(loaded: Result<List<VehicleCard>>?, selected: VehicleCard?, onSelect: (VehicleCard) -> Unit) {
+    val vehicles = loaded?.getOrNull()
     when {
+        loaded?.isFailure == true -> NccText("Impossibile caricare i veicoli: chiudi e riprova.", style = nccFont(NccFont.Style.Meta, BkColor.danger))
         vehicles == null -> NccText("Caricamento veicoli…", style = nccFont(NccFont.Style.Meta, BkColor.muted))
         vehicles.isEmpty() -> NccText("Nessun veicolo disponibile: aggiungine uno dal profilo.", style = nccFont(NccFont.Style.Meta, BkColor.danger))
         else -> NccFlowRow(horizontalSpacing = 8.dp) {
@@ -688,7 +690,7 @@ internal fun ProposeVehicleSheet(
 ) {
     val vehicles = rememberOfferVehicles(api)
     var picked by remember { mutableStateOf<VehicleCard?>(null) }
-    val vehicle = picked ?: defaultVehicle(vehicles, pkg)
+    val vehicle = picked ?: defaultVehicle(vehicles?.getOrNull(), pkg)
     NccSheetScaffold(
         title = "Con quale veicolo?",
         onDismiss = onClose,
@@ -718,7 +720,7 @@ internal fun RequestOfferSheet(
     val vehicles = rememberOfferVehicles(api)
     var picked by remember { mutableStateOf<VehicleCard?>(null) }
     var text by remember { mutableStateOf("") }
-    val vehicle = picked ?: defaultVehicle(vehicles, pkg)
+    val vehicle = picked ?: defaultVehicle(vehicles?.getOrNull(), pkg)
     val net = text.trim().replace(',', '.').toDoubleOrNull()
     val inRange = net != null && pkg.isNetInRange(net)
     NccSheetScaffold(
