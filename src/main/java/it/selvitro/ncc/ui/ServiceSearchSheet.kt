@@ -67,8 +67,10 @@ internal fun ServiceSearchSheet(
     state: ServiceSearchState,
     onOpenRide: (ServiceCard) -> Unit,
 ) {
+    var searchFailed by remember { mutableStateOf(false) }
     // Debounced search; restarts whenever the query changes.
     LaunchedEffect(state.query) {
+        searchFailed = false
         // A null pending query ends the effect without touching any search state.
         val query = state.pendingQuery() ?: return@LaunchedEffect
         // Typing a new character changes the key, so LaunchedEffect cancels this delay and starts
@@ -81,6 +83,7 @@ internal fun ServiceSearchSheet(
             state.onSearchCancelled()
             throw e
         } catch (_: Exception) {
+            searchFailed = true
             emptyList()
         }
         // This reports the query that was actually sent, captured before the delay.
@@ -104,6 +107,13 @@ internal fun ServiceSearchSheet(
                 Box(Modifier.fillMaxWidth().padding(top = 30.dp), contentAlignment = Alignment.Center) {
                     CircularProgressIndicator(Modifier.size(28.dp), color = BkColor.azure)
                 }
+            }
+            searchFailed && results.isEmpty() -> {
+                NccEmptyState(
+                    NccIcons.magnifyingglass,
+                    "Ricerca non riuscita",
+                    message = "Controlla la connessione e riprova.",
+                )
             }
             // "Not found" appears only after a search has run. Before the first search, the else
             // branch renders an empty column.
