@@ -90,6 +90,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -482,6 +483,8 @@ internal suspend fun load(
         // cleared. On failure the previous list stays in the cache next to the error.
         cache[key] = api.services(key).services
         errors.remove(key)
+    } catch (error: CancellationException) {
+        throw error
     } catch (error: Exception) {
         errors[key] = error.message ?: "Errore di caricamento."
     }
