@@ -48,8 +48,9 @@ internal class VehiclePhotoPicker(
         } catch (e: Exception) {
             // A failure with no message still shows a fixed fallback text.
             setPhotoError(photoError, e.message ?: "Upload non riuscito.")
+        } finally {
+            setBusyKind(busyKind, null)
         }
-        setBusyKind(busyKind, null)
     }
 }
 
