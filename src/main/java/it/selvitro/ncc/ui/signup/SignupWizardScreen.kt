@@ -53,7 +53,7 @@ fun SignupWizardScreen(onBack: () -> Unit) {
     val api = remember { SignupApi() }
     val scope = rememberCoroutineScope()
     var step by rememberSaveable { mutableStateOf(0) }
-    val fields = remember { mutableStateOf(mapOf<String, String>()) }
+    val fields = rememberSaveable { mutableStateOf(mapOf<String, String>()) }
     var vehicleTypes by remember { mutableStateOf(setOf<String>()) }
     var termsAccepted by remember { mutableStateOf(false) }
     var isLoading by remember { mutableStateOf(false) }
