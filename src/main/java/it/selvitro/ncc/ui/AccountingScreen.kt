@@ -97,8 +97,14 @@ internal suspend fun loadAccounting(
     if (!silentRefresh) isLoading.value = true
     val month = months.getOrNull(monthIndex.value)?.month
     val year = years.getOrNull(yearIndex.value)
+    val requested = Triple(monthIndex.value, yearIndex.value, filter.value)
     try {
         val res = api.accounting(filter.value ?: "all", month, year)
+        // A month, year or filter picked while this ran has its own load; this answer is dropped.
+        if (requested != Triple(monthIndex.value, yearIndex.value, filter.value)) {
+            isLoading.value = false
+            return
+        }
         // Supplier months are cached for the old figures; the open row is fetched again below.
         supplierMonths.clear()
         response.value = res
@@ -152,9 +158,13 @@ internal suspend fun loadMonth(
     toast: MutableState<BkToastData?>,
 ) {
     val current = response.value ?: return
-    val month = current.months.getOrNull(monthIndex.value)?.month ?: return
+    val index = monthIndex.value
+    val month = current.months.getOrNull(index)?.month ?: return
     try {
-        response.value = api.accounting(filter.value ?: "all", month, current.years.getOrNull(yearIndex.value))
+        val res = api.accounting(filter.value ?: "all", month, current.years.getOrNull(yearIndex.value))
+        // Another month picked while this ran has its own load; this answer is dropped.
+        if (index != monthIndex.value) return
+        response.value = res
     } catch (e: Exception) {
         toast.value = BkToastData(e.message ?: "Caricamento del mese non riuscito", BkChipTone.Danger)
     }
