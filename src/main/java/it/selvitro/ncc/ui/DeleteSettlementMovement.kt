@@ -1,6 +1,7 @@
 package it.selvitro.ncc.ui
 
 import androidx.compose.runtime.MutableState
+import kotlin.coroutines.cancellation.CancellationException
 import it.selvitro.core.design.BkChipTone
 import it.selvitro.ncc.data.NccApi
 import it.selvitro.ncc.data.SettlementRow
@@ -21,6 +22,9 @@ internal suspend fun deleteSettlementMovement(
         movements.value = movements.value.filterNot { it.id == movement.id }
         onOutcome("Movimento eliminato", BkChipTone.Ok)
         onDeleted()
+    } catch (e: CancellationException) {
+        deletingId.value = null
+        throw e
     } catch (e: Exception) {
         onOutcome("Eliminazione non riuscita", BkChipTone.Danger)
     }
