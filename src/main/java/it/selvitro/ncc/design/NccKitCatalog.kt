@@ -366,8 +366,8 @@ internal object ComposableSingletons {
         }
     }
     /**
-     * personRow is a () -> Unit, so it can be passed as item(content = ...), which expects
-     * LazyItemScope.() -> Unit. The other rows are written inline.
+     * personRow is a () -> Unit, so it can be passed as item(content = ...), which expects the same
+     * type. The other rows are written inline.
      */
     internal val listGroup: @Composable LazyItemScope.() -> Unit = {
         NccGroup {
