@@ -403,55 +403,55 @@ private fun summaryStarIcon(index: Int, rating: Double): ImageVector {
 // Reply editor of a review row: title with character counter, the reply field,
 // its error message and the reply actions.
 @Composable
-private fun reviewRowContent(
+private fun replyEditorContent(
     nlc: NccLayoutClass,
-    state: MutableState<String>,
-    card1: ReviewCard,
-    state1: MutableState<Boolean>,
-    state2: MutableState<Boolean>,
-    state3: MutableState<String>,
+    draft: MutableState<String>,
+    card: ReviewCard,
+    editing: MutableState<Boolean>,
+    sending: MutableState<Boolean>,
+    error: MutableState<String>,
     scope: CoroutineScope,
-    function: suspend (String) -> String,
+    onSubmit: suspend (String) -> String,
     innerBox: ColumnScope
 ) {
     // One unit: it raises the title 1 above Meta size and sets the field border width.
-    val f = 1f
+    val titleBumpAndBorder = 1f
     Row(verticalAlignment = Alignment.CenterVertically) {
-        val s = if (isReplyEditorOpen(state1) && card1.reply != null) "Modifica risposta" else "Rispondi pubblicamente"
+        val title = if (isReplyEditorOpen(editing) && card.reply != null) "Modifica risposta" else "Rispondi pubblicamente"
         val size = NccFont.size(NccFont.Style.Meta, nlc)
         NccText(
-            s, Modifier.weight(1f),
-            style = nccTextStyle(size + f, FontWeight.Bold, BkColor.ink)
+            title, Modifier.weight(1f),
+            style = nccTextStyle(size + titleBumpAndBorder, FontWeight.Bold, BkColor.ink)
         )
         // The counter turns danger only for text that is non-empty but under 2 characters once
         // trimmed: " a " counts 3 yet shows red, while an empty field stays faint.
         NccText(
-            replyText(state).length.toString() + "/1000",
+            replyText(draft).length.toString() + "/$REVIEW_REPLY_MAX",
             style = nccTextStyle(
                 NccFont.size(NccFont.Style.Caption, nlc), FontWeight.SemiBold,
-                if (replyText(state).trim().length < 2 && replyText(state).length > 0) BkColor.danger else BkColor.faint
+                if (replyText(draft).trim().length < REVIEW_REPLY_MIN && replyText(draft).length > 0) BkColor.danger else BkColor.faint
             )
         )
     }
-    val f1 = 10f
-    val shape = RoundedCornerShape(f1.dp)
-    val s1 = replyText(state)
-    val z = !isSending(state2)
+    val cornerAndVerticalPadding = 10f
+    val shape = RoundedCornerShape(cornerAndVerticalPadding.dp)
+    val draftText = replyText(draft)
+    val fieldEnabled = !isSending(sending)
     val style = nccTextStyle(NccFont.size(NccFont.Style.Body, nlc), color = BkColor.ink)
     val color = SolidColor(BkColor.azure)
-    val modifier3 = Modifier.fillMaxWidth().heightIn(min = 84.dp)
-    val modifier4 = modifier3.background(Color.White, shape).border(f.dp, BkColor.line2, shape)
-    val modifier5 = modifier4.padding(12.dp, f1.dp)
+    val sizedModifier = Modifier.fillMaxWidth().heightIn(min = 84.dp)
+    val framedModifier = sizedModifier.background(Color.White, shape).border(titleBumpAndBorder.dp, BkColor.line2, shape)
+    val fieldModifier = framedModifier.padding(12.dp, cornerAndVerticalPadding.dp)
     // Input is cut to 1000 characters, which keeps the "/1000" counter from exceeding its limit; a
     // 1200-character paste keeps the first 1000. Editing is disabled while a send is in progress.
     BasicTextField(
-        s1, { s4: String -> setReplyText(state, s4.take(1000)) }, modifier5, z,
+        draftText, { newText: String -> setReplyText(draft, newText.take(REVIEW_REPLY_MAX)) }, fieldModifier, fieldEnabled,
         textStyle = style, cursorBrush = color
     )
-    val s2 = replyError(state3)
-    if (s2 != null) {
+    val errorText = replyError(error)
+    if (errorText != null) {
         NccText(
-            s2,
+            errorText,
             style = nccTextStyle(NccFont.size(NccFont.Style.Meta, nlc), FontWeight.SemiBold, BkColor.danger)
         )
     }
@@ -461,31 +461,31 @@ private fun reviewRowContent(
     ) {
         // Cancel appears only when editing an existing reply, the same condition that picks the
         // "Modifica risposta" title. It closes the editor and clears any error.
-        if (isReplyEditorOpen(state1) && card1.reply != null) {
+        if (isReplyEditorOpen(editing) && card.reply != null) {
             NccText(
                 "Annulla",
                 Modifier.clickable(role = Role.Button) {
-                    setReplyEditorOpen(state1, false)
-                    setReplyError(state3, null)
+                    setReplyEditorOpen(editing, false)
+                    setReplyError(error, null)
                 }.padding(vertical = 8.dp),
                 style = nccTextStyle(NccFont.size(NccFont.Style.Body, nlc), FontWeight.SemiBold, BkColor.azure)
             )
         }
         Spacer(Modifier.weight(1f))
-        val s3 = reviewReplyButtonTitle(card1.reply)
-        // The callback is rebuilt only when state, scope, function or state1 change, not on every
+        val buttonTitle = reviewReplyButtonTitle(card.reply)
+        // The callback is rebuilt only when draft, scope, onSubmit or editing change, not on every
         // recomposition.
-        val onSend = remember(state, scope, function, state1) {
-            ReviewRowSendAction(scope, state, function, state2, state3, state1)
+        val onSend = remember(draft, scope, onSubmit, editing) {
+            ReviewRowSendAction(scope, draft, onSubmit, sending, error, editing)
         }
         // Sending is allowed only for text that passes reviewReplyValid and while no send is
         // running; the same flag drives the button's busy state.
         NccButton(
-            s3, onSend, NccButtonStyle.Azure,
+            buttonTitle, onSend, NccButtonStyle.Azure,
             Modifier.widthIn(max = nlc.pick(220.dp, 240.dp, 260.dp)),
             Icons.AutoMirrored.Filled.Send,
-            isSending(state2),
-            reviewReplyValid(replyText(state)) && !isSending(state2)
+            isSending(sending),
+            reviewReplyValid(replyText(draft)) && !isSending(sending)
         )
     }
 }
@@ -596,7 +596,7 @@ private fun ReviewRowBody(
       // present.
       editing.value -> replyEditor()
       reply != null -> InnerBox {
-        reviewRowContent(card, reply, nlc, replyDraft, editing, replyError)
+        ownReplyContent(card, reply, nlc, replyDraft, editing, replyError)
       }
       card.canReply -> replyEditor()
       else -> NccText(
@@ -613,7 +613,7 @@ private fun ReviewRowBody(
  * edits.
  */
 @Composable
-private fun ColumnScope.reviewRowContent(
+private fun ColumnScope.ownReplyContent(
     card: ReviewCard,
     text: String,
     nlc: NccLayoutClass,
@@ -828,7 +828,7 @@ private fun ReviewRow(card: ReviewCard, onSubmit: suspend (String) -> String) {
     NccCard(padding = NccDims.cardPadding(nlc)) {
         ReviewRowBody(
             card, nlc,
-            { InnerBox { reviewRowContent(nlc, draft, card, editing, sending, error, scope, onSubmit, this) } },
+            { InnerBox { replyEditorContent(nlc, draft, card, editing, sending, error, scope, onSubmit, this) } },
             editing, draft, error,
         )
     }
