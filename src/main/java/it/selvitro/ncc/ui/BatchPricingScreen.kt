@@ -238,11 +238,11 @@ private fun getMessage(state: MutableState<String?>): String? {
     return state.value
 }
 
-private fun getSedanSet(state: MutableState<Set<String>>): Set<String> {
+private fun getFromSet(state: MutableState<Set<String>>): Set<String> {
     return state.value
 }
 
-private fun getMinivanSet(state: MutableState<Set<String>>): Set<String> {
+private fun getToSet(state: MutableState<Set<String>>): Set<String> {
     return state.value
 }
 
@@ -254,12 +254,12 @@ private fun getMinivanNet(state: MutableState<String>): String {
     return state.value
 }
 
-// Fixed-seats flag of the batch proposal
-private fun isSelected(state: MutableState<Boolean>): Boolean {
+// Also-return flag of the batch proposal
+private fun isAlsoReturn(state: MutableState<Boolean>): Boolean {
     return state.value
 }
 
-private fun setSelected(state: MutableState<Boolean>, z: Boolean) {
+private fun setAlsoReturn(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
@@ -306,11 +306,11 @@ internal suspend fun submitBatchPricing(
     api: NccApi,
     pricing: MutableState<BatchPricingData?>,
     submitting: MutableState<Boolean>,
-    sedanSet: MutableState<Set<String>>,
-    minivanSet: MutableState<Set<String>>,
+    fromSet: MutableState<Set<String>>,
+    toSet: MutableState<Set<String>>,
     sedanNet: MutableState<String>,
     minivanNet: MutableState<String>,
-    fixedSeats: MutableState<Boolean>,
+    alsoReturn: MutableState<Boolean>,
     confirm: MutableState<Boolean>,
     toast: MutableState<BkToastData?>,
 ) {
@@ -319,22 +319,22 @@ internal suspend fun submitBatchPricing(
     if (getPricing(pricing) == null) return
     setSubmitting(submitting, true)
     try {
-        val keys = getSedanSet(sedanSet)
-        val keys2 = getMinivanSet(minivanSet)
+        val fromSlugs = getFromSet(fromSet)
+        val toSlugs = getToSet(toSet)
         val res =
             api.proposeBatchPricing(
                 BatchProposeBody(
-                    fromSlugs = keys.toList(),
-                    toSlugs = keys2.toList(),
+                    fromSlugs = fromSlugs.toList(),
+                    toSlugs = toSlugs.toList(),
                     netSedan = batchParse(getSedanNet(sedanNet)),
                     netMinivan = batchParse(getMinivanNet(minivanNet)),
-                    alsoReturn = isSelected(fixedSeats),
+                    alsoReturn = isAlsoReturn(alsoReturn),
                 ),
             )
         // The confirmation closes only on success. The catch branch leaves it as it was.
         setConfirming(confirm, false)
         // Ok tone only when at least one price was created; zero created shows Amber.
-        setToastData32(
+        setToast(
             toast,
             BkToastData(
                 message = batchSuccessMessage(res),
@@ -343,12 +343,12 @@ internal suspend fun submitBatchPricing(
         )
         // Selections and net fields reset only after success, so a failed send keeps the input for
         // a retry.
-        setSedanSet(sedanSet, emptySet())
-        setMinivanSet(minivanSet, emptySet())
+        setFromSet(fromSet, emptySet())
+        setToSet(toSet, emptySet())
         setSedanNet(sedanNet, "")
         setMinivanNet(minivanNet, "")
     } catch (e: Exception) {
-        setToastData32(
+        setToast(
             toast,
             BkToastData(
                 message = e.message ?: "Invio non riuscito",
@@ -392,9 +392,9 @@ private fun LazyItemScope.batchPricingItem(
     api: NccApi,
     selectedDepartures: MutableState<Set<String>>,
     selectedDestinations: MutableState<Set<String>>,
-    departureInput: MutableState<String>,
-    destinationInput: MutableState<String>,
-    expanded: MutableState<Boolean>,
+    sedanNet: MutableState<String>,
+    minivanNet: MutableState<String>,
+    alsoReturn: MutableState<Boolean>,
     loading: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
     loadedBatch: MutableState<BatchPricingData?>,
@@ -466,24 +466,24 @@ private fun LazyItemScope.batchPricingItem(
             )
         },
         right = {
-            val departureText = departureOf(departureInput)
-            val destinationText = destinationOf(destinationInput)
-            val expandedNow = isExpanded(expanded)
-            val onDepartureChange = remember(departureInput) {
-                { value: String -> setDeparture(departureInput, value) }
+            val sedanText = sedanTextOf(sedanNet)
+            val minivanText = minivanTextOf(minivanNet)
+            val alsoReturnNow = isAlsoReturnChecked(alsoReturn)
+            val onSedanChange = remember(sedanNet) {
+                { value: String -> setSedanText(sedanNet, value) }
             }
-            val onDestinationChange = remember(destinationInput) {
-                { value: String -> setDestination(destinationInput, value) }
+            val onMinivanChange = remember(minivanNet) {
+                { value: String -> setMinivanText(minivanNet, value) }
             }
-            val onToggle = remember(expanded) {
-                { setExpanded(expanded, !isExpanded(expanded)) }
+            val onToggle = remember(alsoReturn) {
+                { setAlsoReturnChecked(alsoReturn, !isAlsoReturnChecked(alsoReturn)) }
             }
             PriceSection(
-                sedanNet = departureText,
-                minivanNet = destinationText,
-                alsoReturn = expandedNow,
-                onSedan = onDepartureChange,
-                onMinivan = onDestinationChange,
+                sedanNet = sedanText,
+                minivanNet = minivanText,
+                alsoReturn = alsoReturnNow,
+                onSedan = onSedanChange,
+                onMinivan = onMinivanChange,
                 onToggleReturn = onToggle,
             )
         },
@@ -496,9 +496,9 @@ private fun retryBatchLoad(
     api: NccApi,
     selectedDepartures: MutableState<Set<String>>,
     selectedDestinations: MutableState<Set<String>>,
-    departureInput: MutableState<String>,
-    destinationInput: MutableState<String>,
-    expanded: MutableState<Boolean>,
+    sedanNet: MutableState<String>,
+    minivanNet: MutableState<String>,
+    alsoReturn: MutableState<Boolean>,
     loading: MutableState<Boolean>,
     errorMessage: MutableState<String?>,
     loadedBatch: MutableState<BatchPricingData?>,
@@ -701,7 +701,7 @@ private fun TreeSelector(
 ) {
     val nlc = nccLayout()
     // Keys ("R|" + region name) of the region nodes that are currently open.
-    val checked = rememberSaveable { mutableStateOf<Set<String>>(emptySet()) }
+    val openRegions = rememberSaveable { mutableStateOf<Set<String>>(emptySet()) }
     // Expansion state handed to the region detail.
     val expanded = rememberSaveable { mutableStateOf<Set<String>>(emptySet()) }
     // Counts per region, so a slug listed under two regions counts twice, and selected slugs that
@@ -720,10 +720,10 @@ private fun TreeSelector(
         Column(modifier = Modifier.padding(horizontal = nlc.pick(8.dp, 10.dp, 12.dp), vertical = 8.dp)) {
             regions.forEach { region ->
                 val rk = "R|${region.name}"
-                val rOpen = rk in checked.value
+                val rOpen = rk in openRegions.value
                 // Open state is keyed by region name, so regions that share a name open and close
                 // together. The toggle flips the key using rOpen as read in this composition.
-                NodeHeader(region.name, region.slugs, selection, rOpen, 0, onToggleSelect = { onSelectionChange(batchToggle(region.slugs, selection)) }, onToggleOpen = { checked.value = if (rOpen) checked.value - rk else checked.value + rk })
+                NodeHeader(region.name, region.slugs, selection, rOpen, 0, onToggleSelect = { onSelectionChange(batchToggle(region.slugs, selection)) }, onToggleOpen = { openRegions.value = if (rOpen) openRegions.value - rk else openRegions.value + rk })
                 // The detail is composed only while the region is open.
                 if (rOpen) Guided { treeSelectorRegion(region, selection, onSelectionChange, expanded) }
             }
@@ -934,11 +934,11 @@ private fun setPricing(state: MutableState<BatchPricingData?>, value: BatchPrici
 private fun setTreeSelection2(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
 private fun setTreeSelection5(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
 private fun setSedanNet(state: MutableState<String>, value: String) { state.value = value }
-private fun setSedanSet(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
-private fun setMinivanSet(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
+private fun setFromSet(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
+private fun setToSet(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
 private fun setMessage(state: MutableState<String?>, value: String?) { state.value = value }
 private fun setPricingString20(state: MutableState<String?>, value: String?) { state.value = value }
-private fun setToastData32(state: MutableState<BkToastData?>, value: BkToastData?) { state.value = value }
+private fun setToast(state: MutableState<BkToastData?>, value: BkToastData?) { state.value = value }
 private fun setMinivanNet(state: MutableState<String>, value: String) { state.value = value }
 private fun isLoading(state: MutableState<Boolean>): Boolean = state.value
 private fun errorOf(state: MutableState<String?>): String? = state.value
@@ -946,12 +946,12 @@ private fun departuresOf(state: MutableState<Set<String>>): Set<String> = state.
 private fun setDepartures(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
 private fun destinationsOf(state: MutableState<Set<String>>): Set<String> = state.value
 private fun setDestinations(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
-private fun departureOf(state: MutableState<String>): String = state.value
-private fun setDeparture(state: MutableState<String>, value: String) { state.value = value }
-private fun destinationOf(state: MutableState<String>): String = state.value
-private fun setDestination(state: MutableState<String>, value: String) { state.value = value }
-private fun isExpanded(state: MutableState<Boolean>): Boolean = state.value
-private fun setExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun sedanTextOf(state: MutableState<String>): String = state.value
+private fun setSedanText(state: MutableState<String>, value: String) { state.value = value }
+private fun minivanTextOf(state: MutableState<String>): String = state.value
+private fun setMinivanText(state: MutableState<String>, value: String) { state.value = value }
+private fun isAlsoReturnChecked(state: MutableState<Boolean>): Boolean = state.value
+private fun setAlsoReturnChecked(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 /**
  * Listino a gruppi: partenze e destinazioni scelte nell'albero, un prezzo unico, il piano in
@@ -980,7 +980,7 @@ fun BatchPricingScreen(
     LaunchedEffect(Unit) { loadBatchPricing(busy, api, pricing, message) }
 
     val data = getPricing(pricing)
-    val plan = data?.let { computeBatchPlan(fromSet.value, toSet.value, isSelected(alsoReturn), it.existingPairs) }
+    val plan = data?.let { computeBatchPlan(fromSet.value, toSet.value, isAlsoReturn(alsoReturn), it.existingPairs) }
     Box(Modifier.fillMaxSize()) {
         NccPage(
             contentPadding = contentPadding,
