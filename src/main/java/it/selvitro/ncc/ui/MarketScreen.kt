@@ -169,9 +169,9 @@ private fun LazyItemScope.marketScreenBody(
   api: NccApi,
   tab: MutableState<MarketTab>,
   scope: CoroutineScope,
-  loading: MutableState<Set<String>>,
+  busyIds: MutableState<Set<String>>,
   selectedListing: MutableState<MarketListingCard?>,
-  requesting: MutableState<BkToastData?>,
+  toast: MutableState<BkToastData?>,
   loadBusy: MutableState<Boolean>,
   loadError: MutableState<String?>,
   loadedBoard: MutableState<MarketBoard?>,
@@ -227,11 +227,11 @@ private fun LazyItemScope.marketScreenBody(
     MarketContent(
       tab = tabValue(tab),
       board = board,
-      busyIds = busyIdsValue(loading),
+      busyIds = busyIdsValue(busyIds),
       onTake = remember { { card -> setSelectedCardState(selectedListing, card) } },
       onCancelListing = remember(scope, api) {
         { listing ->
-          runAction(scope, loading, requesting, api, loadBusy, loadError, loadedBoard, listing.id, "Corsa ritirata.") {
+          runAction(scope, busyIds, toast, api, loadBusy, loadError, loadedBoard, listing.id, "Corsa ritirata.") {
             cancelListing(api, listing)
           }
         }
@@ -240,8 +240,8 @@ private fun LazyItemScope.marketScreenBody(
         { proposal ->
           runAction(
             scope,
-            loading,
-            requesting,
+            busyIds,
+            toast,
             api,
             loadBusy,
             loadError,
@@ -254,7 +254,7 @@ private fun LazyItemScope.marketScreenBody(
       },
       onRejectProposal = remember(scope, api) {
         { proposal ->
-          runAction(scope, loading, requesting, api, loadBusy, loadError, loadedBoard, proposal.id, "Proposta rifiutata.") {
+          runAction(scope, busyIds, toast, api, loadBusy, loadError, loadedBoard, proposal.id, "Proposta rifiutata.") {
             rejectProposal(api, proposal)
           }
         }
@@ -268,8 +268,8 @@ private fun onOwnListingChosen(
   selectedListing: MutableState<MarketListingCard?>,
   api: NccApi,
   scope: CoroutineScope,
-  loading: MutableState<Set<String>>,
-  requesting: MutableState<BkToastData?>,
+  busyIds: MutableState<Set<String>>,
+  toast: MutableState<BkToastData?>,
   loadBusy: MutableState<Boolean>,
   loadError: MutableState<String?>,
   loadedBoard: MutableState<MarketBoard?>,
@@ -279,8 +279,8 @@ private fun onOwnListingChosen(
   setSelectedCardState(selectedListing, null)
   runAction(
     scope,
-    loading,
-    requesting,
+    busyIds,
+    toast,
     api,
     loadBusy,
     loadError,
@@ -350,7 +350,7 @@ private fun runAction(
     // A key that is already running is ignored, so a repeated tap can't start the same action
     // twice.
     if (key in busyIdsValue(busyIds)) return
-    setFiltersState(busyIds, busyIdsValue(busyIds) + key)
+    setBusyIdsState(busyIds, busyIdsValue(busyIds) + key)
     scope.launch {
         try {
             op()
@@ -365,7 +365,7 @@ private fun runAction(
         } finally {
             // Runs after success and failure alike. The set is read again here because other keys
             // may have been added or removed while op ran.
-            setFiltersState(busyIds, busyIdsValue(busyIds) - key)
+            setBusyIdsState(busyIds, busyIdsValue(busyIds) - key)
         }
     }
 }
@@ -466,40 +466,40 @@ private fun BoardCard(card: MarketListingCard, isBusy: Boolean, onTake: (MarketL
  */
 @Composable
 private fun MineCard(
-    n: MarketListingCard,
-    recv: List<MarketProposalCard>,
-    busy: Set<String>,
+    card: MarketListingCard,
+    proposals: List<MarketProposalCard>,
+    busyIds: Set<String>,
     onCancel: (MarketListingCard) -> Unit,
     onAccept: (MarketProposalCard) -> Unit,
     onReject: (MarketProposalCard) -> Unit,
 ) {
-    val open = n.status == "open"
+    val open = card.status == "open"
     // The remaining time is read from the clock only during composition, so it changes only when
     // the card recomposes. It stays null for closed listings, which then show no residual in
     // either the block or the amount column.
-    val residuo = if (open) marketResiduo(n.expiresDate, System.currentTimeMillis()) else null
+    val residuo = if (open) marketResiduo(card.expiresDate, System.currentTimeMillis()) else null
     NccResponsiveCard(
         tint = if (open) NccCardTint.Amber else NccCardTint.Plain,
         primary = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                MarketListingBlock(n, marketFacts(n, true), status = n.status, residuo = residuo)
-                // busy holds both proposal and listing ids. A row is marked busy while its own id
+                MarketListingBlock(card, marketFacts(card, true), status = card.status, residuo = residuo)
+                // busyIds holds both proposal and listing ids. A row is marked busy while its own id
                 // is in the set.
-                recv.forEach { ReceivedRow(it, it.id in busy, onAccept, onReject) }
+                proposals.forEach { ReceivedRow(it, it.id in busyIds, onAccept, onReject) }
             }
         },
-        secondary = { MarketAmountColumn(marketEur(n.compensoNet), residuo) },
+        secondary = { MarketAmountColumn(marketEur(card.compensoNet), residuo) },
         actions = {
             if (open) {
                 // Disabled while this listing's id is busy, so a withdrawal in progress cannot be
                 // sent twice.
                 NccSmallButton(
                     title = "Ritira dalla bacheca",
-                    onClick = { onCancel(n) },
+                    onClick = { onCancel(card) },
                     style = NccSmallButtonStyle.DestructiveOutline,
                     modifier = Modifier.fillMaxWidth(),
                     icon = Icons.AutoMirrored.Filled.Undo,
-                    enabled = n.id !in busy,
+                    enabled = card.id !in busyIds,
                 )
             }
         },
@@ -812,7 +812,7 @@ private fun setTabState(state: MutableState<MarketTab>, value: MarketTab) {
   state.value = value
 }
 
-private fun setFiltersState(state: MutableState<Set<String>>, value: Set<String>) {
+private fun setBusyIdsState(state: MutableState<Set<String>>, value: Set<String>) {
   state.value = value
 }
 
