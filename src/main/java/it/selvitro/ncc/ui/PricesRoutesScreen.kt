@@ -321,14 +321,14 @@ fun PricesRoutesScreen(
     val errorMessage = remember { mutableStateOf<String?>(null) }
     val sheetModeState = remember { mutableStateOf<PricingSheetMode?>(null) }
     var sheetMode by sheetModeState
-    val selected = remember { mutableStateOf(setOf<String>()) }
+    val togglingIds = remember { mutableStateOf(setOf<String>()) }
     val toastState = remember { mutableStateOf<BkToastData?>(null) }
     var toast by toastState
     // Search text, the expanded sets and didRestoreRegion survive recreation. The list, selection,
     // toast, proposals and open sheet start over.
     val searchTextState = rememberSaveable { mutableStateOf(initialSearch) }
     var searchText by searchTextState
-    val expandedGroups = rememberSaveable { mutableStateOf(setOf<String>()) }
+    val expandedZones = rememberSaveable { mutableStateOf(setOf<String>()) }
     val expandedRegions = rememberSaveable { mutableStateOf(setOf<String>()) }
     val didRestoreRegion = rememberSaveable { mutableStateOf(false) }
     val ctx = LocalContext.current
@@ -387,8 +387,8 @@ fun PricesRoutesScreen(
         ) {
             item("content") {
                 pricesListItem(
-                    list, searchTextState, expandedGroups, expandedRegions, cachePrefs, scope, api,
-                    didRestoreRegion, onOpenBatch, proposals, confirmingProposal, catalogState, selected,
+                    list, searchTextState, expandedZones, expandedRegions, cachePrefs, scope, api,
+                    didRestoreRegion, onOpenBatch, proposals, confirmingProposal, catalogState, togglingIds,
                     sheetModeState, isLoading, pairsState, errorMessage, toastState, pendingProposalState,
                 )
             }
@@ -467,7 +467,7 @@ internal suspend fun load(
     response: MutableState<RoutesResponse?>,
     errorText: MutableState<String?>,
     restoredRegions: MutableState<Boolean>,
-    selectedRegions: MutableState<Set<String>>,
+    expandedRegions: MutableState<Set<String>>,
     isFirstLoad: Boolean,
     isRetry: Boolean = false,
 ) {
@@ -492,7 +492,7 @@ internal suspend fun load(
             val region = prefs.getString("lastRegion", null)
             // The restored region is added to the current selection rather than replacing it.
             pricingRegionToRestore(pricingRegionGroups(nextRoutes, nextResponse.locations), region)
-                ?.let { selectedRegions.setExpandedRegions(readSelected(selectedRegions) + it) }
+                ?.let { expandedRegions.setExpandedRegions(readSelected(expandedRegions) + it) }
         }
         setLoading(loading, false)
     } catch (error: CancellationException) {
@@ -510,7 +510,7 @@ internal suspend fun load(
                 response,
                 errorText,
                 restoredRegions,
-                selectedRegions,
+                expandedRegions,
                 isFirstLoad,
                 isRetry = true,
             )
@@ -591,7 +591,7 @@ private fun setFlag(state: MutableState<Boolean>, value: Boolean) {
 private fun LazyItemScope.pricesListItem(
     pairs: List<RouteRow>?,
     searchQuery: MutableState<String>,
-    selectedRegions: MutableState<Set<String>>,
+    expandedZones: MutableState<Set<String>>,
     expandedRegions: MutableState<Set<String>>,
     preferences: SharedPreferences,
     scope: CoroutineScope,
@@ -601,7 +601,7 @@ private fun LazyItemScope.pricesListItem(
     proposals: MutableState<List<AgentProposal>?>,
     decidingProposal: MutableState<String?>,
     catalog: MutableState<RoutesResponse?>,
-    hiddenRegions: MutableState<Set<String>>,
+    togglingIds: MutableState<Set<String>>,
     sheetMode: MutableState<PricingSheetMode?>,
     isLoading: MutableState<Boolean>,
     pairsState: MutableState<List<RouteRow>?>,
@@ -619,20 +619,20 @@ private fun LazyItemScope.pricesListItem(
             pairs = pairs,
             searchText = searchQuery.value,
             onSearch = { searchQuery.value = it },
-            expandedZones = selectedRegions.value,
+            expandedZones = expandedZones.value,
             onToggleZone = { region ->
-                selectedRegions.value = if (selectedRegions.value.contains(region)) {
+                expandedZones.value = if (expandedZones.value.contains(region)) {
                     // Assigns a new set rather than changing it in place, so the state holds a new
                     // value each time a region is toggled.
-                    selectedRegions.value - region
+                    expandedZones.value - region
                 } else {
-                    selectedRegions.value + region
+                    expandedZones.value + region
                 }
             },
             locations = catalog.value?.locations.orEmpty(),
             expandedRegions = expandedRegions.value,
             onToggleRegion = { toggleRegion(preferences, expandedRegions, it) },
-            togglingIds = hiddenRegions.value,
+            togglingIds = togglingIds.value,
             onAdd = { sheetMode.value = PricingSheetMode.Add },
             onEdit = { row ->
                 sheetMode.value = PricingSheetMode.Edit(row)
@@ -640,7 +640,7 @@ private fun LazyItemScope.pricesListItem(
             onToggle = routeToggleHandler(
                 scope,
                 api,
-                hiddenRegions,
+                togglingIds,
                 preferences,
                 isLoading,
                 pairsState,
@@ -837,16 +837,16 @@ private fun regionClick(onRegionClick: (String) -> Unit, group: PricingRegionGro
 private fun PricesContentLocalita(
     group: PricingRegionGroup,
     query: String,
-    selectedNames: Set<String>,
-    expandedNames: Set<String>,
+    expandedZones: Set<String>,
+    togglingIds: Set<String>,
     onLocalitaClick: (String) -> Unit,
     onRouteClick: ((RouteRow) -> Unit)?,
     onRouteAction: ((RouteRow) -> Unit)?,
 ) {
     for (localita in group.localita) {
         // While a search query is non-empty, every località counts as selected, whatever
-        // selectedNames holds, so matches are never hidden behind a collapsed section.
-        val selected = query.isNotEmpty() || localita.name in selectedNames
+        // expandedZones holds, so matches are never hidden behind a collapsed section.
+        val selected = query.isNotEmpty() || localita.name in expandedZones
         // Keyed on the callback and the località, so the same lambda instance is reused across
         // recompositions and rebuilt only when either changes.
         val onToggle = remember(onLocalitaClick, localita) {
@@ -855,7 +855,7 @@ private fun PricesContentLocalita(
         LocalitaSection(
             group = localita,
             isOpen = selected,
-            togglingIds = expandedNames,
+            togglingIds = togglingIds,
             onToggleZone = onToggle,
             onEdit = onRouteClick,
             onToggle = onRouteAction,
