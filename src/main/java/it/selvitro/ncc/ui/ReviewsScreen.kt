@@ -414,14 +414,12 @@ private fun replyEditorContent(
     onSubmit: suspend (String) -> String,
     innerBox: ColumnScope
 ) {
-    // One unit: it raises the title 1 above Meta size and sets the field border width.
-    val titleBumpAndBorder = 1f
     Row(verticalAlignment = Alignment.CenterVertically) {
         val title = if (isReplyEditorOpen(editing) && card.reply != null) "Modifica risposta" else "Rispondi pubblicamente"
         val size = NccFont.size(NccFont.Style.Meta, nlc)
         NccText(
             title, Modifier.weight(1f),
-            style = nccTextStyle(size + titleBumpAndBorder, FontWeight.Bold, BkColor.ink)
+            style = nccTextStyle(size + 1f, FontWeight.Bold, BkColor.ink)
         )
         // The counter turns danger only for text that is non-empty but under 2 characters once
         // trimmed: " a " counts 3 yet shows red, while an empty field stays faint.
@@ -433,15 +431,14 @@ private fun replyEditorContent(
             )
         )
     }
-    val cornerAndVerticalPadding = 10f
-    val shape = RoundedCornerShape(cornerAndVerticalPadding.dp)
+    val shape = RoundedCornerShape(10.dp)
     val draftText = replyText(draft)
     val fieldEnabled = !isSending(sending)
     val style = nccTextStyle(NccFont.size(NccFont.Style.Body, nlc), color = BkColor.ink)
     val color = SolidColor(BkColor.azure)
     val sizedModifier = Modifier.fillMaxWidth().heightIn(min = 84.dp)
-    val framedModifier = sizedModifier.background(Color.White, shape).border(titleBumpAndBorder.dp, BkColor.line2, shape)
-    val fieldModifier = framedModifier.padding(12.dp, cornerAndVerticalPadding.dp)
+    val framedModifier = sizedModifier.background(Color.White, shape).border(1.dp, BkColor.line2, shape)
+    val fieldModifier = framedModifier.padding(12.dp, 10.dp)
     // Input is cut to 1000 characters, which keeps the "/1000" counter from exceeding its limit; a
     // 1200-character paste keeps the first 1000. Editing is disabled while a send is in progress.
     BasicTextField(
