@@ -532,7 +532,7 @@ private fun goToNextPage(
 // Contenuto di una singola pagina del pager dei giorni.
 @Composable
 private fun PagerScope.DayPageContent(
-    selected: LocalDate?,
+    today: LocalDate?,
     cache: SnapshotStateMap<String, List<ServiceCard>>,
     errors: SnapshotStateMap<String, String>,
     contentPadding: PaddingValues,
@@ -541,41 +541,40 @@ private fun PagerScope.DayPageContent(
     selectedDateState: MutableState<LocalDate>,
     nowMsState: MutableState<Long>,
     nextGlobalState: MutableState<ServiceCard?>,
-    vehicleLabel: (String?) -> String?,
+    coverUrl: (String?) -> String?,
     pageIndex: Int,
 ) {
     val date = windowDates(selected = readDate(state = selectedDateState))[pageIndex]
     val key = dayKey(date)
-    val isSelected = date == selected
+    val isToday = date == today
     val dayError = errors[key]
     // Prossimo servizio della giornata; se non ce ne sono più si ripiega
     // sul prossimo servizio globale, così resta visibile qualcosa in alto.
     val next =
-        if (isSelected) {
-            // This branch runs only when date equals selected, and date is never null, so selected
+        if (isToday) {
+            // This branch runs only when date equals today, and date is never null, so today
             // is non-null here.
-            nextUpcoming(services = cache[dayKey(selected!!)].orEmpty(), nowMs = readNowMs(state = nowMsState))
+            nextUpcoming(services = cache[dayKey(today!!)].orEmpty(), nowMs = readNowMs(state = nowMsState))
                 ?: readCard(state = nextGlobalState)
         } else {
             null
         }
-    val nextVehicle = next?.let { vehicleLabel(it.assignedVehicleId) }
+    val heroCover = next?.let { coverUrl(it.assignedVehicleId) }
     val nowMs = readNowMs(state = nowMsState)
     val pageBottomPadding = contentPadding.calculateBottomPadding()
-    val onRefresh =
+    val onRefresh: suspend (LocalDate, Boolean) -> Unit =
         remember(api) {
-            val refresh: suspend (LocalDate, Boolean) -> Unit = { day, force ->
+            { day, force ->
                 load(cache, api, errors, day, force)
             }
-            refresh
         }
     DayPage(
         date = date,
-        today = selected!!,
+        today = today!!,
         services = cache[key],
         error = dayError,
         hero = next,
-        heroCover = nextVehicle,
+        heroCover = heroCover,
         nowMs = nowMs,
         bottomInset = pageBottomPadding,
         loader = onRefresh,
@@ -1030,10 +1029,10 @@ private fun LazyListScope.dayContent(
     // The hero card shows only on today's page, and only when rides can be opened.
     if (date == today && hero != null && onOpenRide != null) {
         item(key = "hero") {
-            val carrier = dayChipLabel(hero.date, today)
-            val label = heroCountdown(hero, nowMs)
+            val dayChip = dayChipLabel(hero.date, today)
+            val countdown = heroCountdown(hero, nowMs)
             val onClick = remember(onOpenRide, hero) { { onOpenRide(hero) } }
-            ServicesNextRideHero(hero, heroCover, carrier, label, onClick)
+            ServicesNextRideHero(hero, heroCover, dayChip, countdown, onClick)
         }
     }
 
