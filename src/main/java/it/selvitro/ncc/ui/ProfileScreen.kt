@@ -831,11 +831,11 @@ private fun BoxWithConstraintsScope.documentRowContent(
     icon: ImageVector,
     tone: DocExpiryTone,
     title: String,
-    numero: String?,
-    scadenza: String?,
-    d: ProfileActions,
+    number: String?,
+    expiryMonth: String?,
+    actions: ProfileActions,
     interactive: Boolean,
-    content: @Composable () -> Unit,
+    chip: @Composable () -> Unit,
 ) {
     // Wide rows keep the editor in the trailing slot; on regular-or-wider
     // layouts that are not wide the editor is stacked below the row.
@@ -846,10 +846,10 @@ private fun BoxWithConstraintsScope.documentRowContent(
     // A non-interactive row gets no click handler, so it cannot open document editing. When wide,
     // the navigation chevron is hidden and the pencil marks the row as editable instead.
     NccListRow(
-        onClick = if (interactive) d.onEditDocuments else null,
+        onClick = if (interactive) actions.onEditDocuments else null,
         leading = NccLeading.BareIcon(icon, docToneInk(tone)),
         title = title,
-        subtitle = documentSubtitle(numero, expirySubtitle(scadenza, tone)),
+        subtitle = documentSubtitle(number, expirySubtitle(expiryMonth, tone)),
         chevron = !wide,
         // Editor beside the row, with a pencil only when wide.
         trailing = {
@@ -860,7 +860,7 @@ private fun BoxWithConstraintsScope.documentRowContent(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    content()
+                    chip()
                     if (wide) {
                         Icon(
                             Icons.Outlined.Edit,
@@ -878,7 +878,7 @@ private fun BoxWithConstraintsScope.documentRowContent(
                 Modifier.padding(top = 3.dp),
                 contentAlignment = Alignment.TopStart,
             ) {
-                content()
+                chip()
             }
         }) else null,
     )
@@ -886,9 +886,9 @@ private fun BoxWithConstraintsScope.documentRowContent(
 
 @Composable
 private fun VehiclesSection(
-    veicoli: List<VehicleCard>,
-    isSelf: Boolean,
-    d: ProfileActions,
+    vehicles: List<VehicleCard>,
+    interactive: Boolean,
+    actions: ProfileActions,
     today: LocalDate,
 ) {
     Column(
@@ -897,7 +897,7 @@ private fun VehiclesSection(
     ) {
         NccSectionTitle("Veicoli")
         // The warning shows only when fleetOfferGapSummary returns text; null means no notice.
-        fleetOfferGapSummary(veicoli)?.let { gap ->
+        fleetOfferGapSummary(vehicles)?.let { gap ->
             NccNotice(
                 tone = NccNoticeTone.Amber,
                 icon = Icons.Filled.Warning,
@@ -907,7 +907,7 @@ private fun VehiclesSection(
         NccGroup {
             // The placeholder appears only for an empty list, and the add row below still follows
             // it.
-            if (veicoli.isEmpty()) {
+            if (vehicles.isEmpty()) {
                 item {
                     Text(
                         "Nessun veicolo associato",
@@ -917,12 +917,12 @@ private fun VehiclesSection(
                     )
                 }
             }
-            veicoli.forEach { v -> item { VehicleEntry(v, today, d, isSelf) } }
+            vehicles.forEach { v -> item { VehicleEntry(v, today, actions, interactive) } }
             // The add row is always listed, but it only responds to clicks on the user's own
             // profile.
             item {
                 NccListRow(
-                    onClick = if (isSelf) d.onAddVehicle else null,
+                    onClick = if (interactive) actions.onAddVehicle else null,
                     leading = NccLeading.Tile(NccIcons.plus, BkColor.azure),
                     title = "Aggiungi veicolo",
                     chevron = true,
@@ -2166,11 +2166,11 @@ private fun VehicleEntry(
     card: VehicleCard,
     today: LocalDate,
     actions: ProfileActions,
-    isLast: Boolean,
+    interactive: Boolean,
 ) = VehicleRow(
     card = card,
     today = today,
-    onClick = remember(actions, card) { { actions.onEditVehicle(card) } }.takeUnless { !isLast },
+    onClick = remember(actions, card) { { actions.onEditVehicle(card) } }.takeUnless { !interactive },
 )
 
 // Measures the available width and lets the content pick the wide or narrow layout.
