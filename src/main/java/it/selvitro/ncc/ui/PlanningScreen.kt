@@ -263,13 +263,13 @@ private fun PlanningHeaderContent(store: PlanningStore, onBack: () -> Unit, scop
 
 @Composable
 private fun PlanningHeaderActions(
-    onMenu: () -> Unit,
+    onBack: () -> Unit,
     scope: CoroutineScope,
     store: PlanningStore,
 ) {
     NccPushHeader(
         title = "Planning",
-        onBack = onMenu,
+        onBack = onBack,
         subtitle = "Servizi",
         trailing = {
             NccSquareIconButton(NccIcons.arrowClockwise, { planningRefresh(scope, store) }, "Aggiorna", testTag = "planning-refresh")
@@ -498,7 +498,7 @@ private fun LaneRow(
     onTap: (PlanningItem) -> Unit,
 ) {
     // The lane spans 48 slots, two per hour, so the 24 hour columns below exactly fill this width.
-    val widthDp = slotWidth * 48
+    val widthDp = slotWidth * TOTAL_SLOTS
     Box(
         modifier = Modifier
             .width(widthDp)
@@ -956,20 +956,20 @@ private fun PlanningTimelineGrid(
     bottomPadding: Dp,
     modifier: Modifier = Modifier,
 ) {
-    val halfPx = nlc.pick(48.dp, 40.dp, 44.dp, 50.dp)
-    val vehicleCellW = nlc.pick(74.dp, 70.dp, 76.dp, 82.dp)
-    val rangeMinW = nlc.pick(150.dp, 180.dp, 200.dp, 220.dp)
+    val slotWidth = nlc.pick(48.dp, 40.dp, 44.dp, 50.dp)
+    val rowHeight = nlc.pick(74.dp, 70.dp, 76.dp, 82.dp)
+    val vehicleColumnWidth = nlc.pick(150.dp, 180.dp, 200.dp, 220.dp)
     val rowed = remember(response) { planningRowsPerLane(response.items) }
     val lanes = remember(response) { planningOrderedLanes(response) }
     // Items with no vehicle are grouped under "unassigned", the same id used for lane bands and
     // when moving items.
     val itemsByVeh = remember(response) { response.items.groupBy { it.vehicleId ?: "unassigned" } }
-    val gutterW = vehicleCellW - 16.dp
+    val blockHeight = rowHeight - 16.dp
     val compact = nlc == NccLayoutClass.Compact
-    val hs = rememberScrollState() // verticale (tutte le corsie)
-    val hs2 = rememberScrollState() // orizzontale (griglia + ruler + ancoraggio "ora")
+    val verticalScrollState = rememberScrollState() // verticale (tutte le corsie)
+    val horizontalScrollState = rememberScrollState() // orizzontale (griglia + ruler + ancoraggio "ora")
     val density = androidx.compose.ui.platform.LocalDensity.current
-    val slotPx = with(density) { halfPx.toPx() }
+    val slotPx = with(density) { slotWidth.toPx() }
     // Intervallo occupato da ogni corsia, per individuare la corsia di rilascio.
     val laneBands = remember { mutableStateMapOf<String, ClosedFloatingPointRange<Float>>() }
     var selected by remember { mutableStateOf<PlanningItem?>(null) }
@@ -983,16 +983,16 @@ private fun PlanningTimelineGrid(
         }
     }
     // Linea "adesso": solo se il giorno mostrato e' OGGI.
-    val todayStr =
+    val isToday =
         remember(response.date) {
             // The current date in Rome is formatted as ISO yyyy-MM-dd so it can be compared as
             // text with response.date.
             LocalDate.now(NCC_ROME_ZONE).format(DateTimeFormatter.ISO_LOCAL_DATE) == response.date
         }
     val nowPx =
-        if (todayStr) {
-            val nt = now.atZone(NCC_ROME_ZONE)
-            val minutes = nt.hour * 60 + nt.minute
+        if (isToday) {
+            val romeNow = now.atZone(NCC_ROME_ZONE)
+            val minutes = romeNow.hour * 60 + romeNow.minute
             // Each column is 30 minutes: 14:45 gives 885 minutes, which is 29.5 columns, or 2950
             // px when slotPx = 100 px.
             minutes / 30f * slotPx
@@ -1001,47 +1001,47 @@ private fun PlanningTimelineGrid(
         }
     // Apre posizionata ~1h prima di "adesso" (misura effettiva di colonna),
     // cosi' l'occhio si posa subito sull'ora corrente (o su un'ora utile fuori giornata).
-    LaunchedEffect(slotPx, todayStr, response.date) {
+    LaunchedEffect(slotPx, isToday, response.date) {
         // The target is one hour before the current hour, floored at 0, or 06:00 on any other day.
         // Each hour is two columns, so with slotPx = 100 px and 10:20 Rome time the grid scrolls
         // to 9 * 200 = 1800 px.
-        val targetHour = if (todayStr) maxOf(0, now.atZone(NCC_ROME_ZONE).hour - 1) else 6
-        hs2.scrollTo((slotPx * 2 * targetHour).toInt())
+        val targetHour = if (isToday) maxOf(0, now.atZone(NCC_ROME_ZONE).hour - 1) else 6
+        horizontalScrollState.scrollTo((slotPx * 2 * targetHour).toInt())
     }
     Row(
         modifier =
             modifier
-                .verticalScroll(hs)
+                .verticalScroll(verticalScrollState)
                 .padding(bottom = bottomPadding + 16.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.Top,
     ) {
         // Colonna 1: header etichette MEZZI (pannello fisso a sinistra).
-        Column(Modifier.width(rangeMinW).background(BkColor.card)) {
+        Column(Modifier.width(vehicleColumnWidth).background(BkColor.card)) {
             // This spacer matches the 38 dp HourRuler, so each vehicle header lines up with its
             // lane.
             Spacer(Modifier.height(38.dp))
             lanes.forEach { v ->
-                LaneHeader(v, laneHeight(vehicleCellW, rowed, v), compact, nlc)
+                LaneHeader(v, laneHeight(rowHeight, rowed, v), compact, nlc)
             }
         }
         // Griglia oraria con la barra ore SOPRA le corsie (l'asse segue lo scroll).
-        Box(modifier = Modifier.horizontalScroll(hs2)) {
+        Box(modifier = Modifier.horizontalScroll(horizontalScrollState)) {
             Column {
-                HourRuler(halfPx, 38.dp, nlc)
+                HourRuler(slotWidth, 38.dp, nlc)
                 lanes.forEachIndexed { idx, v ->
                     val vItems = itemsByVeh[v.id].orEmpty()
                     val alt = idx % 2 == 0
                     // This uses the same laneHeight call as the header column, so both columns
                     // keep equal row heights.
-                    val laneDp = laneHeight(vehicleCellW, rowed, v)
+                    val laneDp = laneHeight(rowHeight, rowed, v)
                     LaneRow(
                         items = vItems,
                         slotWidthPx = slotPx,
-                        slotWidth = halfPx,
+                        slotWidth = slotWidth,
                         laneHeight = laneDp,
-                        rowHeight = vehicleCellW,
-                        blockHeight = gutterW,
+                        rowHeight = rowHeight,
+                        blockHeight = blockHeight,
                         zebra = alt,
                         onBoundsChanged = { laneBands[v.id] = it },
                         onDrop = { item, pos ->
@@ -1066,7 +1066,7 @@ private fun PlanningTimelineGrid(
             if (nowPx != null) {
                 val nowDp = with(density) { nowPx.toDp() }
                 // The line spans every lane plus the 38 dp ruler.
-                val gridH = lanes.fold(0.dp) { acc, lane -> acc + laneHeight(vehicleCellW, rowed, lane) } + 38.dp
+                val gridH = lanes.fold(0.dp) { acc, lane -> acc + laneHeight(rowHeight, rowed, lane) } + 38.dp
                 Column(
                     modifier =
                         Modifier
