@@ -645,7 +645,7 @@ private fun FleetMapContent(
     position: FleetPosition?,
     nlc: NccLayoutClass,
     routePoints: MutableState<List<LatLng>>,
-    pickupLatLng: MutableState<LatLng?>,
+    routeTarget: MutableState<LatLng?>,
     isPickup: MutableState<Boolean>,
     etaMs: MutableState<Long?>,
     fleetPositions: MutableState<List<FleetPosition>>,
@@ -664,17 +664,17 @@ private fun FleetMapContent(
         )
     }
 
-    val pickupPos = pickupLatLng.value
+    val targetPos = routeTarget.value
     val markerRide = position?.ride
-    if (pickupPos != null && markerRide != null) {
+    if (targetPos != null && markerRide != null) {
         // L'orario previsto vale solo in fase di pickup; il ritardo confronta ETA e orario previsto.
         val scheduledMs = if (isPickup.value) markerRide.pickupToday else null
         val markerIsLate = fleetEtaLate(etaMs.value, scheduledMs)
         val markerWarns = NccLiveRules.warns(markerRide.live)
         // The remembered state keeps its first position, so this effect moves the marker whenever
         // the pickup point changes.
-        val state = rememberMarkerState(key = "fleet-arrival", position = pickupPos)
-        LaunchedEffect(pickupPos) { state.position = pickupPos }
+        val state = rememberMarkerState(key = "fleet-arrival", position = targetPos)
+        LaunchedEffect(targetPos) { state.position = targetPos }
         // The pin is drawn once as a bitmap and redrawn only when a key changes. Absent times are
         // keyed as 0L.
         MarkerComposable(
@@ -1067,21 +1067,21 @@ private fun EtaRow(
     // scheduledMs is null for a non-pickup ETA, so there is no schedule to measure lateness
     // against.
     val late = fleetEtaLate(etaMs, scheduledMs)
-    val inRoute = NccLiveRules.warns(ride.live)
+    val liveWarns = NccLiveRules.warns(ride.live)
     // ambra = in ritardo, grigio = avvisi live, verde = nei tempi.
     val accent = when {
         late -> BkColor.amber
-        inRoute -> BkColor.muted
+        liveWarns -> BkColor.muted
         else -> BkColor.ok
     }
     // Must keep the same branch order as the accent above, so the icon and the verdict text always
     // share one state. A late ride with live warnings shows as late in both.
     val verdictColor = when {
         late -> NccColor.amberText
-        inRoute -> BkColor.muted
+        liveWarns -> BkColor.muted
         else -> NccColor.okInk
     }
-    val (clock, verdict) = fleetEtaParts(etaMs, scheduledMs, etaIsPickup, liveWarns = inRoute)
+    val (clock, verdict) = fleetEtaParts(etaMs, scheduledMs, etaIsPickup, liveWarns = liveWarns)
     // One point above the standard Meta size.
     val meta = NccFont.size(NccFont.Style.Meta, nlc) + 1
     Row(
