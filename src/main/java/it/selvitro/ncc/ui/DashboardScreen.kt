@@ -222,31 +222,31 @@ fun DashboardScreen(
  */
 internal suspend fun dashboardScreenLoad(
     api: NccApi,
-    loadingS: MutableState<Boolean>,
-    periodS: MutableState<StatsPeriod>,
-    dataS: MutableState<StatsData?>,
-    errorS: MutableState<String?>,
+    loadingState: MutableState<Boolean>,
+    periodState: MutableState<StatsPeriod>,
+    dataState: MutableState<StatsData?>,
+    errorState: MutableState<String?>,
     initial: Boolean,
 ) {
-    if (initial) loadingS.value = true
-    val requested = periodS.value
+    if (initial) loadingState.value = true
+    val requested = periodState.value
     try {
         val result = api.stats(requested.query)
         // A period picked while this ran has its own load; this answer is dropped.
-        if (requested != periodS.value) return
-        dataS.value = result
-        errorS.value = null
+        if (requested != periodState.value) return
+        dataState.value = result
+        errorState.value = null
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
-        if (requested != periodS.value) return
-        // A failed load keeps the previous dataS value, so stale stats stay visible and the error
+        if (requested != periodState.value) return
+        // A failed load keeps the previous dataState value, so stale stats stay visible and the error
         // is shown only when there is nothing to show.
-        errorS.value = e.message ?: "Errore di caricamento."
+        errorState.value = e.message ?: "Errore di caricamento."
     }
     // Cleared after both success and failure, so the item falls through to the error branch when
     // no data was ever loaded.
-    loadingS.value = false
+    loadingState.value = false
 }
 
 // List item body: the stats, a faded placeholder while loading, or the error with a retry.
@@ -256,22 +256,22 @@ private fun DashboardItemContent(
     onOpenDriver: (String, String) -> Unit,
     onOpenReviews: () -> Unit,
     api: NccApi,
-    periodS: MutableState<StatsPeriod>,
-    loadingS: MutableState<Boolean>,
-    errorS: MutableState<String?>,
-    dataS: MutableState<StatsData?>,
+    periodState: MutableState<StatsPeriod>,
+    loadingState: MutableState<Boolean>,
+    errorState: MutableState<String?>,
+    dataState: MutableState<StatsData?>,
 ) {
     if (data != null) {
-        DashboardContent(data, periodS.value, onOpenDriver = onOpenDriver, onOpenReviews = onOpenReviews)
-    } else if (loadingS.value) {
-        DashboardContent(STATS_PLACEHOLDER, periodS.value, Modifier.alpha(0.4f), interactive = false)
+        DashboardContent(data, periodState.value, onOpenDriver = onOpenDriver, onOpenReviews = onOpenReviews)
+    } else if (loadingState.value) {
+        DashboardContent(STATS_PLACEHOLDER, periodState.value, Modifier.alpha(0.4f), interactive = false)
     } else {
-        // Keyed on api and periodS, so retry reloads with the period selected at the time it is
+        // Keyed on api and periodState, so retry reloads with the period selected at the time it is
         // pressed.
-        val retry = remember(api, periodS) {
-            suspend { dashboardScreenLoad(api, loadingS, periodS, dataS, errorS, true) }
+        val retry = remember(api, periodState) {
+            suspend { dashboardScreenLoad(api, loadingState, periodState, dataState, errorState, true) }
         }
-        NccErrorState("Impossibile caricare le statistiche", errorS.value, retry, Modifier.padding(top = 24.dp))
+        NccErrorState("Impossibile caricare le statistiche", errorState.value, retry, Modifier.padding(top = 24.dp))
     }
 }
 
