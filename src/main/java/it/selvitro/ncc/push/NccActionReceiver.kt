@@ -39,13 +39,13 @@ class NccActionReceiver : BroadcastReceiver() {
                 // The receiver can start in a cold process with no Activity, so the graph is
                 // initialised here before auth is read.
                 NccAppGraph.init(appContext)
-                val h = NccApi(NccAppGraph.auth, client = actionHttpClient)
+                val api = NccApi(NccAppGraph.auth, client = actionHttpClient)
                 // The coroutine timeout matches the OkHttp callTimeout. If it expires, ok is null
                 // and is treated like a failure.
                 val ok = withTimeoutOrNull(ACTION_TIMEOUT_MS) {
                     // Any exception from dispatch, including a missing extra, becomes false rather
                     // than escaping the launch.
-                    runCatching { dispatch(action, intent, h) }.isSuccess
+                    runCatching { dispatch(action, intent, api) }.isSuccess
                 }
                 // La notifica si chiude SOLO se l'azione è riuscita: su errore o timeout resta
                 // visibile con lo stesso pulsante per riprovare.
@@ -60,16 +60,16 @@ class NccActionReceiver : BroadcastReceiver() {
         }
     }
 
-    private suspend fun dispatch(action: String, intent: Intent, h: NccApi) {
+    private suspend fun dispatch(action: String, intent: Intent, api: NccApi) {
         when (action) {
-            ACTION_SERVICE_CONFIRM -> ackServiceChange(intent, h, "confirm")
+            ACTION_SERVICE_CONFIRM -> ackServiceChange(intent, api, "confirm")
             // Presa visione = ack puro, come la conferma.
-            ACTION_SERVICE_SEEN -> ackServiceChange(intent, h, "confirm")
-            ACTION_SERVICE_ASSIST -> ackServiceChange(intent, h, "assist")
-            ACTION_MARKET_PROPOSE -> h.proposeMarketSuggestion(requireSuggestionId(intent))
-            ACTION_MARKET_ACCEPT -> h.respondMarketProposal(requireProposalId(intent), "accept")
-            ACTION_MARKET_REJECT -> h.respondMarketProposal(requireProposalId(intent), "reject")
-            ACTION_MARKET_DISMISS -> h.dismissMarketSuggestion(requireSuggestionId(intent))
+            ACTION_SERVICE_SEEN -> ackServiceChange(intent, api, "confirm")
+            ACTION_SERVICE_ASSIST -> ackServiceChange(intent, api, "assist")
+            ACTION_MARKET_PROPOSE -> api.proposeMarketSuggestion(requireSuggestionId(intent))
+            ACTION_MARKET_ACCEPT -> api.respondMarketProposal(requireProposalId(intent), "accept")
+            ACTION_MARKET_REJECT -> api.respondMarketProposal(requireProposalId(intent), "reject")
+            ACTION_MARKET_DISMISS -> api.dismissMarketSuggestion(requireSuggestionId(intent))
         }
     }
 
@@ -86,14 +86,14 @@ class NccActionReceiver : BroadcastReceiver() {
             ?: throw IllegalArgumentException("proposalId mancante nell'azione notifica")
 
     // Passa solo table+id della corsa; kind vale "change" se assente.
-    private suspend fun ackServiceChange(intent: Intent, h: NccApi, action: String) {
+    private suspend fun ackServiceChange(intent: Intent, api: NccApi, action: String) {
         val table = intent.getStringExtra(EXTRA_TABLE)
             ?: throw IllegalArgumentException("table mancante nell'azione notifica")
         val id = intent.getStringExtra(EXTRA_ID)
             ?: throw IllegalArgumentException("id mancante nell'azione notifica")
         val kind = intent.getStringExtra(EXTRA_KIND)
         // When the notification did not carry a kind, "change" is sent.
-        h.ackServiceChange(table, id, action, kind ?: "change")
+        api.ackServiceChange(table, id, action, kind ?: "change")
     }
 
     companion object {
