@@ -123,7 +123,7 @@ fun NccPushHeader(
 private fun HeaderBrand(layout: NccLayoutClass, modifier: Modifier = Modifier) {
     val logoSize = NccSize.brandKey(layout)
     // Dimensione del wordmark BL▣KEYS: nessuna esplicita su Compact, altrimenti scala con il layout.
-    val tm = if (layout == NccLayoutClass.Compact) null
+    val wordmarkSize = if (layout == NccLayoutClass.Compact) null
         else layout.pick(10f, 11.5f, 13f)
-    NccBrand(modifier, NccBrand.Layout.Stacked, logoSize, tm)
+    NccBrand(modifier, NccBrand.Layout.Stacked, logoSize, wordmarkSize)
 }
