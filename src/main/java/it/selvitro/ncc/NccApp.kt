@@ -19,6 +19,7 @@ import it.selvitro.ncc.data.AuthStore
 import it.selvitro.ncc.data.AuthState
 import it.selvitro.ncc.shell.NccShell
 import it.selvitro.ncc.ui.LoginScreen
+import it.selvitro.ncc.ui.NccIntro
 import it.selvitro.ncc.ui.NccIntroScreen
 import kotlinx.coroutines.delay
 
@@ -32,7 +33,7 @@ fun NccApp(store: AuthStore) {
         LaunchedEffect(Unit) {
             // The 900 ms starts after the first frame is drawn, not at composition, so slow
             // startup doesn't eat the intro time.
-            withFrameNanos { }; delay(900); showIntro = false
+            withFrameNanos { }; delay(NccIntro.HOLD_MS); showIntro = false
         }
     }
     Box(modifier = Modifier.fillMaxSize()) {
