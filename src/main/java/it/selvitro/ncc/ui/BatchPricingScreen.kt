@@ -466,17 +466,17 @@ private fun LazyItemScope.batchPricingItem(
             )
         },
         right = {
-            val sedanText = sedanTextOf(sedanNet)
-            val minivanText = minivanTextOf(minivanNet)
-            val alsoReturnNow = isAlsoReturnChecked(alsoReturn)
+            val sedanText = getSedanNet(sedanNet)
+            val minivanText = getMinivanNet(minivanNet)
+            val alsoReturnNow = isAlsoReturn(alsoReturn)
             val onSedanChange = remember(sedanNet) {
-                { value: String -> setSedanText(sedanNet, value) }
+                { value: String -> setSedanNet(sedanNet, value) }
             }
             val onMinivanChange = remember(minivanNet) {
-                { value: String -> setMinivanText(minivanNet, value) }
+                { value: String -> setMinivanNet(minivanNet, value) }
             }
             val onToggle = remember(alsoReturn) {
-                { setAlsoReturnChecked(alsoReturn, !isAlsoReturnChecked(alsoReturn)) }
+                { setAlsoReturn(alsoReturn, !isAlsoReturn(alsoReturn)) }
             }
             PriceSection(
                 sedanNet = sedanText,
@@ -946,12 +946,6 @@ private fun departuresOf(state: MutableState<Set<String>>): Set<String> = state.
 private fun setDepartures(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
 private fun destinationsOf(state: MutableState<Set<String>>): Set<String> = state.value
 private fun setDestinations(state: MutableState<Set<String>>, value: Set<String>) { state.value = value }
-private fun sedanTextOf(state: MutableState<String>): String = state.value
-private fun setSedanText(state: MutableState<String>, value: String) { state.value = value }
-private fun minivanTextOf(state: MutableState<String>): String = state.value
-private fun setMinivanText(state: MutableState<String>, value: String) { state.value = value }
-private fun isAlsoReturnChecked(state: MutableState<Boolean>): Boolean = state.value
-private fun setAlsoReturnChecked(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 /**
  * Listino a gruppi: partenze e destinazioni scelte nell'albero, un prezzo unico, il piano in
