@@ -1791,6 +1791,7 @@ fun ProfileScreen(
     val toastState = remember { mutableStateOf<BkToastData?>(null) }
     var toast by toastState
     val uriHandler = LocalUriHandler.current
+    val coroutineScope = rememberCoroutineScope()
 
     // Keyed on Unit, so the first load runs once when the screen enters composition and not on
     // recomposition. It passes true, as retry does, while pull-to-refresh passes false.
@@ -1845,9 +1846,8 @@ fun ProfileScreen(
                 item { CircularProgressIndicator() }
             } else {
                 item {
-                    // onRetry is a plain click callback, so the scope is remembered here and the
-                    // reload runs in a coroutine launched from it.
-                    val coroutineScope = rememberCoroutineScope()
+                    // onRetry is a plain click callback, so the reload runs in a coroutine launched
+                    // from the screen's scope, which outlives this item when the spinner replaces it.
                     ProfileErrorState(
                         message = errorMessage,
                         onRetry = {

@@ -24,8 +24,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.backend.NccBackend
 import java.awt.image.BufferedImage
 import java.io.File
+import java.net.URI
 import java.time.LocalDate
 import javax.imageio.ImageIO
 
@@ -39,6 +41,18 @@ class ProfileScreenTest : DispatchScreensTestBase() {
 
     private fun ComposeUiTest.showProfile() {
         show { ProfileScreen(api = api, auth = auth, contentPadding = PaddingValues()) }
+        waitForText("Mercedes Classe E")
+    }
+
+    @Test
+    fun aRetryAfterAFailedLoadShowsTheProfile() = runComposeUiTest {
+        val port = URI(backend.baseUrl).port
+        backend.stop()
+        show { ProfileScreen(api = api, auth = auth, contentPadding = PaddingValues()) }
+        waitForText("Impossibile caricare il profilo")
+        backend = NccBackend.start(port)
+        runBlocking { auth.login("operatore@ncc.test", "Ncc2026!") }
+        node(hasText("Riprova")).performClick()
         waitForText("Mercedes Classe E")
     }
 
