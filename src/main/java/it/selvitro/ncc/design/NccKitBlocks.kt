@@ -52,7 +52,9 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import coil.compose.AsyncImage
 import it.selvitro.core.design.BkColor
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Riquadro importo con etichetta sopra. Il valore è una stringa già
@@ -203,7 +205,8 @@ fun NccEmptyState(
 
 /**
  * Stato d'errore: [NccEmptyState] con un'azione "Riprova" che lancia
- * [onRetry] in una coroutine.
+ * [onRetry] in una coroutine. La coroutine non si annulla quando il riprova
+ * sostituisce questo stato con il caricamento.
  */
 @Composable
 fun NccErrorState(
@@ -222,7 +225,7 @@ fun NccErrorState(
         NccEmptyState(NccIcons.wifiSlash, title, message = message)
         NccButton(
             "Riprova",
-            { scope.launch { onRetry() } },
+            { scope.launch { withContext(NonCancellable) { onRetry() } } },
             NccButtonStyle.Outline,
             Modifier.widthIn(max = 240.dp),
             NccIcons.arrowClockwise,

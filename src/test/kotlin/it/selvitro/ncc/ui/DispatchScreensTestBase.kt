@@ -22,6 +22,7 @@ import org.junit.After
 import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import stubs.backend.NccBackend
+import java.net.URI
 
 /** The backend stand-in started in-process and the seeded operator signed in through AuthStore. */
 @OptIn(ExperimentalTestApi::class)
@@ -37,6 +38,12 @@ abstract class DispatchScreensTestBase {
         auth = AuthStore(EncryptedSessionStore(RuntimeEnvironment.getApplication()))
         runBlocking { auth.login("operatore@ncc.test", "Ncc2026!") }
         api = NccApi(auth)
+    }
+
+    /** Starts the stopped stand-in again on its port, fresh from the seed, and signs the operator in anew. */
+    fun restartBackend() {
+        backend = NccBackend.start(URI(backend.baseUrl).port)
+        runBlocking { auth.login("operatore@ncc.test", "Ncc2026!") }
     }
 
     @After

@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.runComposeUiTest
 import it.selvitro.ncc.data.dispatchInsights
 import kotlinx.coroutines.runBlocking
@@ -35,10 +36,12 @@ class InsightsScreenTest : DispatchScreensTestBase() {
     }
 
     @Test
-    fun failedLoadShowsTheErrorWithRetry() = runComposeUiTest {
+    fun failedLoadShowsTheErrorAndItsRetryLoads() = runComposeUiTest {
         backend.stop()
         show { InsightsScreen(api = api, onBack = {}, contentPadding = PaddingValues()) }
         waitForText("Impossibile caricare le statistiche")
-        node(hasText("Riprova")).assertExists()
+        restartBackend()
+        node(hasText("Riprova")).performClick()
+        waitForText("Vinte da te")
     }
 }

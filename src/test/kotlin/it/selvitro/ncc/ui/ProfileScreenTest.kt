@@ -24,10 +24,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.backend.NccBackend
 import java.awt.image.BufferedImage
 import java.io.File
-import java.net.URI
 import java.time.LocalDate
 import javax.imageio.ImageIO
 
@@ -46,12 +44,10 @@ class ProfileScreenTest : DispatchScreensTestBase() {
 
     @Test
     fun aRetryAfterAFailedLoadShowsTheProfile() = runComposeUiTest {
-        val port = URI(backend.baseUrl).port
         backend.stop()
         show { ProfileScreen(api = api, auth = auth, contentPadding = PaddingValues()) }
         waitForText("Impossibile caricare il profilo")
-        backend = NccBackend.start(port)
-        runBlocking { auth.login("operatore@ncc.test", "Ncc2026!") }
+        restartBackend()
         node(hasText("Riprova")).performClick()
         waitForText("Mercedes Classe E")
     }
