@@ -38,6 +38,9 @@ private fun sampleService(
     balanceStatus: String? = null,
     status: String = "confirmed",
     flight: String? = "FR1234",
+    supplierId: String? = "azzurra-viaggi",
+    netToKeys: Double = 128.0,
+    supplierName: String? = "Azzurra Viaggi",
 ) = ServiceCard(
     id = "preview",
     pickupDate = "2026-10-09",
@@ -59,6 +62,9 @@ private fun sampleService(
     vendorName = "John Smith",
     isShared = false,
     reference = "booking",
+    supplierId = supplierId,
+    netToKeys = netToKeys,
+    supplierName = supplierName,
 )
 
 // Pagina del catalogo: intestazione dell'app sopra la lista dei componenti.
