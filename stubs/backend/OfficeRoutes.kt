@@ -190,7 +190,7 @@ fun NccBackend.officeRoutes() {
         if ((sedan ?: 1.0) <= 0 || (minivan ?: 1.0) <= 0) fail(422, "Netto non valido.")
         val f = s.location(from); val t = s.location(to)
         val old = s.pricing.firstOrNull { it.fromSlug == from && it.toSlug == to }
-        val row = RouteRow(from, f.name, to, t.name, sedan ?: old?.sedanNet, minivan ?: old?.minivanNet, true, status)
+        val row = RouteRow(from, f.name, to, t.name, sedan ?: old?.sedanNet, minivan ?: old?.minivanNet, old?.active ?: true, status)
         if (old == null) s.pricing += row else s.pricing.put(old, row)
     }
     on("GET", "$a/pricing") { reply(PricingData.serializer(), PricingData(s.pricing)) }

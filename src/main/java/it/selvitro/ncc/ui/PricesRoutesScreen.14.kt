@@ -56,7 +56,7 @@ private fun PricingFormSheet(
     var toSlug by remember { mutableStateOf(pair?.toSlug ?: "") }
     var sedanNet by remember { mutableStateOf(pair?.sedanNet?.let(::pricingPlain) ?: "") }
     var minivanNet by remember { mutableStateOf(pair?.minivanNet?.let(::pricingPlain) ?: "") }
-    var setActive by remember { mutableStateOf(true) }
+    var setActive by remember { mutableStateOf(pair?.active ?: true) }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     val locations = response?.locations.orEmpty()

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.runComposeUiTest
 import it.selvitro.ncc.data.RouteRow
 import org.junit.Assert.assertEquals
@@ -73,6 +74,16 @@ class PricesRoutesScreenTest : DispatchScreensTestBase() {
         waitUntil(timeoutMillis = 10_000) { row("roma-fiumicino", "positano")?.active == false }
         waitForText("Tratta sospesa")
         waitForText("Sospesa")
+    }
+
+    @Test
+    fun editingAPausedRoutesPriceKeepsItPaused() = runComposeUiTest {
+        open(search = "Ravello")
+        onNode(hasTestTag("pricing-row") and hasText("Napoli Centrale", substring = true)).performClick()
+        onNode(hasSetTextAction() and hasText("130")).performTextReplacement("140")
+        onNodeWithTag("pricing-save").performClick()
+        waitUntil(timeoutMillis = 10_000) { synchronized(backend.state) { row("napoli-centrale", "ravello")!!.sedanNet == 140.0 } }
+        assertFalse(synchronized(backend.state) { row("napoli-centrale", "ravello")!!.active })
     }
 
     @Test
