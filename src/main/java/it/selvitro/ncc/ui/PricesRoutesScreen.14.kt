@@ -89,8 +89,8 @@ private fun PricingFormSheet(
                                 PricingUpsertBody(
                                     fromSlug = fromSlug,
                                     toSlug = toSlug,
-                                    sedanNet = sedanNet.toDoubleOrNull(),
-                                    minivanNet = minivanNet.toDoubleOrNull(),
+                                    sedanNet = pricingParse(sedanNet),
+                                    minivanNet = pricingParse(minivanNet),
                                     active = isNewRoute || setActive,
                                 ),
                             )
